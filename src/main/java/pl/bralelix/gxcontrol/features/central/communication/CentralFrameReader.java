@@ -1,0 +1,26 @@
+package pl.bralelix.gxcontrol.features.central.communication;
+
+import java.io.InputStream;
+
+import pl.bralelix.gxcontrol.communication.Frame;
+import pl.bralelix.gxcontrol.communication.FrameReader;
+
+public class CentralFrameReader extends FrameReader {
+
+    public CentralFrameReader(InputStream inputStream){
+        super(inputStream);
+    }
+
+    @Override
+    protected Frame createFrame(byte[] frameBytes){
+        return new CentralFrame(frameBytes);
+    }
+
+    @Override
+    public int getLengthBytesCount(){
+        // Must equal CentralFrameBuilder.LENGTH_BYTES_COUNT, or every offset in CentralFrame
+        // shifts.
+        return 4;
+    }
+
+}

@@ -1,0 +1,82 @@
+package pl.bralelix.gxcontrol.features.central.service.handlers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+
+import pl.bralelix.gxcontrol.database.domain.Event;
+import pl.bralelix.gxcontrol.features.central.communication.protocolController.Controller;
+import pl.bralelix.gxcontrol.features.central.dataHelper.EventHelper;
+import pl.bralelix.gxcontrol.features.central.service.message.EndOfEventsMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.state.EventsStateMessage;
+import pl.bralelix.gxcontrol.util.ByteUtils;
+
+public class EventReadHandler implements CentralCommandHandler {
+
+    private static final int BYTES_PER_EVENT = 8;
+    private static final int BYTES_PER_CODE = 2;
+    private static final int BYTES_PER_TIMESTAMP = 4;
+    private static final int MONITOR_RECORD_BYTE = 0;
+    private static final int CODE_RECORD_BYTE = 1;
+    private static final int TIMESTAMP_RECORD_BYTE = 4;
+
+    private EventBus bus;
+
+    @Override
+    public void handle(byte[] answer, Controller controller) {
+        if (answer.length < 3) {
+            return;
+        }
+        Integer NN = ByteUtils.getInt(answer[2]); //NN - number of events
+        readEvents(NN, answer);
+    }
+
+    private void readEvents(Integer NN, byte[] answer) {
+        Integer indexUSUN = ByteUtils.byteArrayToInt(answer, 0, 2);  //line number in memory [2 bytes]
+        byte[] data = Arrays.copyOfRange(answer, 3, answer.length);
+        NN = Math.min(NN, data.length / BYTES_PER_EVENT);
+        int count = 0;
+        for(int i=0; i<data.length-1; i++){
+            if(data[i] == (byte)0xFF)
+                count++;
+            else
+                count = 0;
+            if(count == BYTES_PER_EVENT){
+                EndOfEventsMessage msg = new EndOfEventsMessage();
+                EventBus.getDefault().postSticky(msg);
+                break;
+            }
+        }
+        List<Event> events = new ArrayList<>();
+        Integer eventIndex = indexUSUN + NN - 1;
+        Integer be=0;
+        for(int i=NN; i>0; i--){
+            Event event = new Event();
+            event.setIndex(eventIndex - be);
+
+            if(EventHelper.checkIfEmptyEvent(data, i*BYTES_PER_EVENT, BYTES_PER_EVENT)){
+                event.setCode(null);
+            } else{
+                byte[] record = new byte[BYTES_PER_EVENT]; //one event data
+                Arrays.fill( record, (byte) 0 );
+                System.arraycopy(data, i*BYTES_PER_EVENT-BYTES_PER_EVENT, record, 0, BYTES_PER_EVENT);
+                event.setMonitoringStateS1((record[MONITOR_RECORD_BYTE] >> 4) & 0xF); // 4 high bits
+                event.setMonitoringStateS2(record[MONITOR_RECORD_BYTE] & 0xF); // 4 low bits
+                event.setCode(ByteUtils.byteArrayToInt(record, CODE_RECORD_BYTE, BYTES_PER_CODE));
+                event.setTimestamp(ByteUtils.byteArrayToInt(record, TIMESTAMP_RECORD_BYTE, BYTES_PER_TIMESTAMP));
+                be++;
+            }
+            events.add(event);
+        }
+        write(new EventsStateMessage(events));
+    }
+
+    private void write(Object data) {
+        if (bus == null) {
+            bus = EventBus.getDefault();
+        }
+        bus.post(data);
+    }
+}

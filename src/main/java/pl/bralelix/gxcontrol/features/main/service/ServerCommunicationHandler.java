@@ -1,0 +1,84 @@
+package pl.bralelix.gxcontrol.features.main.service;
+
+import io.noties.debug.Debug;
+
+import java.net.InetSocketAddress;
+
+import org.greenrobot.eventbus.EventBus;
+
+import pl.bralelix.gxcontrol.communication.Frame;
+import pl.bralelix.gxcontrol.features.main.communication.ServerMessage;
+import pl.bralelix.gxcontrol.util.HexUtils;
+
+public class ServerCommunicationHandler {
+
+	private String imeiOrMac;
+
+	private InetSocketAddress redirectAddress;
+
+	private EventBus bus;
+
+	public void handleServerResponse(Frame response) {
+
+		if (1282 == response.getCode()) {
+			successBehaviour(response.getDataAsString());
+		} else if (1284 == response.getCode()) {
+			redirectBehaviour(response.getDataAsString());
+		} else if (1287 == response.getCode()) {
+			final byte statusCode = response.getData()[5];
+			failBehaviour(statusCode);
+		}
+	}
+
+	private void successBehaviour(String dataAsString) {
+
+		int port1 = HexUtils.toInt(dataAsString.substring(10, 14));
+
+		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port1);
+
+		ServerMessage message = new ServerMessage(104, imeiOrMac, address);
+		write(message);
+	}
+
+
+	private void redirectBehaviour(String data) {
+		int port = HexUtils.toInt(data.substring(0, 4));
+		redirectAddress = InetSocketAddress.createUnresolved(HexUtils.toIp(data.substring(4, 12)), port);
+	}
+
+	private void failBehaviour(byte statusCode) {
+		switch (statusCode) {
+			case 3:
+				//falls through
+			case 5:
+				Debug.d("Central for given IMEI/MAC and code not found on server.");
+				write(new ServerMessage(101));
+				break;
+			case 4:
+				Debug.d("Central is not connected to server.");
+				write(new ServerMessage(103));
+				break;
+			default:
+				Debug.d("Connection cannot be established, status: " + statusCode);
+				write(new ServerMessage(105));
+				break;
+		}
+	}
+
+	private void write(Object object) {
+
+		if (null == bus) {
+			bus = EventBus.getDefault();
+		}
+		bus.postSticky(object);
+	}
+
+	public InetSocketAddress getRedirectAddress() {
+		return redirectAddress;
+	}
+
+
+	public void setImeiOrMac(String imeiOrMac) {
+		this.imeiOrMac = imeiOrMac;
+	}
+}

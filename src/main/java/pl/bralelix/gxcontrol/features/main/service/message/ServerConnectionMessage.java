@@ -1,0 +1,4 @@
+package pl.bralelix.gxcontrol.features.main.service.message;
+
+public class ServerConnectionMessage {
+}

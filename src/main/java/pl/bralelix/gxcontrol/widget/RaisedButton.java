@@ -1,0 +1,48 @@
+package pl.bralelix.gxcontrol.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.DrawableRes;
+
+import pl.bralelix.gxcontrol.R;
+
+public class RaisedButton extends FrameLayout {
+
+    private String text;
+
+    protected TextView textTV;
+
+    @DrawableRes
+    private int drawableLeft;
+
+    /**
+     * Needs textTV bound first; the generated subclass calls this once the layout is inflated.
+     */
+    protected void setupText() {
+        textTV.setText(text);
+        textTV.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, 0, 0, 0);
+    }
+
+    public RaisedButton(Context context) {
+        super(context);
+    }
+
+    public RaisedButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Index 1 is the text and index 0 the left drawable; 0 means no drawable.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RaisedButton, 0, 0);
+
+        // recycle in finally returns the TypedArray even when a read fails.
+        try {
+            text = a.getString(1);
+            drawableLeft = a.getResourceId(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+}
