@@ -39,11 +39,11 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
      * user.dir, so running from any other directory writes to the wrong place.
      */
     public static void main(String[] args) throws IOException, SQLException {
-        File configFile = new File(System.getProperty("user.dir") + "/GxControl/src/main/res/raw/ormlite_config.txt");
+        File configFile = new File(System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt");
         // Both branches build the same path, so the existence check has no effect and an existing
         // file is simply overwritten.
         if (configFile.exists()) {
-            configFile = new File(System.getProperty("user.dir") + "/GxControl/src/main/res/raw/ormlite_config.txt");
+            configFile = new File(System.getProperty("user.dir") + "/src/main/res/raw/ormlite_config.txt");
         }
         writeConfigFile(configFile, classes);
     }

@@ -17,7 +17,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
-import j$.util.Optional;
+import java.util.Optional;
 
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.Gx;

@@ -1,4 +1,4 @@
-package pl.bralelix.gxcontrol.util;
+package pl.bralelix.gxcontrol.features.settings.password;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
