@@ -95,14 +95,15 @@ public class CentralCommunicationService extends Service implements CentralDataP
         commandController = new CommandController(
                 type != null ? type : central.isEthmA() ? Version.ModuleType.ETHM_A : Version.ModuleType.GPRS_A);
         
-        this.socketThread = new Thread(new CentralCommunicationRunnable(this, inetSocketAddress, central.getImeiOrMac(), central.getCode()));
-        socketThread.start();
-
+        // The managers are on the bus before the socket thread can receive the first frame.
         nameCacheManager = new NameCacheManager(this);
         inputDataManager = new InputDataManager(this);
         outputDataManager = new OutputDataManager(this);
         troubleDataManager = new TroubleDataManager(this);
         eventsDataManager = new EventsDataManager(this);
+
+        this.socketThread = new Thread(new CentralCommunicationRunnable(this, inetSocketAddress, central.getImeiOrMac(), central.getCode()));
+        socketThread.start();
     }
 
     /**

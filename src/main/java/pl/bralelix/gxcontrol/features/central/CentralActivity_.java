@@ -1,0 +1,214 @@
+package pl.bralelix.gxcontrol.features.central;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.net.InetSocketAddress;
+
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import pl.bralelix.gxcontrol.R;
+import pl.bralelix.gxcontrol.app.Prefs_;
+
+/**
+ * AndroidAnnotations subclass: injects prefs and the extras, binds the views of a_central, saves
+ * the lock state, and runs on the UI thread the view methods that the presenter calls from the
+ * socket thread.
+ */
+public final class CentralActivity_
+  extends CentralActivity
+  implements HasViews, OnViewChangedListener
+{
+
+  public final static String CENTRAL_ID_EXTRA = "centralId";
+
+  public final static String ADDRESS_EXTRA = "address";
+  private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+    init_(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    setContentView(R.layout.a_central);
+  }
+
+  @Override
+  public <T extends View> T internalFindViewById(int id) {
+    return findViewById(id);
+  }
+
+  private void init_(Bundle savedInstanceState) {
+    prefs = new Prefs_(this);
+    OnViewChangedNotifier.registerOnViewChangedListener(this);
+    injectExtras_();
+    restoreSavedInstanceState_(savedInstanceState);
+  }
+
+  @Override
+  public void setContentView(int layoutResID) {
+    super.setContentView(layoutResID);
+    onViewChangedNotifier_.notifyViewChanged(this);
+  }
+
+  @Override
+  public void setContentView(View view, ViewGroup.LayoutParams params) {
+    super.setContentView(view, params);
+    onViewChangedNotifier_.notifyViewChanged(this);
+  }
+
+  @Override
+  public void setContentView(View view) {
+    super.setContentView(view);
+    onViewChangedNotifier_.notifyViewChanged(this);
+  }
+
+  public static CentralActivity_.IntentBuilder_ intent(Context context) {
+    return new CentralActivity_.IntentBuilder_(context);
+  }
+
+  @Override
+  public void onViewChanged(HasViews hasViews) {
+    toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+    drawer = ((DrawerLayout) hasViews.internalFindViewById(R.id.drawer_layout));
+    navigationView = ((NavigationView) hasViews.internalFindViewById(R.id.nav_view));
+    tabLayout = ((TabLayout) hasViews.internalFindViewById(R.id.tabs));
+    pager = ((ViewPager) hasViews.internalFindViewById(R.id.pager));
+    logoIV = ((ImageView) hasViews.internalFindViewById(R.id.iv_logo));
+    setupViews();
+  }
+
+  private void injectExtras_() {
+    Bundle extras_ = this.getIntent().getExtras();
+    if (extras_!= null) {
+      if (extras_.containsKey("centralId")) {
+        centralId = ((Long) extras_.getSerializable("centralId"));
+      }
+      if (extras_.containsKey("address")) {
+        address = ((InetSocketAddress) extras_.getSerializable("address"));
+      }
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
+    savedInstanceState.putInt("failedAttempts", failedAttempts);
+    savedInstanceState.putBoolean("isPasswordProtectedShown", isPasswordProtectedShown);
+  }
+
+  private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+    if (savedInstanceState == null) {
+      return ;
+    }
+    failedAttempts = savedInstanceState.getInt("failedAttempts");
+    isPasswordProtectedShown = savedInstanceState.getBoolean("isPasswordProtectedShown");
+  }
+
+  private void runOnUiThread_(Runnable runnable) {
+    UiThreadExecutor.runTask("", runnable, 0L);
+  }
+
+  @Override
+  public void finish() {
+    runOnUiThread_(CentralActivity_.super::finish);
+  }
+
+  @Override
+  public void hideDownloadingDataDialog() {
+    runOnUiThread_(CentralActivity_.super::hideDownloadingDataDialog);
+  }
+
+  @Override
+  public void setupViewPager() {
+    runOnUiThread_(CentralActivity_.super::setupViewPager);
+  }
+
+  @Override
+  public void setDrawerButton() {
+    runOnUiThread_(CentralActivity_.super::setDrawerButton);
+  }
+
+  @Override
+  public void setUpDrawer(final String centralName, final String userName) {
+    runOnUiThread_(() -> CentralActivity_.super.setUpDrawer(centralName, userName));
+  }
+
+  @Override
+  public void setupNavigation(final String centralName) {
+    runOnUiThread_(() -> CentralActivity_.super.setupNavigation(centralName));
+  }
+
+  @Override
+  public void startInactivityTimeout() {
+    runOnUiThread_(CentralActivity_.super::startInactivityTimeout);
+  }
+
+  @Override
+  public void stopInactivityTimeout() {
+    runOnUiThread_(CentralActivity_.super::stopInactivityTimeout);
+  }
+
+  @Override
+  public void setInputAlarmCounter(final int count) {
+    runOnUiThread_(() -> CentralActivity_.super.setInputAlarmCounter(count));
+  }
+
+  @Override
+  public void setTroubleCounter(final int count) {
+    runOnUiThread_(() -> CentralActivity_.super.setTroubleCounter(count));
+  }
+
+  @Override
+  public void setEventCounter(final int count) {
+    runOnUiThread_(() -> CentralActivity_.super.setEventCounter(count));
+  }
+
+  @Override
+  public void showConnectionErrorDialog(final int messageRes) {
+    runOnUiThread_(() -> CentralActivity_.super.showConnectionErrorDialog(messageRes));
+  }
+
+  @Override
+  public void updateActionMode() {
+    runOnUiThread_(CentralActivity_.super::updateActionMode);
+  }
+
+  @Override
+  public void updateLogoVisibilityOnCurrentPage() {
+    runOnUiThread_(CentralActivity_.super::updateLogoVisibilityOnCurrentPage);
+  }
+
+  public static class IntentBuilder_
+      extends ActivityIntentBuilder<CentralActivity_.IntentBuilder_>
+  {
+
+    public IntentBuilder_(Context context) {
+      super(context, CentralActivity_.class);
+    }
+
+    public CentralActivity_.IntentBuilder_ centralId(Long centralId) {
+      return super.extra("centralId", centralId);
+    }
+
+    public CentralActivity_.IntentBuilder_ address(InetSocketAddress address) {
+      return super.extra("address", address);
+    }
+
+  }
+}
