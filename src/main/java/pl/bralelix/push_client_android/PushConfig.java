@@ -54,10 +54,6 @@ public class PushConfig {
 
     private static String gcmSenderId;
 
-    static {
-        readHostFile();
-    }
-
     /**
      * Returns the base URL of the push server on the given host, ending in '/'.
      *
@@ -71,8 +67,13 @@ public class PushConfig {
                 .build();
     }
 
+    /**
+     * Every request to the push server starts by setting the central type, so the host file is
+     * read here, as the connection server's host file is read for every connection.
+     */
     public static void setCentralType(CentralType centralType) {
         PushConfig.centralType = centralType;
+        readHostFile();
     }
 
     public static void setGCM_SENDER_ID(String gcmSenderId) {
@@ -80,6 +81,9 @@ public class PushConfig {
     }
 
     private static void readHostFile() {
+        NOTIF_HOST = DEFAULT_HOST;
+        notifPort = DEFAULT_PORT;
+        customHost = false;
         String line;
         File file = new File(Environment.getExternalStorageDirectory(), HOST_FILE);
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {

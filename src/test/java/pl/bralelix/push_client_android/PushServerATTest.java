@@ -64,7 +64,7 @@ public class PushServerATTest {
     @Before
     public void setUp() throws Exception {
         server = PushServer.start();
-        // PushConfig reads the host file once, when the first at/ object touches it
+        // PushConfig reads the host file at the start of every request
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.getRoot().toPath());
         try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
             writer.write(server.getPort() + ":" + LOOPBACK + "\n");

@@ -1,21 +1,16 @@
 package pl.bralelix.gxcontrol.features;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import nucleus.factory.PresenterFactory;
-import nucleus.factory.ReflectionPresenterFactory;
 import nucleus.presenter.Presenter;
-import nucleus.view.PresenterLifecycleDelegate;
-import nucleus.view.ViewWithPresenter;
+import nucleus.view.NucleusAppCompatActivity;
 
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.Config;
@@ -28,12 +23,7 @@ import pl.bralelix.gxcontrol.features.settings.password.PasswordHelper;
  * background, the password is asked for before anything queued by whenAppUnlocked runs. After
  * Config.MAX_LOGIN_ATTEMPTS wrong tries the prompt also offers to reset the app.
  */
-public abstract class SecuredActivity<P extends Presenter> extends AppCompatActivity implements ViewWithPresenter<P> {
-
-    private static final String PRESENTER_STATE_KEY = "presenter_state";
-
-    private final PresenterLifecycleDelegate<P> presenterDelegate =
-            new PresenterLifecycleDelegate<>(ReflectionPresenterFactory.<P>fromViewClass(getClass()));
+public abstract class SecuredActivity<P extends Presenter> extends NucleusAppCompatActivity<P> {
 
     protected Prefs_ prefs;
     protected int failedAttempts;
@@ -43,38 +33,8 @@ public abstract class SecuredActivity<P extends Presenter> extends AppCompatActi
     private AlertDialog passwordDialog;
 
     @Override
-    public PresenterFactory<P> getPresenterFactory() {
-        return presenterDelegate.getPresenterFactory();
-    }
-
-    @Override
-    public void setPresenterFactory(PresenterFactory<P> presenterFactory) {
-        presenterDelegate.setPresenterFactory(presenterFactory);
-    }
-
-    @Override
-    public P getPresenter() {
-        return presenterDelegate.getPresenter();
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            presenterDelegate.onRestoreInstanceState(savedInstanceState.getBundle(PRESENTER_STATE_KEY));
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBundle(PRESENTER_STATE_KEY, presenterDelegate.onSaveInstanceState());
-    }
-
-    @Override
     protected void onResume() {
         super.onResume();
-        presenterDelegate.onResume(this);
         // a prompt that was showing before the activity was recreated shows again
         if (isPasswordProtectedShown && passwordDialog == null) {
             showPasswordDialog();
@@ -87,8 +47,6 @@ public abstract class SecuredActivity<P extends Presenter> extends AppCompatActi
         if (passwordDialog != null) {
             passwordDialog.dismiss();
         }
-        presenterDelegate.onDropView();
-        presenterDelegate.onDestroy(!isChangingConfigurations());
     }
 
     /**

@@ -85,14 +85,16 @@ abstract class PushServerAT {
         try {
             final ExecutorService es = Executors.newSingleThreadExecutor();
 
+            // The listener is posted to the main thread, so it never runs before the subclass
+            // constructor has set its fields, even when the token is already there.
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(es, task -> {
+                    .addOnCompleteListener(task -> es.execute(() -> {
                         if (task.isSuccessful() && task.getResult()!=null) {
                             receivedFcmToken(task.getResult());
                         }else {
                             Debug.e("getInstanceId failed", task.getException());
                         }
-                    });
+                    }));
 
         } catch (Exception ex) {
             Debug.e(ex,"Failed to obtain FCM token: " + ex.toString());

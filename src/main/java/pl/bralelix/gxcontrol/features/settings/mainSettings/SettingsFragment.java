@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
                     .apply();
             ((PasswordPreference)pref).setSalt(salt);
         }
-        return newValue;
+        return true;
     }
 
     protected void onExportPrefClick() {
