@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 public class PushServer {
 
     /** Certificate for vendor.example and 127.0.0.1, shared with the other TLS stand-ins. */
-    public static final String KEYSTORE = "stubs/certs/server.p12";
+    public static final String KEYSTORE = "stubs/certs/vendor.example.p12";
 
     public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
