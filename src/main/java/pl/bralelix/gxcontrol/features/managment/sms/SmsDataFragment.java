@@ -15,6 +15,7 @@ import io.noties.debug.Debug;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.features.managment.CreateCentralActivity;
@@ -84,8 +85,8 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 		}
 	}
 
-	// EventBus
-	@Subscribe
+	// EventBus; replies come on the push service's thread, the dialogs need the main one
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onSmsDataMessage(SmsDataMessage smsDataMessage) {
 		// Ignore broadcasts arriving before the SMS was sent, after a timeout or after abort.
 		if (!waitingForSmsResponse) {
