@@ -1,0 +1,57 @@
+package pl.bralelix.gxcontrol;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.bralelix.gxcontrol.app.Gx;
+import pl.bralelix.stubs.PushServer;
+
+/**
+ * Push server stand-in reached through the host file in external storage, as the app reads it,
+ * and an app whose data is cleared (its database outlives a test).
+ * Tests using it run with @Config(instrumentedPackages = "retrofit2"): that sandbox's Retrofit is
+ * set up as on a device, where its callbacks arrive on the main thread (it tells a device from a
+ * plain JVM by the VM name).
+ */
+public final class PushTestSupport {
+
+    private PushTestSupport() {
+    }
+
+    public static PushServer start(File externalStorage) throws Exception {
+        ((Gx) RuntimeEnvironment.getApplication()).clearAllData();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, PushTestSupport.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        PushServer server = PushServer.start();
+        ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
+        try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
+            w.write(server.getPort() + ":" + InetAddress.getLoopbackAddress().getHostAddress() + "\n");
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; push requests take real time. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
