@@ -200,7 +200,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
      * value shorter than the cut throws StringIndexOutOfBoundsException.
      */
     private String getCleanedImeiOrMac(String imeiOrMac) {
-        if (!(imeiOrMac.contains("0000") && imeiOrMac.indexOf("0000") == MAX_MAC_LENGTH)) {
+        if (!imeiOrMac.startsWith("0000", MAX_MAC_LENGTH)) {
             return imeiOrMac.substring(0, MAX_IMEI_LENGTH).toUpperCase(Locale.getDefault());
         } else {
             return imeiOrMac.substring(0, MAX_MAC_LENGTH).toUpperCase(Locale.getDefault());

@@ -54,7 +54,7 @@ public class MyGcmListenerServiceTest {
 
     @Test
     public void centralEventIsShownStoredAndCounted() throws Exception {
-        Central central = central("1000000");
+        Central central = central(IMEI, "1000000");
 
         push("mac", IMEI + "1", "text", "Alarm: zone 1", "datetime", "2024-05-01T10:00:00", "event_type", "1");
 
@@ -63,6 +63,15 @@ public class MyGcmListenerServiceTest {
         assertEquals("Alarm: zone 1", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, db.getCentralsDao().queryForId(central.getId()).getNotificationsCount());
         assertEquals(MyGcmListenerService.NOTIF_INTENT, shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void eventIsFoundForAMacThatEndsInZeros() throws Exception {
+        Central central = central("0A1B2C3D4E00", "0001000");
+
+        push("mac", "0A1B2C3D4E000000", "text", "Armed", "datetime", "2024-05-01T10:00:00", "event_type", "4");
+
+        assertNotNull(shadowOf(notifications()).getNotification(central.getId().intValue()));
     }
 
     @Test
@@ -78,7 +87,7 @@ public class MyGcmListenerServiceTest {
     @Test
     public void newTokenRegistersAgainAndPushForUnknownCentralUnregistersIt() throws Exception {
         server.centralConnected(IMEI + "1", "0123456789ABCDEF", "GX", true, "127.0.0.1");
-        Central central = central("0001000");
+        Central central = central(IMEI, "0001000");
         String token = FirebaseMessaging.getInstance().getToken().getResult();
 
         service.onNewToken(token);
@@ -90,8 +99,8 @@ public class MyGcmListenerServiceTest {
         await(() -> server.registration(IMEI + "1", token) == null);
     }
 
-    private Central central(String filter) throws Exception {
-        Central central = new Central(null, 1L, "Home", "0123456789ABCDEF", IMEI, "600100200", 0);
+    private Central central(String imeiOrMac, String filter) throws Exception {
+        Central central = new Central(null, 1L, "Home", "0123456789ABCDEF", imeiOrMac, "600100200", 0);
         central.setNotificationsOn(true);
         central.setNotificationsFilter(filter);
         db.getCentralsDao().create(central);
