@@ -19,9 +19,9 @@ import pl.bralelix.stubs.PushServer;
 /**
  * Push server stand-in reached through the host file in external storage, as the app reads it,
  * and an app whose data is cleared (its database outlives a test).
- * Tests using it run with @Config(instrumentedPackages = "retrofit2"): that sandbox's Retrofit is
- * set up as on a device, where its callbacks arrive on the main thread (it tells a device from a
- * plain JVM by the VM name).
+ * Tests using it run with @Config(instrumentedPackages = "retrofit2"), which gives them a sandbox of
+ * their own whose Retrofit is set up here as on a device: there its callbacks arrive on the main
+ * thread (Retrofit tells a device from a plain JVM by the VM name, once per class loader).
  */
 public final class PushTestSupport {
 
