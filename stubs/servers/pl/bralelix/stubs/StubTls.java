@@ -94,6 +94,27 @@ public final class StubTls {
         return trustStore;
     }
 
+    /**
+     * Also trusts the certificates of another stand-in's keystore: writes a new trust store file
+     * holding them and the ones trusted so far, and points javax.net.ssl.trustStore at it.
+     */
+    public static synchronized void trust(KeyStore source) throws IOException, GeneralSecurityException {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(trustStubCertificate())) {
+            trusted.load(in, PASSWORD);
+        }
+        for (String alias : Collections.list(source.aliases())) {
+            trusted.setCertificateEntry("extra-" + alias, source.getCertificate(alias));
+        }
+        File file = File.createTempFile("stub-truststore", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            trusted.store(out, PASSWORD);
+        }
+        trustStore = file;
+        trustStubCertificate();
+    }
+
     /** Accepts a host only when the peer certificate names it (DNS or IP SAN; the CN when there is no DNS SAN). */
     public static final class CertificateNameVerifier implements HostnameVerifier {
         @Override
