@@ -1,7 +1,6 @@
 package pl.bralelix.gxcontrol.features.start;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,11 +28,14 @@ public class StartActivity extends SecuredActivity<StartPresenter> {
     protected TextView versionTV;
 
     private String action;
+    private boolean started;
 
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        if (getPresenter().isAppReady()) {
+    protected void onPostResume() {
+        super.onPostResume();
+        // the presenter has its view only from onResume on
+        if (!started && getPresenter().isAppReady()) {
+            started = true;
             new CheckLatestVersionAT(this).execute();
             checkAppPassword();
             whenAppUnlocked(this::onUnlocked);
