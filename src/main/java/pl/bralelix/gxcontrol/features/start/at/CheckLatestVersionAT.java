@@ -1,5 +1,6 @@
 package pl.bralelix.gxcontrol.features.start.at;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -136,7 +138,14 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
         // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent for repeated
         // checks.
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+        NotificationManager mNotifyMgr =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // from Android 8 on a notification without a channel is not shown
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("app-update",
+                    context.getString(R.string.notif_update), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "app-update")
                 .setSmallIcon(R.drawable.logo_simple_white_24dp)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
@@ -146,8 +155,6 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                 .setContentTitle(context.getString(R.string.notif_update) + " " + context.getString(R.string.gx_app_name))
                 .setContentText(context.getString(R.string.notif_update_click, latestVersion));
 
-        NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed tag and id, so a later notification replaces the previous one instead of stacking.
         mNotifyMgr.notify("app-update", 1, notificationBuilder.build());
     }
