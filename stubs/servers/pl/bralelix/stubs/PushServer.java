@@ -75,6 +75,7 @@ public class PushServer {
     }
 
     private PushServer() throws Exception {
+        StubTls.trustStubCertificate(); // before the JVM's first TLS use, which may keep the trust it finds
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, KEYSTORE_PASSWORD);

@@ -3,7 +3,7 @@
 // reaches this stand-in through jdk.net.hosts.file (set in the pom; this class writes the file)
 // mapping the store host to a loopback address of its own, where it listens on port 443, the
 // port of the code's URL. Its certificate, made with keytool for that host, is trusted through
-// StubTls. The host is read from the compiled update check, so no name is written here.
+// StubTls (storeKeystore). The host is read from the compiled update check: no name is written here.
 package pl.bralelix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,14 +19,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.IOUtils;
@@ -35,30 +32,12 @@ import org.apache.commons.io.IOUtils;
 /** GET /store/apps/details?id=APP answers a page with the version published for APP, else 404. */
 public final class StorePage {
 
-    private static final char[] PASSWORD = "changeit".toCharArray();
     private static StorePage running;
 
     private final Map<String, String> versions = new ConcurrentHashMap<>();
+
     private StorePage(String host) throws Exception {
-        File keystore = File.createTempFile("store-page", ".p12");
-        keystore.delete();
-        keystore.deleteOnExit();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "store", "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
-                "-validity", "30", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-                "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)).inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            keyStore.load(in, PASSWORD);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        StubTls.trust(keyStore);
+        SSLContext context = StubTls.serverContext(StubTls.storeKeystore());
 
         // a loopback address of its own, so parallel runs don't meet on port 443
         Random random = new Random();

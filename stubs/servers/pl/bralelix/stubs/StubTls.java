@@ -1,7 +1,8 @@
 // Stands in for the TLS set-up around the centrals connection server: the server's certificate
 // for vendor.example (PKCS12 keystore stubs/certs/vendor.example.p12, password changeit) and, for
 // the app running on a JVM, a trust store holding that certificate plus a hostname verifier that
-// checks the certificate's names (a plain JVM's default verifier refuses every host).
+// checks the certificate's names (a plain JVM's default verifier refuses every host). The trust
+// store also holds the store page's certificate (see StorePage).
 package pl.bralelix.stubs;
 
 import java.io.File;
@@ -54,10 +55,47 @@ public final class StubTls {
         return keyStore;
     }
 
+    /**
+     * The store page's keystore (see StorePage), made with keytool for the store's host on first
+     * need and kept in target/, so every stand-in and test of a run trusts the same certificate.
+     */
+    static synchronized KeyStore storeKeystore() throws IOException, GeneralSecurityException {
+        File file = new File("target/stub-store-page.p12");
+        if (!file.exists()) {
+            String host = StorePage.storeHost();
+            file.getParentFile().mkdirs();
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "store", "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                        "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                        "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keyStore.load(in, PASSWORD);
+        }
+        return keyStore;
+    }
+
     /** A server-side context presenting the keystore's key and certificate. */
     static SSLContext serverContext() throws IOException, GeneralSecurityException {
+        return serverContext(loadKeystore());
+    }
+
+    /**
+     * A server-side context presenting a keystore's key and certificate. The JVM trusts the
+     * stand-ins first: its TLS may keep the trust it finds at its first use.
+     */
+    static SSLContext serverContext(KeyStore keyStore) throws IOException, GeneralSecurityException {
+        trustStubCertificate();
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(loadKeystore(), PASSWORD);
+        keyManagers.init(keyStore, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
@@ -71,13 +109,14 @@ public final class StubTls {
      */
     public static synchronized File trustStubCertificate() throws IOException, GeneralSecurityException {
         if (trustStore == null) {
-            KeyStore source = loadKeystore();
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             trusted.load(null, null);
-            for (String alias : Collections.list(source.aliases())) {
-                Certificate certificate = source.getCertificate(alias);
-                if (certificate != null) {
-                    trusted.setCertificateEntry(alias, certificate);
+            for (KeyStore source : new KeyStore[] {loadKeystore(), storeKeystore()}) {
+                for (String alias : Collections.list(source.aliases())) {
+                    Certificate certificate = source.getCertificate(alias);
+                    if (certificate != null) {
+                        trusted.setCertificateEntry(alias, certificate);
+                    }
                 }
             }
             File file = File.createTempFile("stub-truststore", ".p12");
@@ -92,27 +131,6 @@ public final class StubTls {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         HttpsURLConnection.setDefaultHostnameVerifier(new CertificateNameVerifier());
         return trustStore;
-    }
-
-    /**
-     * Also trusts the certificates of another stand-in's keystore: writes a new trust store file
-     * holding them and the ones trusted so far, and points javax.net.ssl.trustStore at it.
-     */
-    public static synchronized void trust(KeyStore source) throws IOException, GeneralSecurityException {
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trustStubCertificate())) {
-            trusted.load(in, PASSWORD);
-        }
-        for (String alias : Collections.list(source.aliases())) {
-            trusted.setCertificateEntry("extra-" + alias, source.getCertificate(alias));
-        }
-        File file = File.createTempFile("stub-truststore", ".p12");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) {
-            trusted.store(out, PASSWORD);
-        }
-        trustStore = file;
-        trustStubCertificate();
     }
 
     /** Accepts a host only when the peer certificate names it (DNS or IP SAN; the CN when there is no DNS SAN). */
