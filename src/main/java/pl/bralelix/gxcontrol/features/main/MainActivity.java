@@ -391,9 +391,8 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
     protected void onStart() {
         super.onStart();
         bindService();
-        // This is set on every start, so the initial navigation is requested again each time the
-        // activity becomes visible.
-        getPresenter().initialNavigationRequired = true;
+        // The initial navigation is requested by the intent's initialNavigationRequired extra.
+        getPresenter().initialNavigationRequired = initialNavigationRequired;
     }
 
     @Override
