@@ -292,7 +292,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
                 getView().serverCommunicationService.obtainCentralConnection(central);
             } catch (Exception e) {
                 Debug.e(e, "Failed to start central connection.");
-                getView().showErrorDialog(getView().getString(R.string.error_central, getView().getString(R.string.perfecta_system_name)));
+                getView().showErrorDialog(getView().getString(R.string.error_central, getView().getString(R.string.gx_system_name)));
             }
         }
     }
