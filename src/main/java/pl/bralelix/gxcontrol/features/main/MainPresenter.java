@@ -375,9 +375,8 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
     protected void onInitialNavigation() {
         if (getView() != null
                 && getView().initialNavigation) {
-            // The list is reloaded from the database here; a null result from a failed query is
-            // treated like an empty list and leads to creating a central.
-            centralList = getCentralsFromDb();
+            // The list refreshCentrals loaded is used, the adapter's objects (a reorder saves them);
+            // a null result from a failed query is treated like an empty list and leads to creating a central.
             getView().initialNavigation = false;
 
             // empty list means that there is no central added to app
