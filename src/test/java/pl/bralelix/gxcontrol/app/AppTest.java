@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,7 +52,6 @@ import pl.bralelix.stubs.StubTls;
  * page) and a fresh database and preferences.
  */
 @RunWith(AppTest.Runner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // TLS from the JVM, which takes the stand-ins' trust store
 public abstract class AppTest {
 
     /**
@@ -69,7 +67,9 @@ public abstract class AppTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http").build();
+                    .doNotAcquirePackage("org.apache.http")
+                    // a class too: sandboxes are shared between configurations equal but for packages
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
@@ -87,6 +87,15 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // Retrofit calls back on the main thread where the VM is Android's, which it tells by the
+        // VM's name: it sees that name while it picks its platform, once per sandbox.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         app = (Gx) RuntimeEnvironment.getApplication();
         StubTls.trustStubCertificate();
         store = StorePage.start();
@@ -137,13 +146,18 @@ public abstract class AppTest {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Takes up the activity the app started last, checking its class. */
+    /** Takes up the activity the app started next, checking its class. */
     protected <T extends Activity> T next(Class<T> expected) {
+        return start(nextIntent(expected));
+    }
+
+    /** The intent of the activity the app started next, checking its class. */
+    protected Intent nextIntent(Class<? extends Activity> expected) {
         idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return start(intent);
+        return intent;
     }
 
     /** Pauses the top screen, creates the one for the intent, then stops (or destroys) the old one. */
