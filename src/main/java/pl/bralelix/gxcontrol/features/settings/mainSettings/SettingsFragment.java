@@ -290,13 +290,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
 
 
     /**
-     * getOrderedList is taken to put the highest number first, since element 0 is treated as the
-     * last central. Example: local numbers 5,4,3 mean imports get 6,7,8. With no local centrals,
-     * imports start at 0.
+     * getOrderedList is ascending, so its last element has the highest number. Example: local
+     * numbers 3,4,5 mean imports get 6,7,8. With no local centrals, imports start at 0.
      */
     private void fixImportedCentralsOrderNumbers(List<Central> centralsToImport) throws SQLException {
         List<Central> localCentrals = databaseHelper.getCentralsDao().getOrderedList();
-        Central lastLocalCentral = localCentrals.size() == 0 ? null : localCentrals.get(0);
+        Central lastLocalCentral = localCentrals.size() == 0 ? null : localCentrals.get(localCentrals.size() - 1);
         long nextCentralOrderNo = lastLocalCentral == null ? 0 : lastLocalCentral.getNumber() + 1;
         for (Central central : centralsToImport) {
             central.setNumber(nextCentralOrderNo);
