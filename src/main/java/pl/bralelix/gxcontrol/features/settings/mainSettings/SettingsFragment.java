@@ -432,10 +432,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
         } catch (Exception e) {
             Debug.w(e, "Exception while inserting imported config. " + e.toString());
             Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // This success toast and the synchronization also run after a failure, following the
-        // failure toast.
         Toast.makeText(getActivity(), getString(R.string.import_successful_device, String.valueOf(centralsToImport.size())), Toast.LENGTH_SHORT).show();
         SynchronizationFragment synchronizationFragment = new SynchronizationFragment();
         synchronizationFragment.setCallback(this);
