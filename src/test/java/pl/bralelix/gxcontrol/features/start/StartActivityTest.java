@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.AppTest;
@@ -100,11 +98,7 @@ public class StartActivityTest extends AppTest {
         assertTrue(shadowOf(update).getContentText().toString().contains("1.0.38"));
         assertEquals("app-update", notifications.getNotificationChannel(update.getChannelId()).getId());
 
-        shadowOf(app).clearNextStartedActivities();
-        update.contentIntent.send();
-        Intent tap = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(HandleUpdateService.class, tap).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        tap(HandleUpdateService.class);
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
