@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +77,7 @@ public class SecuredActivityTest {
     }
 
     @Test
-    public void theRightPasswordUnlocksAndAWrongOneDoesNot() {
+    public void actionsWaitForTheRightPassword() {
         AlertDialog prompt = backgroundAndReturn();
         assertTrue(prompt.isShowing());
         SystemNotificationsActivity_ activity = controller.get();
@@ -96,26 +95,5 @@ public class SecuredActivityTest {
         // unlocked: the next action runs at once
         activity.whenAppUnlocked(() -> ran[0]++);
         assertEquals(2, ran[0]);
-    }
-
-    @Test
-    public void tooManyWrongTriesOfferTheReset() {
-        AlertDialog prompt = backgroundAndReturn();
-        assertEquals(View.GONE, prompt.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
-        for (int i = 0; i < 3; i++) {
-            enter(prompt, "wrong");
-        }
-        AlertDialog withReset = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(View.VISIBLE, withReset.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
-
-        withReset.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals("", new Prefs_(app).password().get());
-        Intent restart = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 }

@@ -290,13 +290,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
 
 
     /**
-     * getOrderedList is taken to put the highest number first, since element 0 is treated as the
-     * last central. Example: local numbers 5,4,3 mean imports get 6,7,8. With no local centrals,
-     * imports start at 0.
+     * getOrderedList is ascending, so its last element has the highest number. Example: local
+     * numbers 3,4,5 mean imports get 6,7,8. With no local centrals, imports start at 0.
      */
     private void fixImportedCentralsOrderNumbers(List<Central> centralsToImport) throws SQLException {
         List<Central> localCentrals = databaseHelper.getCentralsDao().getOrderedList();
-        Central lastLocalCentral = localCentrals.size() == 0 ? null : localCentrals.get(0);
+        Central lastLocalCentral = localCentrals.size() == 0 ? null : localCentrals.get(localCentrals.size() - 1);
         long nextCentralOrderNo = lastLocalCentral == null ? 0 : lastLocalCentral.getNumber() + 1;
         for (Central central : centralsToImport) {
             central.setNumber(nextCentralOrderNo);
@@ -433,10 +432,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
         } catch (Exception e) {
             Debug.w(e, "Exception while inserting imported config. " + e.toString());
             Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
+            return;
         }
 
-        // This success toast and the synchronization also run after a failure, following the
-        // failure toast.
         Toast.makeText(getActivity(), getString(R.string.import_successful_device, String.valueOf(centralsToImport.size())), Toast.LENGTH_SHORT).show();
         SynchronizationFragment synchronizationFragment = new SynchronizationFragment();
         synchronizationFragment.setCallback(this);
