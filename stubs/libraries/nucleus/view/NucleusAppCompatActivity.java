@@ -56,9 +56,14 @@ public abstract class NucleusAppCompatActivity<P extends Presenter> extends AppC
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        presenterDelegate.onDropView();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenterDelegate.onDropView();
         presenterDelegate.onDestroy(!isChangingConfigurations());
     }
 }

@@ -9,20 +9,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
@@ -31,11 +27,6 @@ import javax.net.ssl.SSLContext;
  * DELETE clients/{key}/devices/{platform}/{deviceToken} (unregister), POST autodiscovery.
  */
 public class PushServer {
-
-    /** Certificate for vendor.example and 127.0.0.1, shared with the other TLS stand-ins. */
-    public static final String KEYSTORE = "stubs/certs/vendor.example.p12";
-
-    public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private static PushServer running;
 
@@ -75,15 +66,7 @@ public class PushServer {
     }
 
     private PushServer() throws Exception {
-        StubTls.trustStubCertificate(); // before the JVM's first TLS use, which may keep the trust it finds
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
-            keyStore.load(in, KEYSTORE_PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEYSTORE_PASSWORD);
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), null, null);
+        SSLContext sslContext = StubTls.serverContext();
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));

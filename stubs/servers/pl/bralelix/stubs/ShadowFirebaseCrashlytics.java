@@ -1,5 +1,5 @@
 // Stands in for Firebase Crashlytics, Google's crash reporting service: the instance that the app
-// asks for turns collection on and off, and nothing is reported. The real package needs its
+// asks for takes the collection switch, and nothing is reported. The real package needs its
 // sessions library and Google's servers, which can't be had here.
 package pl.bralelix.stubs;
 
@@ -15,8 +15,6 @@ public class ShadowFirebaseCrashlytics {
 
     private static FirebaseCrashlytics instance;
 
-    private boolean collectionEnabled;
-
     @Implementation
     protected static synchronized FirebaseCrashlytics getInstance() {
         if (instance == null) {
@@ -28,6 +26,5 @@ public class ShadowFirebaseCrashlytics {
 
     @Implementation
     protected void setCrashlyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
     }
 }

@@ -33,9 +33,8 @@ import javax.net.ssl.SSLSession;
 
 public final class StubTls {
 
-    /** The keystore path can be moved with -Dstubs.keystore=...; relative paths start at the project root. */
-    public static final String KEYSTORE_PROPERTY = "stubs.keystore";
-    public static final String DEFAULT_KEYSTORE = "stubs/certs/vendor.example.p12";
+    /** Relative to the project root, where the tests run. */
+    private static final String KEYSTORE = "stubs/certs/vendor.example.p12";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     private static File trustStore;
@@ -43,13 +42,9 @@ public final class StubTls {
     private StubTls() {
     }
 
-    public static File keystoreFile() {
-        return new File(System.getProperty(KEYSTORE_PROPERTY, DEFAULT_KEYSTORE));
-    }
-
     static KeyStore loadKeystore() throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystoreFile())) {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, PASSWORD);
         }
         return keyStore;

@@ -23,7 +23,7 @@ public class PushConfig {
     public static final String TAG = "PushClient";
 
     public enum CentralType {
-        VERSA, INTEGRA, PERFECTA, GX
+        GX
     }
 
     private static final String HOST_FILE = "satelnotifhost.txt";

@@ -1,17 +1,14 @@
 package pl.bralelix.gxcontrol;
 
-import static org.junit.Assert.assertTrue;
-
 import android.os.Environment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import pl.bralelix.gxcontrol.app.Gx;
 import pl.bralelix.stubs.PushServer;
@@ -19,9 +16,10 @@ import pl.bralelix.stubs.PushServer;
 /**
  * Push server stand-in reached through the host file in external storage, as the app reads it,
  * and an app whose data is cleared (its database outlives a test).
- * Tests using it run with @Config(instrumentedPackages = "retrofit2"), which gives them a sandbox of
- * their own whose Retrofit is set up here as on a device: there its callbacks arrive on the main
- * thread (Retrofit tells a device from a plain JVM by the VM name, once per class loader).
+ * Tests using it run with @Config(instrumentedPackages = "retrofit2") or AppTest's runner, which
+ * gives them a sandbox of their own whose Retrofit is set up here as on a device: there its
+ * callbacks arrive on the main thread (Retrofit tells a device from a plain JVM by the VM name,
+ * once per class loader).
  */
 public final class PushTestSupport {
 
@@ -38,20 +36,15 @@ public final class PushTestSupport {
             System.setProperty("java.vm.name", vm);
         }
         PushServer server = PushServer.start();
+        writeHostFile(server, externalStorage);
+        return server;
+    }
+
+    /** Points the app at the server: PushConfig reads the host file at the start of every request. */
+    public static void writeHostFile(PushServer server, File externalStorage) throws IOException {
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
             w.write(server.getPort() + ":" + InetAddress.getLoopbackAddress().getHostAddress() + "\n");
         }
-        return server;
-    }
-
-    /** Runs the main looper until the condition holds; push requests take real time. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,20 +3,17 @@ package pl.bralelix.push_client_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,9 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import pl.bralelix.gxcontrol.PushTestSupport;
 import pl.bralelix.push_client_android.at.PushServerActivationAT;
 import pl.bralelix.push_client_android.at.PushServerFindAT;
 import pl.bralelix.push_client_android.at.PushServerRegistrationAT;
@@ -64,11 +60,7 @@ public class PushServerATTest {
     @Before
     public void setUp() throws Exception {
         server = PushServer.start();
-        // PushConfig reads the host file at the start of every request
-        ShadowEnvironment.setExternalStorageDirectory(externalStorage.getRoot().toPath());
-        try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
-            writer.write(server.getPort() + ":" + LOOPBACK + "\n");
-        }
+        PushTestSupport.writeHostFile(server, externalStorage.getRoot());
         context = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
@@ -140,11 +132,8 @@ public class PushServerATTest {
 
         private volatile String result;
 
-        String await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 20000;
-            while (!latch.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-            }
+        String await() {
+            waitFor(() -> latch.getCount() == 0);
             String r = result;
             latch = new CountDownLatch(1);
             return r;

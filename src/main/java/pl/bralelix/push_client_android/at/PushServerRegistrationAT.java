@@ -127,7 +127,7 @@ public class PushServerRegistrationAT extends PushServerAT {
                                 if (body.contains("false")) {
                                     registerPushHandler.PushRegisterDisabled(getKey());
                                 } else if (!body.contains(PushConfig.centralType.toString())) {
-                                    registerPushHandler.PushRegisterSuccess(getKey());
+                                    registerPushHandler.PushRegisterWrongCentralType(getKey());
                                 } else {
                                     registerPushHandler.PushRegisterUnexpectedFail(getKey());
                                 }

@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import pl.bralelix.gxcontrol.PushTestSupport;
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.domain.Central;
 import pl.bralelix.gxcontrol.database.domain.Version;
@@ -90,30 +88,16 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
-        // Retrofit calls back on the main thread where the VM is Android's, which it tells by the
-        // VM's name: it sees that name while it picks its platform, once per sandbox.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         app = (Gx) RuntimeEnvironment.getApplication();
         StubTls.trustStubCertificate();
         store = StorePage.start();
-        push = PushServer.start();
+        push = PushTestSupport.start(storage.getRoot());
         server = ConnectionServerStub.start(0);
         central = CentralStub.start(0);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServerCommunicationService.class),
                 Robolectric.setupService(ServerCommunicationService.class).onBind(null));
-        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
         server.writeHostFile(Environment.getExternalStorageDirectory());
-        try (FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
-            out.write(push.getPort() + ":127.0.0.1\n");
-        }
         EventBus.getDefault().removeAllStickyEvents();
-        app.clearAllData();
         prefs = new Prefs_(app);
         prefs.firstStart().put(false);
         db = DatabaseHelper.getInstance(app);
@@ -200,6 +184,21 @@ public abstract class AppTest {
         return (T) top().get();
     }
 
+    /** The top screen has finished: the one below it comes back, then the finished one goes. */
+    protected void back() {
+        ActivityController<? extends Activity> finished = top();
+        assertTrue(finished.get().isFinishing());
+        finished.pause();
+        for (int i = screens.indexOf(finished) - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).restart().start().resume();
+                break;
+            }
+        }
+        finished.stop().destroy();
+        idle();
+    }
+
     /** The app goes to the background and comes back (home, then the recent apps). */
     protected void backgroundAndReturn() {
         ActivityController<? extends Activity> top = top();
@@ -229,13 +228,18 @@ public abstract class AppTest {
     }
 
     /** Idles the main looper until the condition holds (work on other threads, e.g. sockets). */
-    protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 20000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
             Thread.yield();
         }
+        idle();
     }
 
     /** The first view of a type in a view tree, e.g. the password field of a dialog. */

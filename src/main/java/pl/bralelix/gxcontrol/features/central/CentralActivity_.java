@@ -123,78 +123,200 @@ public final class CentralActivity_
     isPasswordProtectedShown = savedInstanceState.getBoolean("isPasswordProtectedShown");
   }
 
-  private void runOnUiThread_(Runnable runnable) {
-    UiThreadExecutor.runTask("", runnable, 0L);
-  }
-
   @Override
   public void finish() {
-    runOnUiThread_(CentralActivity_.super::finish);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.finish();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void hideDownloadingDataDialog() {
-    runOnUiThread_(CentralActivity_.super::hideDownloadingDataDialog);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.hideDownloadingDataDialog();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setupViewPager() {
-    runOnUiThread_(CentralActivity_.super::setupViewPager);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setupViewPager();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setDrawerButton() {
-    runOnUiThread_(CentralActivity_.super::setDrawerButton);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setDrawerButton();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setUpDrawer(final String centralName, final String userName) {
-    runOnUiThread_(() -> CentralActivity_.super.setUpDrawer(centralName, userName));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setUpDrawer(centralName, userName);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setupNavigation(final String centralName) {
-    runOnUiThread_(() -> CentralActivity_.super.setupNavigation(centralName));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setupNavigation(centralName);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void startInactivityTimeout() {
-    runOnUiThread_(CentralActivity_.super::startInactivityTimeout);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.startInactivityTimeout();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void stopInactivityTimeout() {
-    runOnUiThread_(CentralActivity_.super::stopInactivityTimeout);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.stopInactivityTimeout();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setInputAlarmCounter(final int count) {
-    runOnUiThread_(() -> CentralActivity_.super.setInputAlarmCounter(count));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setInputAlarmCounter(count);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setTroubleCounter(final int count) {
-    runOnUiThread_(() -> CentralActivity_.super.setTroubleCounter(count));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setTroubleCounter(count);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void setEventCounter(final int count) {
-    runOnUiThread_(() -> CentralActivity_.super.setEventCounter(count));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.setEventCounter(count);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void showConnectionErrorDialog(final int messageRes) {
-    runOnUiThread_(() -> CentralActivity_.super.showConnectionErrorDialog(messageRes));
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.showConnectionErrorDialog(messageRes);
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void updateActionMode() {
-    runOnUiThread_(CentralActivity_.super::updateActionMode);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.updateActionMode();
+      }
+
+    }
+    , 0);
   }
 
   @Override
   public void updateLogoVisibilityOnCurrentPage() {
-    runOnUiThread_(CentralActivity_.super::updateLogoVisibilityOnCurrentPage);
+    UiThreadExecutor.runTask("", new Runnable() {
+
+
+      @Override
+      public void run() {
+        CentralActivity_.super.updateLogoVisibilityOnCurrentPage();
+      }
+
+    }
+    , 0);
   }
 
   public static class IntentBuilder_

@@ -122,8 +122,8 @@ public class SynchronizationFragment extends Fragment implements RegisterPushHan
 
     @Override
     public void PushRegisterDisabled(String mac) {
-        // A disabled registration is counted as success, so the central is marked synchronized and
-        // disabledCentralKeys stays empty here.
+        // A disabled registration is counted as success, so the central is marked synchronized.
+        disabledCentralKeys.put(mac, centralsAwaitingSynchronization.get(mac));
         PushRegisterSuccess(mac);
     }
 
@@ -187,9 +187,9 @@ public class SynchronizationFragment extends Fragment implements RegisterPushHan
                 message += failedCentralList.substring(0, failedCentralList.length() - 2);
             }
             if (failedCentralKeys.isEmpty() && disabledCentralKeys.isEmpty()) {
-                // Unlike the dialog path, this call is not null-checked, so setCallback must run
-                // before all centrals complete.
-                finishedCallback.synchronizationFinished();
+                if (finishedCallback != null) {
+                    finishedCallback.synchronizationFinished();
+                }
             } else {
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.failed_synchr_title)

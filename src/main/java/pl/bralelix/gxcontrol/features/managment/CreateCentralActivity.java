@@ -151,9 +151,10 @@ public class CreateCentralActivity extends ManagementActivity {
 		super.onNewIntent(intent);
 
 		if ("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL".equals(intent.getAction())) {
+			String action = intent.getAction();
 			whenAppUnlocked(() -> {
 				String imeiOrMac = intent.getStringExtra("imeiOrMac");
-				MainActivity_.intent(this).imeiOrMac(imeiOrMac).action(intent.getAction()).initialNavigationRequired(true).start();
+				MainActivity_.intent(this).imeiOrMac(imeiOrMac).action(action).initialNavigationRequired(true).start();
 				finish();
 			});
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,7 +25,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -141,6 +144,23 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void listShowsTheNameChangedOnTheEditScreen() throws Exception {
+        push.centralConnected(central.getImeiOrMac() + "1", central.getCode(), "GX", true, "127.0.0.1");
+        MainActivity_ main = open();
+        click(row(main, 0).findViewById(R.id.iv_central_actions));
+        choose(R.id.menu_centrals_edit);
+        ModifyCentralActivity_ edit = next(ModifyCentralActivity_.class);
+        waitFor(() -> !edit.getPresenter().waitingForVerifyResponse);
+
+        ((EditText) edit.findViewById(R.id.et_name)).setText("Home 2");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        waitFor(edit::isFinishing);
+        back();
+
+        assertEquals("Home 2", name(main, 0));
+    }
+
+    @Test
     public void tapOnARowConnectsToTheCentralAtTheAddressTheServerGives() throws Exception {
         server.register(central, Status.ONLINE);
         MainActivity_ main = open();
@@ -153,6 +173,32 @@ public class MainActivityTest extends AppTest {
         InetSocketAddress address = (InetSocketAddress) centralScreen.getSerializableExtra("address");
         assertEquals(central.getAddress().getAddress().getHostAddress(), address.getHostString());
         assertEquals(central.getPort(), address.getPort());
+    }
+
+    @Test
+    public void offlineAndUnknownCentralsAreReported() throws Exception {
+        server.register(central, Status.OFFLINE);
+        MainActivity_ main = open();
+
+        click(row(main, 0));
+        waitFor(() -> dialogShows(android.R.id.message, R.string.error_offline_device));
+        ShadowDialog.getLatestDialog().dismiss();
+        server.setStatus(central.getImeiOrMac(), Status.UNKNOWN_CENTRAL);
+        click(row(main, 0));
+        waitFor(() -> dialogShows(android.R.id.message, R.string.error_auth_device));
+    }
+
+    @Test
+    public void busyCentralIsWaitedForUntilItIsFree() throws Exception {
+        server.register(central, Status.BUSY);
+        MainActivity_ main = open();
+
+        click(row(main, 0));
+        waitFor(() -> dialogShows(android.R.id.text1, R.string.waiting_busy_device));
+        server.setStatus(central.getImeiOrMac(), Status.ONLINE);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        nextIntent(CentralActivity_.class);
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
@@ -209,6 +255,49 @@ public class MainActivityTest extends AppTest {
         assertNotNull(push.registration(central.getImeiOrMac() + "1", token));
     }
 
+    @Test
+    public void synchronisationReportsTheCentralsDisabledOrRefusedByThePushServer() throws Exception {
+        String code = "0011223344556677";
+        unsynchronised("Harbour", "356938035643809", code);
+        unsynchronised("Quarry", "0A1B2C3D4E5F", code);
+        unsynchronised("Chapel", "0A1B2C3D4E60", code);
+        unsynchronised("Tower", "0A1B2C3D4E61", code);
+        push.centralConnected("3569380356438091", code, "GX", true, "127.0.0.1");
+        push.centralConnected("0A1B2C3D4E5F0000", code, "GX", false, "127.0.0.1");
+        push.centralConnected("0A1B2C3D4E600000", code, "OTHER", true, "127.0.0.1");
+        launch();
+        MainActivity_ main = next(MainActivity_.class);
+
+        click(main.findViewById(R.id.bt_synchronize_notif));
+
+        waitFor(() -> summary(main) != null);
+        String[] summary = summary(main).split("\n");
+        assertEquals(main.getString(R.string.notifs_disabled_synchr), summary[0]);
+        assertEquals("Quarry", summary[1]);
+        assertEquals(main.getString(R.string.failed_synchr_device), summary[2]);
+        assertEquals(new HashSet<>(Arrays.asList("Chapel", "Tower")), new HashSet<>(Arrays.asList(summary[3].split(", "))));
+        for (Central saved : db.getCentralsDao().queryForAll()) {
+            assertEquals(saved.getName(), saved.getName().equals("Harbour") || saved.getName().equals("Quarry"),
+                    saved.isSynchronizedWithNotificationsServer());
+        }
+    }
+
+    @Test
+    public void synchronisationEndsAfterTheScreenTurns() throws Exception {
+        Central harbour = unsynchronised("Harbour", "356938035643809", "0011223344556677");
+        addCentral("Office", "0A1B2C3D4E5F", "0011223344556677");
+        push.centralConnected("3569380356438091", "0011223344556677", "GX", true, "127.0.0.1");
+        launch();
+        MainActivity_ main = next(MainActivity_.class);
+
+        click(main.findViewById(R.id.bt_synchronize_notif));
+        top().recreate();
+
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        waitFor(() -> push.registration("3569380356438091", token) != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(db.getCentralsDao().queryForId(harbour.getId()).isSynchronizedWithNotificationsServer());
+    }
+
     /** Logout from a central returns to the list without the initial navigation (CentralPresenter.logout). */
     @Test
     public void listAfterLogoutDoesNotReconnectToTheOnlyCentral() throws Exception {
@@ -233,6 +322,30 @@ public class MainActivityTest extends AppTest {
 
         TextView message = dialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.error_central, main.getString(R.string.gx_system_name)), message.getText().toString());
+    }
+
+    private Central unsynchronised(String name, String imeiOrMac, String code) throws Exception {
+        Central added = addCentral(name, imeiOrMac, code);
+        added.setSynchronizedWithNotificationsServer(false);
+        db.getCentralsDao().update(added);
+        return added;
+    }
+
+    /** The message of the synchronisation's summary, if it shows. */
+    private static String summary(MainActivity_ main) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains(main.getString(R.string.failed_synchr_device))) {
+                return message.getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private boolean dialogShows(int view, int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView shown = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(view);
+        return shown != null && app.getString(text).equals(shown.getText().toString());
     }
 
     private void choose(int item) {

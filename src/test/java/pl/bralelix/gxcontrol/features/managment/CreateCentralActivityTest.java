@@ -3,7 +3,7 @@ package pl.bralelix.gxcontrol.features.managment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.bralelix.gxcontrol.PushTestSupport.await;
+import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -79,14 +79,14 @@ public class CreateCentralActivityTest {
         click(R.id.manual_cardview);
         fillForm("Home", IMEI, CODE);
         click(R.id.bt_step_next);
-        await(() -> activity.getPagerCurrentItem() == 3);
+        waitFor(() -> activity.getPagerCurrentItem() == 3);
 
         click(R.id.sw_alarms);
         ViewGroup filters = activity.findViewById(R.id.ll_filters);
         filters.getChildAt(0).performClick();
         filters.getChildAt(3).performClick();
         click(R.id.bt_step_next);
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         Central saved = DatabaseHelper.getInstance(app).getCentralsDao().getCentralForImeiOrMac(IMEI);
         assertEquals("Home", saved.getName());
@@ -122,11 +122,11 @@ public class CreateCentralActivityTest {
 
         fillForm("Home", IMEI, "FEDCBA9876543210");
         click(R.id.bt_step_next);
-        await(() -> message(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.error_auth_device)));
+        waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(app.getString(R.string.error_auth_device)));
 
         fillForm("Home", "356938035643817", CODE);
         click(R.id.bt_step_next);
-        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_app_name) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_app_name) != null);
         TextView app = ShadowDialog.getLatestDialog().findViewById(R.id.tv_app_name);
         assertTrue(app.getText().toString().startsWith("VERSA"));
         assertEquals(2, activity.getPagerCurrentItem());
@@ -190,7 +190,7 @@ public class CreateCentralActivityTest {
                 .findFragmentByTag("dialog")).getDialog();
         ((EditText) phone.findViewById(R.id.et_device_phone)).setText("600100200");
         phone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:600100200", sms.getDataString());
         return sms.getStringExtra("sms_body").split("=")[1];

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.bralelix.gxcontrol.PushTestSupport.await;
+import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
 
 import android.app.Application;
 import android.view.ViewGroup;
@@ -64,7 +64,7 @@ public class ModifyCentralActivityTest {
         activity.findViewById(R.id.sw_alarms).performClick();
         ((ViewGroup) activity.findViewById(R.id.ll_filters)).getChildAt(4).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
 
         Central saved = db.getCentralsDao().queryForId(central.getId());
         assertEquals("Office 2", saved.getName());
@@ -73,7 +73,7 @@ public class ModifyCentralActivityTest {
         activity = edit(app, saved);
         activity.findViewById(R.id.sw_alarms).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        await(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertNull(server.registration(KEY, token));
         assertFalse(db.getCentralsDao().queryForId(central.getId()).areNotificationsOn());
     }
@@ -82,7 +82,7 @@ public class ModifyCentralActivityTest {
         ModifyCentralActivity_ activity = Robolectric.buildActivity(ModifyCentralActivity_.class,
                 ModifyCentralActivity_.intent(app).centralId(central.getId()).get()).setup().get();
         // the saved central is checked with the server as the screen opens
-        await(() -> !activity.getPresenter().waitingForVerifyResponse);
+        waitFor(() -> !activity.getPresenter().waitingForVerifyResponse);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(activity.findViewById(R.id.sw_alarms));
         return activity;

@@ -3,7 +3,7 @@ package pl.bralelix.gxcontrol.features.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.bralelix.gxcontrol.PushTestSupport.await;
+import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -91,12 +91,12 @@ public class MyGcmListenerServiceTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
 
         service.onNewToken(token);
-        await(() -> server.registration(IMEI + "1", token) != null);
+        waitFor(() -> server.registration(IMEI + "1", token) != null);
         assertEquals("[4]", server.registration(IMEI + "1", token).get("eventTypes").toString());
 
         db.getCentralsDao().delete(central);
         push("mac", IMEI + "1", "text", "Armed", "datetime", "2024-05-01T10:00:00", "event_type", "4");
-        await(() -> server.registration(IMEI + "1", token) == null);
+        waitFor(() -> server.registration(IMEI + "1", token) == null);
     }
 
     private Central central(String imeiOrMac, String filter) throws Exception {

@@ -25,13 +25,14 @@ public class SettingsActivity extends SecuredActivity<SettingsPresenter> {
 
         // Forward these actions to the main screen once the app is unlocked
         if ("pl.bralelix.perfectacontrol.action.CONNECT_TO_CENTRAL".equals(intent.getAction())) {
+            String action = intent.getAction();
             whenAppUnlocked(() -> {
                 String imeiOrMac = intent.getStringExtra("imeiOrMac");
-                MainActivity_.intent(this).imeiOrMac(imeiOrMac).action(intent.getAction()).initialNavigationRequired(true).start();
+                MainActivity_.intent(this).imeiOrMac(imeiOrMac).action(action).initialNavigationRequired(true).start();
                 finish();
             });
             // Clearing the action keeps a later handling of this same intent from reconnecting
-            // again. The lambda already read the action, but only for CONNECT; OPEN_SYSTEM_NOTIF
+            // again. The action was read before, but only for CONNECT; OPEN_SYSTEM_NOTIF
             // keeps its action.
             intent.setAction(null);
         } else if ("pl.bralelix.perfectacontrol.action.OPEN_SYSTEM_NOTIF".equals(intent.getAction())) {

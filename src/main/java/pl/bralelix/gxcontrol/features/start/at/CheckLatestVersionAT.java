@@ -108,12 +108,11 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                     return ; // and exit
                 } else if (currentInt > latestInt) {
                     // we have newer version
-                    break;
+                    return ;
                 } // otherwise they are equal
             }
 
-            // Reached after an equal prefix or a larger current part; after a break, a longer
-            // latest still notifies, e.g. latest "1.2.1" with current "1.3" shows an update.
+            // Reached only after an equal prefix.
             if (latest.length > current.length) {
                 // first split parts are equal, but more numbers are set in
                 // latest version
@@ -138,13 +137,6 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
         // Fixed request code 1 with FLAG_UPDATE_CURRENT reuses one pending intent for repeated
         // checks.
         PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // from Android 8 on a notification without a channel is not shown
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotifyMgr.createNotificationChannel(new NotificationChannel("app-update",
-                    context.getString(R.string.notif_update), NotificationManager.IMPORTANCE_DEFAULT));
-        }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "app-update")
                 .setSmallIcon(R.drawable.logo_simple_white_24dp)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -155,6 +147,13 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
                 .setContentTitle(context.getString(R.string.notif_update) + " " + context.getString(R.string.gx_app_name))
                 .setContentText(context.getString(R.string.notif_update_click, latestVersion));
 
+        NotificationManager mNotifyMgr =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // from Android 8 on a notification without a channel is not shown
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("app-update",
+                    context.getString(R.string.notif_update), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Fixed tag and id, so a later notification replaces the previous one instead of stacking.
         mNotifyMgr.notify("app-update", 1, notificationBuilder.build());
     }

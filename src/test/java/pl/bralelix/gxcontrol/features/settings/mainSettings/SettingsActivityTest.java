@@ -28,8 +28,11 @@ import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.AppTest;
 import pl.bralelix.gxcontrol.database.domain.Central;
 import pl.bralelix.gxcontrol.database.domain.Version;
+import pl.bralelix.gxcontrol.features.main.MainActivity_;
+import pl.bralelix.gxcontrol.features.notification.HandleNotifClickService;
 import pl.bralelix.gxcontrol.features.settings.backup.BackupModel;
 import pl.bralelix.gxcontrol.features.settings.backup.ToUriExporter;
+import pl.bralelix.gxcontrol.features.settings.password.PasswordHelper;
 import pl.bralelix.gxcontrol.features.start.StartActivity_;
 
 public class SettingsActivityTest extends AppTest {
@@ -71,6 +74,24 @@ public class SettingsActivityTest extends AppTest {
         choose(R.string.preference_key_import);
         pick(file);
         typePassword(password);
+    }
+
+    @Test
+    public void tapOnACentralsNotificationWhileLockedConnectsAfterThePassword() {
+        String salt = PasswordHelper.generateSalt();
+        prefs.edit().passwordEnabled().put(true).salt().put(salt)
+                .password().put(PasswordHelper.generateHash("secret1", salt)).apply();
+        open();
+        backgroundAndReturn();
+
+        // HandleNotifClickService's intent to the app's top screen
+        top().newIntent(new Intent(app, SettingsActivity_.class).setAction(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL)
+                .putExtra(HandleNotifClickService.EXTRA_IMEI_OR_MAC, central.getImeiOrMac()));
+        typePassword("secret1");
+
+        Intent main = nextIntent(MainActivity_.class);
+        assertEquals(HandleNotifClickService.ACTION_CONNECT_TO_CENTRAL, main.getAction());
+        assertEquals(central.getImeiOrMac(), main.getStringExtra(HandleNotifClickService.EXTRA_IMEI_OR_MAC));
     }
 
     @Test
