@@ -42,9 +42,9 @@ public final class StubTls {
     private StubTls() {
     }
 
-    static KeyStore loadKeystore() throws IOException, GeneralSecurityException {
+    static KeyStore loadKeystore(String path) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(KEYSTORE)) {
+        try (InputStream in = new FileInputStream(path)) {
             keyStore.load(in, PASSWORD);
         }
         return keyStore;
@@ -71,16 +71,12 @@ public final class StubTls {
                 throw new IOException(e);
             }
         }
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            keyStore.load(in, PASSWORD);
-        }
-        return keyStore;
+        return loadKeystore(file.getPath());
     }
 
     /** A server-side context presenting the keystore's key and certificate. */
     static SSLContext serverContext() throws IOException, GeneralSecurityException {
-        return serverContext(loadKeystore());
+        return serverContext(loadKeystore(KEYSTORE));
     }
 
     /**
@@ -106,7 +102,7 @@ public final class StubTls {
         if (trustStore == null) {
             KeyStore trusted = KeyStore.getInstance("PKCS12");
             trusted.load(null, null);
-            for (KeyStore source : new KeyStore[] {loadKeystore(), storeKeystore()}) {
+            for (KeyStore source : new KeyStore[] {loadKeystore(KEYSTORE), storeKeystore()}) {
                 for (String alias : Collections.list(source.aliases())) {
                     Certificate certificate = source.getCertificate(alias);
                     if (certificate != null) {
