@@ -57,11 +57,17 @@ public class PushServer {
         }
     }
 
-    /** Starts the server on a random loopback port, once per class loader. */
+    /**
+     * Starts the server on a random loopback port, once per class loader (test classes of equal
+     * configurations share one); a later start empties its memory, as a new server's.
+     */
     public static synchronized PushServer start() throws Exception {
         if (running == null) {
             running = new PushServer();
         }
+        running.centrals.clear();
+        running.registrations.clear();
+        running.autoDiscoveries.clear();
         return running;
     }
 

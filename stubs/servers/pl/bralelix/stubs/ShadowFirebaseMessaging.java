@@ -1,6 +1,6 @@
 // Stands in for Firebase Cloud Messaging's token service on Google's servers: each app instance
 // (default FirebaseApp) gets a random registration token, the same on every call. The rest of
-// firebase-messaging is the real package. Apply with @Config(shadows = ShadowFirebaseMessaging.class).
+// firebase-messaging is the real package. Applied to every test through robolectric.properties.
 package pl.bralelix.stubs;
 
 import com.google.android.gms.tasks.Task;

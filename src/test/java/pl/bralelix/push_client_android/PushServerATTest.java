@@ -22,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import pl.bralelix.gxcontrol.PushTestSupport;
 import pl.bralelix.push_client_android.at.PushServerActivationAT;
@@ -34,14 +33,12 @@ import pl.bralelix.push_client_android.handler.FindPushHandler;
 import pl.bralelix.push_client_android.handler.RegisterPushHandler;
 import pl.bralelix.push_client_android.handler.UnregisterPushHandler;
 import pl.bralelix.stubs.PushServer;
-import pl.bralelix.stubs.ShadowFirebaseMessaging;
 
 /**
  * Each job of the push client through its at/ class against the push server stand-in, which
  * PushConfig finds through satelnotifhost.txt in external storage.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowFirebaseMessaging.class)
 public class PushServerATTest {
 
     private static final String ID = "0123456789ABCDEF";

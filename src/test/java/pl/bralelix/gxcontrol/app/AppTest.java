@@ -191,7 +191,7 @@ public abstract class AppTest {
         finished.pause();
         for (int i = screens.indexOf(finished) - 1; i >= 0; i--) {
             if (!screens.get(i).get().isDestroyed()) {
-                screens.get(i).restart().start().resume();
+                screens.get(i).restart().resume();
                 break;
             }
         }
@@ -204,7 +204,7 @@ public abstract class AppTest {
         ActivityController<? extends Activity> top = top();
         top.pause().stop();
         idle();
-        top.restart().start().resume();
+        top.restart().resume();
         idle();
     }
 

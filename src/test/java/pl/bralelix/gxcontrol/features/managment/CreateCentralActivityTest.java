@@ -46,11 +46,10 @@ import pl.bralelix.gxcontrol.features.managment.qr.QrCodeEncryptor;
 import pl.bralelix.gxcontrol.features.managment.qr.QrCodeScannerActivity_;
 import pl.bralelix.gxcontrol.features.notification.MyGcmListenerService_;
 import pl.bralelix.stubs.PushServer;
-import pl.bralelix.stubs.ShadowGoogleApiAvailability;
 
 /** The add-central wizard as MainPresenter starts it, against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowGoogleApiAvailability.class)
+@Config(instrumentedPackages = "retrofit2")
 public class CreateCentralActivityTest {
 
     private static final String IMEI = "356938035643809";

@@ -31,11 +31,10 @@ import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.domain.Central;
 import pl.bralelix.gxcontrol.database.domain.Version;
 import pl.bralelix.stubs.PushServer;
-import pl.bralelix.stubs.ShadowGoogleApiAvailability;
 
 /** Editing a saved central as MainPresenter.goToEditCentral starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "retrofit2", shadows = ShadowGoogleApiAvailability.class)
+@Config(instrumentedPackages = "retrofit2")
 public class ModifyCentralActivityTest {
 
     private static final String MAC = "0A1B2C3D4E5F";

@@ -74,6 +74,19 @@ public class StartActivityTest extends AppTest {
     }
 
     @Test
+    public void secondReturnFromTheBackgroundAsksForThePasswordAgain() throws Exception {
+        addCentral("Home", central.getImeiOrMac(), central.getCode());
+        addCentral("Office", "0A1B2C3D4E5F", "0011223344556677");
+        launchWithPassword("Zq8#xy!2");
+        backgroundAndReturn();
+        enterPassword("Zq8#xy!2");
+
+        backgroundAndReturn();
+
+        assertTrue(this.<AlertDialog>dialog().isShowing());
+    }
+
+    @Test
     public void tooManyWrongPasswordsOfferTheReset() throws Exception {
         addCentral("Home", central.getImeiOrMac(), central.getCode());
         addCentral("Office", "0A1B2C3D4E5F", "0011223344556677");

@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import java.io.File;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -169,12 +172,25 @@ public class SettingsActivityTest extends AppTest {
     public void importedCentralsAreNumberedAfterTheLocalOnes() throws Exception {
         addCentral("Home", central.getImeiOrMac(), central.getCode());
         addCentral("Office", "0A1B2C3D4E5F", "0011223344556677");
-        File file = backup("backup1", newCentral("Garage", "A1B2C3D4E5F6"));
+        Central garage = newCentral("Garage", "A1B2C3D4E5F6");
+        garage.setNotificationsOn(true);
+        push.centralConnected("A1B2C3D4E5F60000", garage.getCode(), "GX", true, "127.0.0.1");
+        File file = backup("backup1", garage);
         open();
 
         importBackup(file, "backup1");
 
         assertEquals(Long.valueOf(2), db.getCentralsDao().getCentralForName("Garage").getNumber());
+        // with Play services its notifications stay on and the synchronisation registers it
+        waitFor(() -> {
+            try {
+                return db.getCentralsDao().getCentralForName("Garage").isSynchronizedWithNotificationsServer();
+            } catch (SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("[1,2,3,4,5,6,7]", push.registration("A1B2C3D4E5F60000",
+                FirebaseMessaging.getInstance().getToken().getResult()).get("eventTypes").toString());
     }
 
     @Test
