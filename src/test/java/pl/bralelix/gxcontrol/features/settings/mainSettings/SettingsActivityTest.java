@@ -19,12 +19,12 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.bralelix.gxcontrol.R;
@@ -182,15 +182,9 @@ public class SettingsActivityTest extends AppTest {
 
         assertEquals(Long.valueOf(2), db.getCentralsDao().getCentralForName("Garage").getNumber());
         // with Play services its notifications stay on and the synchronisation registers it
-        waitFor(() -> {
-            try {
-                return db.getCentralsDao().getCentralForName("Garage").isSynchronizedWithNotificationsServer();
-            } catch (SQLException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals("[1,2,3,4,5,6,7]", push.registration("A1B2C3D4E5F60000",
-                FirebaseMessaging.getInstance().getToken().getResult()).get("eventTypes").toString());
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        waitFor(() -> push.registration("A1B2C3D4E5F60000", token) != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[1,2,3,4,5,6,7]", push.registration("A1B2C3D4E5F60000", token).get("eventTypes").toString());
     }
 
     @Test
