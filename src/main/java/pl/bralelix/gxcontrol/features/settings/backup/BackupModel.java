@@ -58,7 +58,7 @@ public class BackupModel implements Iterator<Central>, Iterable<Central> {
 
     @Override
     public Iterator<Central> iterator() {
-        return this;
+        return getEntities().iterator();
     }
 
 }

@@ -2,6 +2,7 @@ package pl.bralelix.gxcontrol.features.settings.mainSettings;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -206,8 +207,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
             }
 
             catch (Exception e) {
-                // Failures are only logged, and the user gets no message.
                 Debug.i("Export failed. " + e.toString());
+                Toast.makeText(getContext(), R.string.export_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -228,6 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
 
             catch (Exception e) {
                 Debug.i("Export failed. " + e.toString());
+                Toast.makeText(getContext(), R.string.export_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -249,6 +251,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
                 }
             } catch (Exception e) {
                 Debug.e("Import failed: " + e.toString());
+                Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -334,6 +337,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
 
                             } catch (Exception e) {
                                 Debug.i("Failed to find imported central for duplicated imei. " + e.toString());
+                                Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
                             }
                         })
                         .setNegativeButton(R.string.import_conflict_keep, (dialog, which) -> {
@@ -350,6 +354,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
                                 findImportedCentralsDuplicatedImeisOrMacs(centralsToImport, centralsToDelete);
                             } catch (Exception e) {
                                 Debug.i("Failed to find imported central for duplicated imei. " + e.toString());
+                                Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
                             }
                         })
                         .show();
@@ -384,6 +389,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
         // so nothing is sent to the notification server.
         boolean googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS;
 
+        // One transaction, so a failure part way leaves the replaced centrals in place.
+        SQLiteDatabase database = databaseHelper.getWritableDatabase();
+        database.beginTransaction();
         try {
             // Replaced centrals and their versions are deleted before inserting, so their IMEI or
             // MAC and name are free again.
@@ -429,10 +437,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
                 databaseHelper.getVersionDao().createVersion(central.getVersion(), central);
                 databaseHelper.getCentralsDao().updateCentralVersion(central, central.getVersion());
             }
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             Debug.w(e, "Exception while inserting imported config. " + e.toString());
             Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_SHORT).show();
             return;
+        } finally {
+            database.endTransaction();
         }
 
         Toast.makeText(getActivity(), getString(R.string.import_successful_device, String.valueOf(centralsToImport.size())), Toast.LENGTH_SHORT).show();

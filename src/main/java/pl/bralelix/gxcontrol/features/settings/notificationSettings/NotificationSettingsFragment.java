@@ -100,9 +100,8 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat {
     }
 
     protected void onRingtonePrefChange(Preference p, Object newValue) {
-        // The empty string means silent. The check uses ==, which works only when the same
-        // interned "" instance arrives.
-        p.setSummary(newValue == "" ? getString(R.string.ringtone_empty) : getRingtoneTitle(Uri.parse((String) newValue)));
+        // The empty string means silent.
+        p.setSummary("".equals(newValue) ? getString(R.string.ringtone_empty) : getRingtoneTitle(Uri.parse((String) newValue)));
     }
 
     protected void onNotifReminderPrefChange(Preference p, Object newValue) {

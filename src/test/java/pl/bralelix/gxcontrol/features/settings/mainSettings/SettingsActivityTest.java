@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Test;
@@ -188,14 +189,25 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void failedImportReportsTheFailureOnly() throws Exception {
+    public void failedImportReportsTheFailureOnlyAndKeepsTheReplacedCentral() throws Exception {
+        Central home = addCentral("Home", "A1B2C3D4E5F6", "0011223344556677");
         File file = backup("backup1", newCentral(null, "A1B2C3D4E5F6"));
         open();
 
         importBackup(file, "backup1");
+        confirm(AlertDialog.BUTTON_POSITIVE); // replace Home
 
         assertEquals(activity.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SYNC_FRAGMENT"));
+        assertEquals(home.getId(), db.getCentralsDao().getCentralForName("Home").getId());
+        assertEquals(1L, (long) db.getCentralsDao().getCentralsCount());
+    }
+
+    @Test
+    public void backupModelIteratesOverEachCentralOnce() {
+        Iterator<Central> centrals = new BackupModel(Arrays.asList(newCentral("Home", "A1B2C3D4E5F6"))).iterator();
+        assertEquals("Home", centrals.next().getName());
+        assertFalse(centrals.hasNext());
     }
 
     private static Central newCentral(String name, String mac) {
