@@ -1,6 +1,5 @@
 package pl.bralelix.gxcontrol.util;
 
-import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -73,7 +72,7 @@ public class HexUtils
     // Divide bytes string into groups of 3 bytes (24 bits, 3 bytes represented as hex string will have 6 characters at result string).
     for(int i = 0; i < Math.ceil((double)in.length() / 24.0); i++){
       String group = in.substring(i * 24, Math.min((i + 1) * 24, in.length()));
-      out.append(fromInt(Integer.parseInt(group, 2)));
+      out.append(fromInt(Integer.parseInt(group, 2), group.length() / 8));
     }
 
     while (Math.ceil((double) in.length() / 8.0) * 2 > out.length()){
@@ -120,14 +119,14 @@ public class HexUtils
 
   public static String toHex(String ascii_string_in)
   {
-    String out = String.format("%040x", new BigInteger(1, ascii_string_in.getBytes(Charset.defaultCharset())));
+    String out = fromByteArray(ascii_string_in.getBytes(Charset.defaultCharset()));
     validateOrThrow(out);
     return out;
   }
 
   public static String toHex(String ascii_string_in, Charset charset)
   {
-    String out = String.format("%040x", new BigInteger(1, ascii_string_in.getBytes(charset)));
+    String out = fromByteArray(ascii_string_in.getBytes(charset));
     validateOrThrow(out);
     return out;
   }
