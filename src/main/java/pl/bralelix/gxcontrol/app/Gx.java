@@ -48,6 +48,7 @@ public class Gx extends MultiDexApplication {
             File sdcard = Environment.getExternalStorageDirectory();
             File log = new File(sdcard, "BralelixEnableLogs.txt");
             FileReader fileReader = new FileReader(log);
+            fileReader.close();
             DEBUG = true;
         } catch (IOException e) {
             Debug.d("File BralelixEnableLogs.txt not found");

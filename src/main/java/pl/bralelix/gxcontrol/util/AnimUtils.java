@@ -1,7 +1,6 @@
 package pl.bralelix.gxcontrol.util;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -147,7 +146,7 @@ public class AnimUtils {
 	}
 
 	private static int calcDurationForSpeed(View view, float speedFactor) {
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(0, 0);
 		return (int) ((view.getMeasuredHeight() / view.getContext().getResources().getDisplayMetrics().density) / speedFactor);
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.LayoutInflater;
@@ -127,9 +128,9 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
         public void bind(final Central central) {
             // The central's icon value is used as an index into the icon array resource, so it
             // must lie within that array's bounds.
-            iconIV.setImageDrawable(getResources()
-                    .obtainTypedArray(R.array.central_icons_blue_36dp)
-                    .getDrawable(central.getIcon()));
+            TypedArray icons = getResources().obtainTypedArray(R.array.central_icons_blue_36dp);
+            iconIV.setImageDrawable(icons.getDrawable(central.getIcon()));
+            icons.recycle();
             nameTV.setText(central.getName());
 
             videoIV.setVisibility(isVideoVisible(central) ? View.VISIBLE : View.GONE);

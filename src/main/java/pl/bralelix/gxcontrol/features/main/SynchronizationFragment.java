@@ -70,8 +70,8 @@ public class SynchronizationFragment extends Fragment implements RegisterPushHan
     }
 
     /**
-     * Only drops the reference to the running registration, so a callback that arrives later is
-     * still handled.
+     * Drops the reference to the running registration; its callback is still handled, but no
+     * further central is registered.
      */
     public void cancelAT() {
         if (registrationAT != null) {
@@ -202,7 +202,7 @@ public class SynchronizationFragment extends Fragment implements RegisterPushHan
                         })
                         .show();
             }
-        } else {
+        } else if (registrationAT != null) {
             synchronizeNext();
         }
     }

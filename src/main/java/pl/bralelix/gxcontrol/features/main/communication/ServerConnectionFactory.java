@@ -27,14 +27,19 @@ public class ServerConnectionFactory extends TryAllAddressesConnectionFactory {
 		// Create socket
         final SSLSocket socket = (SSLSocket) factory.createSocket();
         int timeout = 6000;
-        // Establish connection
-        socket.connect(address, timeout);
-        // Set read timeout for the SSL handshake
-        socket.setSoTimeout(timeout);
-        // Do handshake
-        socket.startHandshake();
-        // Set read timeout for further communication
-        socket.setSoTimeout(30000);
+        try {
+            // Establish connection
+            socket.connect(address, timeout);
+            // Set read timeout for the SSL handshake
+            socket.setSoTimeout(timeout);
+            // Do handshake
+            socket.startHandshake();
+            // Set read timeout for further communication
+            socket.setSoTimeout(30000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
 	}
 

@@ -43,7 +43,6 @@ class ServerCommunicationRunnable implements Runnable {
 	private final String code;
 
 	public static boolean customHost = false;
-	private static final StringBuilder text = new StringBuilder();
 	private static final File sdcard = Environment.getExternalStorageDirectory();
 
 
@@ -75,6 +74,7 @@ class ServerCommunicationRunnable implements Runnable {
 	public static InetSocketAddress checkIfLocalHostFileExists(InetSocketAddress serverIsc) {
 
 		String ipHost="";
+		StringBuilder text = new StringBuilder();
 		String portHost;
 		FileReader fileReader;
 		BufferedReader bufferedReader;
@@ -97,7 +97,7 @@ class ServerCommunicationRunnable implements Runnable {
 
 		if(customHost){
 
-			final int colon = text.length();
+			final int colon = text.toString().trim().length();
 
 			// line format: 4-digit port, one separator character, host
 			portHost = text.toString().trim().substring(0,4);
@@ -129,7 +129,7 @@ class ServerCommunicationRunnable implements Runnable {
 
 		try {
 
-		    serverIsc = checkIfLocalHostFileExists(serverIsc);
+		    if (serverIsc == defaultServerAddress) serverIsc = checkIfLocalHostFileExists(serverIsc);
 
 			serverIscSocket = new ServerConnectionFactory().openConnection(serverIsc);
 			SSLSession session = ((SSLSocket) serverIscSocket).getSession();
@@ -167,6 +167,7 @@ class ServerCommunicationRunnable implements Runnable {
 				} catch (SocketTimeoutException e) {
 					Debug.e("Socket Timeout in communication with server.");
 					EventBus.getDefault().post(new ServerMessage(108));
+					service.stopSelf();
 					return;
 				} catch (InterruptedException e) {
 					Debug.d("Thread interrupted");

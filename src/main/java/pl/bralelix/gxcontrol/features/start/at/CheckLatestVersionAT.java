@@ -78,6 +78,8 @@ public class CheckLatestVersionAT extends AsyncTask<Void, Void, String> {
             // thread.
             Debug.e("IOException while checking newest app version: " + e);
             return null;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
