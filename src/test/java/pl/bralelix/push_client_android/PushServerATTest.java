@@ -11,9 +11,21 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -108,12 +120,41 @@ public class PushServerATTest {
     }
 
     @Test
+    public void unregisterAnsweredWithAServerErrorIsReportedFailed() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/certs/vendor.example.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer failing = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.setHttpsConfigurator(new HttpsConfigurator(tls));
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        Files.write(new File(externalStorage.getRoot(), "satelnotifhost.txt").toPath(),
+                (failing.getAddress().getPort() + ":" + LOOPBACK).getBytes(StandardCharsets.US_ASCII));
+        try {
+            new PushServerUnregistrationAT(context, "0011223344550000", ID, callbacks, "GX");
+
+            assertEquals("PushUnregisterFail 0011223344550000", callbacks.await());
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
     public void activationObtainsAnAuthorizationKeyForThisDevice() throws Exception {
         new PushServerActivationAT(context, "000000000000000", "0000000000000000", callbacks, "GX");
 
         String result = callbacks.await();
         assertNotNull(result);
-        String authorizationKey = result.replace("onTokenObtained ", "").replaceAll("\"", "");
+        String authorizationKey = result.replace("onTokenObtained ", "");
         assertEquals(token(), server.autoDiscoveryDevice(authorizationKey));
     }
 

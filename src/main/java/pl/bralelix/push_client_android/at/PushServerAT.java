@@ -89,6 +89,7 @@ abstract class PushServerAT {
             // constructor has set its fields, even when the token is already there.
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> es.execute(() -> {
+                        es.shutdown();
                         if (task.isSuccessful() && task.getResult()!=null) {
                             receivedFcmToken(task.getResult());
                         }else {
@@ -155,7 +156,7 @@ abstract class PushServerAT {
                 .build();
 
         return new Retrofit.Builder().baseUrl(url)
-                .client((PushConfig.customHost) ? getUnsafeOkHttpClient() : okHttpClient)
+                .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

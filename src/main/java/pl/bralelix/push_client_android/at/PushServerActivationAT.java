@@ -81,7 +81,7 @@ public class PushServerActivationAT extends PushServerAT {
                     } else if (responseCode == FAIL) {
                         registerPushHandler.notSupported();
                     } else {
-                        String token = response.body().get("authorizationKey").toString();
+                        String token = response.body().get("authorizationKey").getAsString();
                         if(token.isEmpty()) {
                             registerPushHandler.onTokenFailed();
                             return;

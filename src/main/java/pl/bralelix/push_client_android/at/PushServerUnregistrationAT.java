@@ -78,7 +78,7 @@ public class PushServerUnregistrationAT extends PushServerAT {
                                 PushConfig.buildNotifUrl(url.host()), json);
                     } else {
 
-                        if (responseCode == NOT_FOUND) {
+                        if (!response.isSuccessful()) {
                             unregisterPushHandler.PushUnregisterFail(getKey());
                         } else { //success
                             unregisterPushHandler.PushUnregisterSuccess(getKey());

@@ -192,12 +192,12 @@ public class Debug {
     // File logging stays enabled only when the marker file can be opened.
     private static void checkIfFileExist(){
         // Disables file logging when the marker file BralelixEnableLogs.txt cannot be opened; a true
-        // writeLogEnable passed to init is not enough on its own. The reader is never used or
-        // closed, so the open only serves as an existence check.
+        // writeLogEnable passed to init is not enough on its own. The reader is closed at once,
+        // so the open only serves as an existence check.
         try{
             File filePublicPath = context.getExternalFilesDir(null);
             File infoFile = new File(filePublicPath, "BralelixEnableLogs.txt");
-            FileReader fileReader = new FileReader(infoFile);
+            new FileReader(infoFile).close();
 
         }catch (IOException e){
             Log.d(TAG, "File BralelixEnableLogs.txt not found");
