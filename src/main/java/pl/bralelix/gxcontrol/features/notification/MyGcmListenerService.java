@@ -130,7 +130,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         if (type != null && type.equals("system-notification")) {
             String notificationText = data.get(TEXT);
             String notificationTitle = data.get(TITLE);
-            String notificationDatetime = data.get(ZONED_DATETIME);
+            // A missing datetime is passed on empty, which fails to parse and keeps time 0.
+            String notificationDatetime = data.get(ZONED_DATETIME) != null ? data.get(ZONED_DATETIME) : "";
             buildAndShowSystemNotification(notificationTitle, notificationText, notificationDatetime);
 
             Intent intent1 = new Intent();
@@ -161,8 +162,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
             if (central != null) {
                 String text = data.get(TEXT);
                 if (text != null) {
-                    // An empty datetime reaches the ISO parser in showTextNotification, which may
-                    // throw there.
+                    // A missing datetime is passed on empty; showTextNotification then takes the
+                    // time of receipt.
                     String datetime = data.get(DATETIME) != null ? data.get(DATETIME) : "";
                     int eventType = 0;
                     try {
@@ -220,9 +221,10 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
 
 	private void showTextNotification(Central central, String text, String datetime, int type) {
         int color = getResources().getColor(getColorForType(type));
-        // The datetime is parsed as a local date with optional time; the result becomes the
-        // notification's "when".
-        Long time = ISODateTimeFormat.localDateOptionalTimeParser().parseMillis(datetime);
+        // The datetime is parsed as a local date with optional time (an empty one gives the time
+        // of receipt); the result becomes the notification's "when".
+        Long time = datetime.isEmpty() ? System.currentTimeMillis()
+                : ISODateTimeFormat.localDateOptionalTimeParser().parseMillis(datetime);
         buildAndShowNotification(central, text, null, time, color, type);
     }
 

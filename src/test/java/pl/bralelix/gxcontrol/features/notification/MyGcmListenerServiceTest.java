@@ -66,6 +66,19 @@ public class MyGcmListenerServiceTest {
     }
 
     @Test
+    public void pushesWithoutDatetimeAreShownAndStored() throws Exception {
+        Central central = central(IMEI, "1000000");
+
+        push("mac", IMEI + "1", "text", "Alarm: zone 2", "event_type", "1");
+        push("type", "system-notification", "title", "Service", "text", "Server maintenance tonight");
+
+        assertNotNull(shadowOf(notifications()).getNotification(central.getId().intValue()));
+        assertEquals(1, db.getCentralsDao().queryForId(central.getId()).getNotificationsCount());
+        assertNotNull(shadowOf(notifications()).getNotification(0));
+        assertEquals("Server maintenance tonight", db.getSystemNotifsDao().getSystemNotifs().get(0).getText());
+    }
+
+    @Test
     public void eventIsFoundForAMacThatEndsInZeros() throws Exception {
         Central central = central("0A1B2C3D4E00", "0001000");
 
