@@ -296,6 +296,11 @@ public class SystemNotificationsActivity extends SecuredActivity<SystemNotificat
         @Override
         public void onBindViewHolder(SingleViewHolder<SystemNotifItemView> holder, int position) {
             super.onBindViewHolder(holder, position);
+            // bind collapsed the view, so it is no longer the expanded item
+            SystemNotificationsActivity activity = context;
+            if (activity.previousView == holder.getView()) {
+                activity.previousView = null;
+            }
         }
     }
 
@@ -327,15 +332,20 @@ public class SystemNotificationsActivity extends SecuredActivity<SystemNotificat
         public void bind(SystemNotification systemNotification) {
             // shorten text to be displayed in the list
             StringTokenizer strTok = new StringTokenizer(systemNotification.getText(), "\n");
-            // Shows only the first line; text that is empty or only newlines makes nextToken throw
-            // NoSuchElementException.
-            String shortText = strTok.nextToken();
+            // Shows only the first line; text that is empty or only newlines shows an empty line.
+            String shortText = strTok.hasMoreTokens() ? strTok.nextToken() : "";
 
             // display
             titleTV.setText(systemNotification.getTitle());
             titleFullTV.setText(systemNotification.getTitle());
             textTV.setText(shortText);
             fullTextTV.setText(systemNotification.getText());
+            // A recycled view may have been expanded for another notification: show it collapsed.
+            titleTV.setVisibility(VISIBLE);
+            titleFullTV.setVisibility(GONE);
+            textTV.setVisibility(VISIBLE);
+            fullTextTV.setVisibility(GONE);
+            getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 
             // set date
             try {

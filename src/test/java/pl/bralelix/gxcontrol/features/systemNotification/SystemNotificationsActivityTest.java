@@ -1,9 +1,11 @@
 package pl.bralelix.gxcontrol.features.systemNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -44,9 +46,22 @@ public class SystemNotificationsActivityTest extends AppTest {
 
         list.scrollBy(0, 5000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the expanded item's view, recycled for other notifications, shows them collapsed
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(list.getChildAt(i).findViewById(R.id.tv_text_full).isShown());
+            assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, list.getChildAt(i).getLayoutParams().height);
+        }
         click(screen.findViewById(R.id.fab_up));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void notificationWithoutTextIsListed() throws Exception {
+        db.getSystemNotifsDao().create(new SystemNotification(null, "\n", "Notice", 60000L, new Date()));
+        SystemNotificationsActivity_ screen = start(SystemNotificationsActivity_.intent(app).get());
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        assertEquals("Notice", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
