@@ -68,6 +68,7 @@ public class CreateCentralActivity extends ManagementActivity {
 	private boolean startSmsFragment = false;
 	private boolean startQrFragment = false;
 	private String phoneNumber = "";
+	private final Handler introHandler = new Handler();
 
 	@Override
 	public View getBlockingView() {
@@ -171,6 +172,13 @@ public class CreateCentralActivity extends ManagementActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The pages' intros still waiting would play on fragments that are gone.
+		introHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 
 		super.onCreateOptionsMenu(menu);
@@ -260,19 +268,19 @@ public class CreateCentralActivity extends ManagementActivity {
 			pager.setCurrentItem(position, true);
 
 			if (position == INPUT_POSITION) {
-				new Handler().postDelayed(() -> {
+				introHandler.postDelayed(() -> {
 					if (getCurrentFragment() instanceof ModuleInputSelectionFragment) {
 						((ModuleInputSelectionFragment) getCurrentFragment()).startQRIntro();
 					}
 				}, 500L);
 			} else if (position == DATA_POSITION) {
-				new Handler().postDelayed(() -> {
+				introHandler.postDelayed(() -> {
 					if (getCurrentFragment() instanceof CentralDataFragment) {
 						((CentralDataFragment) getCurrentFragment()).startCentralDataIntro();
 					}
 				}, 500L);
 			} else if (position == NOTIF_POSITION) {
-				new Handler().postDelayed(() -> {
+				introHandler.postDelayed(() -> {
 					if (pagerAdapter.getCurrentFragment() instanceof NotificationsFragment) {
 						((NotificationsFragment) pagerAdapter.getCurrentFragment()).startNotificationIntro();
 					}

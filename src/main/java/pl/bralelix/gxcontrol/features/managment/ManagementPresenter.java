@@ -383,6 +383,9 @@ public class ManagementPresenter
             }
         } catch (Exception ex) {
             Debug.e(ex, "Cannot create or update central");
+            if (getView() != null) {
+                getView().showErrorDialog(R.string.failed_save_device, R.string.error_title, null);
+            }
         }
     }
 

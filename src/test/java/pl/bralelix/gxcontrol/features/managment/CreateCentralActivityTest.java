@@ -1,6 +1,8 @@
 package pl.bralelix.gxcontrol.features.managment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
@@ -10,15 +12,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -33,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +70,7 @@ public class CreateCentralActivityTest {
 
     private PushServer server;
     private Application app;
+    private ActivityController<CreateCentralActivity_> screen;
     private CreateCentralActivity_ activity;
 
     @Before
@@ -67,19 +78,14 @@ public class CreateCentralActivityTest {
         server = PushTestSupport.start(storage.getRoot());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity = Robolectric.buildActivity(CreateCentralActivity_.class,
-                CreateCentralActivity_.intent(app).get()).setup().get();
+        screen = Robolectric.buildActivity(CreateCentralActivity_.class, CreateCentralActivity_.intent(app).get()).setup();
+        activity = screen.get();
         click(R.id.gsm_cardview);
     }
 
     @Test
     public void addsACentralByHand() throws Exception {
-        server.centralConnected(IMEI + "1", CODE, "GX", true, "127.0.0.1");
-        click(R.id.manual_cardview);
-        fillForm("Home", IMEI, CODE);
-        click(R.id.bt_step_next);
-        waitFor(() -> activity.getPagerCurrentItem() == 3);
-
+        toNotifications();
         click(R.id.sw_alarms);
         ViewGroup filters = activity.findViewById(R.id.ll_filters);
         filters.getChildAt(0).performClick();
@@ -92,6 +98,67 @@ public class CreateCentralActivityTest {
         assertEquals(Version.ModuleType.GSM_X.getKey(), (int) saved.getVersion().getCentralType());
         assertTrue(saved.isSynchronizedWithNotificationsServer());
         assertEquals("[1,4]", server.registration(IMEI + "1", token()).get("eventTypes").toString());
+    }
+
+    @Test
+    public void introAndAutomaticSwitchLeaveAlarmsOn() throws Exception {
+        toNotifications();
+        // alarms chosen before the intro plays; its first step switches them on too
+        activity.findViewById(R.id.sw_alarms).performClick();
+        ((ViewGroup) activity.findViewById(R.id.ll_filters)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(R.id.block_view);
+        assertEquals('1', activity.getCentral().getNotificationsFilter().charAt(0));
+        click(R.id.block_view);
+        click(R.id.block_view);
+
+        // back and on again: the intro is done, so the switch goes on by itself
+        click(R.id.bt_step_back);
+        click(R.id.bt_step_next);
+        assertEquals('1', activity.getCentral().getNotificationsFilter().charAt(0));
+
+        // a page whose view the pager dropped is set up once its view is back
+        activity.goToPage(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.findViewById(R.id.sms_cardview).isShown());
+    }
+
+    /** A device without Play services. */
+    @Implements(GooglePlayServicesUtilLight.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPlayServices.class)
+    public void alarmsStayOffWithoutPlayServices() throws Exception {
+        toNotifications();
+        click(R.id.sw_alarms);
+        assertFalse(((Checkable) activity.findViewById(R.id.sw_alarms)).isChecked());
+        assertFalse(activity.getCentral().areNotificationsOn());
+    }
+
+    @Test
+    public void leavingTheWizardDropsItsWaitingSteps() throws Exception {
+        // the notifications intro's next step is waiting
+        toNotifications();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.block_view).performClick();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // back to the input page: its intro and the module page's (whose view is made anew) are waiting
+        screen = Robolectric.buildActivity(CreateCentralActivity_.class, CreateCentralActivity_.intent(app).get()).setup();
+        activity = screen.get();
+        click(R.id.gsm_cardview);
+        click(R.id.manual_cardview);
+        activity.findViewById(R.id.bt_step_back).performClick();
+        screen.pause().stop().destroy();
+        // nothing of it plays on the screen that is gone
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -173,10 +240,42 @@ public class CreateCentralActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.error_autodiscovery_msg), message(ShadowDialog.getLatestDialog()));
         assertEquals(1, activity.getPagerCurrentItem());
+
+        requestSmsAutoDiscovery();
+        push("SUCCESS", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.error_autodiscovery_msg), message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void abortingOrLeavingTheSmsWaitEndsIt() throws Exception {
+        enterSmsPhone();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the push server's answer comes to the main thread, as Retrofit's callbacks do
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        requestSmsAutoDiscovery();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(240, TimeUnit.SECONDS);
     }
 
     /** Sends the phone number, and returns the key the app sends the module by SMS. */
     private String requestSmsAutoDiscovery() throws Exception {
+        enterSmsPhone();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:600100200", sms.getDataString());
+        return sms.getStringExtra("sms_body").split("=")[1];
+    }
+
+    /** An SMS app, and the phone number typed for the SMS download. */
+    private void enterSmsPhone() {
         ComponentName messages = new ComponentName("org.example.sms", "org.example.sms.Compose");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
@@ -189,10 +288,6 @@ public class CreateCentralActivityTest {
                 .findFragmentByTag("dialog")).getDialog();
         ((EditText) phone.findViewById(R.id.et_device_phone)).setText("600100200");
         phone.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent sms = shadowOf(activity).getNextStartedActivity();
-        assertEquals("sms:600100200", sms.getDataString());
-        return sms.getStringExtra("sms_body").split("=")[1];
     }
 
     /** The push server's answer to the module's SMS, delivered as FCM does, off the main thread. */
@@ -214,6 +309,15 @@ public class CreateCentralActivityTest {
         ((EditText) dialog.findViewById(R.id.et_password)).setText(password);
         dialog.findViewById(R.id.bt_positive).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The data of a central the push server knows, typed by hand, up to the notifications page. */
+    private void toNotifications() {
+        server.centralConnected(IMEI + "1", CODE, "GX", true, "127.0.0.1");
+        click(R.id.manual_cardview);
+        fillForm("Home", IMEI, CODE);
+        click(R.id.bt_step_next);
+        waitFor(() -> activity.getPagerCurrentItem() == 3);
     }
 
     private void fillForm(String name, String imei, String code) {

@@ -154,6 +154,8 @@ public class CentralDataFragment extends ManagmentFragment {
             if (hasFocus && !codeEdited) {
                 codeEdited = true;
                 codeET.setText("");
+                // A new central has the mask attached already; removing first keeps it attached once.
+                codeET.removeTextChangedListener(codeFormatTextWatcher);
                 codeET.addTextChangedListener(codeFormatTextWatcher);
             } else if (!hasFocus) {
                 if (codeET == null) return;

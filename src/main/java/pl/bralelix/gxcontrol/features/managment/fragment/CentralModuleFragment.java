@@ -34,10 +34,20 @@ public class CentralModuleFragment extends ManagmentFragment {
 
     private TourGuide mTutorialHandler, mDismissTutorialHandler;
     private View parentBlockingView;
+    private final Handler introHandler = new Handler();
 
     @Override
     public void setupFragment() {
 
+    }
+
+    /**
+     * The intro step still waiting is dropped with the views it plays on; a new view starts it again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        introHandler.removeCallbacksAndMessages(null);
     }
 
     void gsmCardViewClicked(){
@@ -54,7 +64,7 @@ public class CentralModuleFragment extends ManagmentFragment {
      * The 200 ms delay gives the card views time to be laid out before the tour anchors on them.
      */
     void startIntro() {
-        new Handler().postDelayed(this::startGSMIntro, 200);
+        introHandler.postDelayed(this::startGSMIntro, 200);
     }
 
     /**

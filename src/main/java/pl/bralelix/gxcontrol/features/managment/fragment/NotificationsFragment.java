@@ -56,11 +56,22 @@ public class NotificationsFragment extends ManagmentFragment {
 	 */
 	private boolean switchedAlarms;
 
+	private final Handler introHandler = new Handler();
+
 	@Override
 	public void setupFragment() {
 		if(!managmentActivity.areFiltersSetup){
 			setupFilters();
 		}
+	}
+
+	/**
+	 * An intro step still waiting to play is dropped with the views it plays on.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		introHandler.removeCallbacksAndMessages(null);
 	}
 	
 	/**
@@ -73,11 +84,11 @@ public class NotificationsFragment extends ManagmentFragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked) {
-					// When Play Services are missing the switch is forced back off, but the
-					// central still gets notificationsOn = true with every filter flag cleared.
+					// When Play Services are missing the switch is forced back off, and the
+					// central gets notificationsOn = false with every filter flag cleared.
 					if(!GcmHelper.checkPlayServices(getActivity(), REQUEST_GOOGLE_PLAY_SERVICES, getString(R.string.playservices), getString(R.string.no), null)) {
 						buttonView.setChecked(false);
-						managmentActivity.getCentral().setNotificationsOn(true);
+						managmentActivity.getCentral().setNotificationsOn(false);
 						// The filter is a string of '0'/'1' flags indexed by row position, seven
 						// characters by default.
 						managmentActivity.getCentral().setNotificationsFilter("0000000");
@@ -209,8 +220,10 @@ public class NotificationsFragment extends ManagmentFragment {
                 ){
             switchedAlarms = true;
             alarmsSW.setChecked(true);
-            // Clicking row 0 toggles it, so if it is already checked, this unchecks it.
-            filtersLL.getChildAt(0).callOnClick();
+            // Clicking row 0 toggles it, so it is clicked only while unchecked.
+            if (!((Checkable) filtersLL.getChildAt(0).findViewById(android.R.id.text1)).isChecked()) {
+                filtersLL.getChildAt(0).callOnClick();
+            }
         }
 	}
 	
@@ -227,7 +240,9 @@ public class NotificationsFragment extends ManagmentFragment {
           case 0:
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == 0) {
               alarmsSW.setChecked(true);
-              filtersLL.getChildAt(0).callOnClick();
+              if (!((Checkable) filtersLL.getChildAt(0).findViewById(android.R.id.text1)).isChecked()) {
+                filtersLL.getChildAt(0).callOnClick();
+              }
             } else {
               // Without Play Services the switch would refuse to turn on, so the filters are only
               // expanded for the tooltip.
@@ -295,7 +310,7 @@ public class NotificationsFragment extends ManagmentFragment {
 	private void startPushOptionsIntro() {
 		// The 500 ms delay lets the expand animation and the previous cleanUp finish before the
 		// next tooltip is placed.
-		new Handler().postDelayed(new Runnable() {
+		introHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -309,7 +324,7 @@ public class NotificationsFragment extends ManagmentFragment {
 	}
 
 	private void startFinishIntro(final boolean enabled){
-		new Handler().postDelayed(new Runnable() {
+		introHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

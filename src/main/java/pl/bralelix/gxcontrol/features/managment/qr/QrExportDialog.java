@@ -120,6 +120,7 @@ public class QrExportDialog extends AppCompatDialogFragment {
             image.setMaxWidth((int) width);
         } catch (Exception e) {
             Debug.i("Exception in Qr Encryption");
+            text.setText(R.string.export_failed);
         }
     }
 

@@ -54,6 +54,7 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 	private String token;
 
 	private String devicePhone;
+	private final Handler handler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,8 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
+		// The wait for the reply ends with the fragment; its timer would run on a detached one.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	// EventBus; replies come on the push service's thread, the dialogs need the main one
@@ -94,9 +97,9 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 		}
 		// Cleared before validation so one message ends the wait whether it succeeds or fails.
 		waitingForSmsResponse = false;
-		// The token must equal the one sent in the SMS, else the reply belongs to another request;
-		// a null token throws here.
-		if (smsDataMessage.getImeiOrMac() == null || smsDataMessage.getId() == null || smsDataMessage.getPhoneNumber() == null || !smsDataMessage.getToken().equals(token)) {
+		// The token must equal the one sent in the SMS, else the reply belongs to another request.
+		if (smsDataMessage.getImeiOrMac() == null || smsDataMessage.getId() == null || smsDataMessage.getPhoneNumber() == null || smsDataMessage.getToken() == null || !smsDataMessage.getToken().equals(token)) {
+			dismissWaitDialog();
 			showFailedDialog(R.string.error_autodiscovery_title, R.string.error_autodiscovery_msg);
 		} else {
 			Debug.i("Obtained sms data: " + smsDataMessage.getImeiOrMac());
@@ -199,7 +202,6 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 
 	// Set timer for sms response
 	public void timerForSmsResponse(long second) {
-		Handler handler = new Handler();
 		handler.postDelayed(() -> {
 			// A reply, abort or earlier failure already ended the wait.
 			if (!waitingForSmsResponse) {
@@ -232,6 +234,10 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 	/** ActivationPushHandler callbacks */
 	@Override
 	public void onTokenObtained(String token) {
+		// An abort on the wait dialog dropped the task; its late answer is ignored.
+		if (pushServerActivationAT == null) {
+			return;
+		}
 		sendSmsToModule(token.replaceAll("\"", ""));
 		timerForSmsResponse(SMS_TIMEOUT);
 		// Set after the timer is posted; both run on the main thread, so the timer sees the flag.
