@@ -668,7 +668,7 @@ public final class CentralStub implements AutoCloseable {
 
     /** [0..3] password, [4..7] unlock, [8..11] lock permanently, [12..15] lock temporarily (kept as locked). */
     byte[] bypass(byte[] request) {
-        if (request.length < 16) {
+        if (request.length < 16 || !passwordMatches(request)) {
             return new byte[] {1};
         }
         synchronized (this) {
@@ -682,7 +682,7 @@ public final class CentralStub implements AutoCloseable {
 
     /** [0..3] password, [4..5] switch on, [6..7] switch off; only outputs with a type change. */
     byte[] outputControl(byte[] request) {
-        if (request.length < 8) {
+        if (request.length < 8 || !passwordMatches(request)) {
             return new byte[] {1};
         }
         synchronized (this) {
@@ -699,7 +699,7 @@ public final class CentralStub implements AutoCloseable {
 
     /** [0..3] password; clears every memory bit not held by an active trouble. */
     byte[] clearTroubleMemory(byte[] request) {
-        if (request.length < 4) {
+        if (request.length < 4 || !passwordMatches(request)) {
             return new byte[] {1};
         }
         synchronized (this) {
@@ -712,6 +712,21 @@ public final class CentralStub implements AutoCloseable {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /**
+     * [0..3] password: a user code (up to 8 digits) is its digits F-padded to 4 bytes, each byte
+     * inverted; a user known by phone number has no code to check.
+     */
+    private boolean passwordMatches(byte[] request) {
+        if (data.user.length() > 8) {
+            return true;
+        }
+        StringBuilder digits = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            digits.append(String.format("%02X", ~request[i] & 0xFF));
+        }
+        return digits.toString().replaceAll("F+$", "").equals(data.user);
+    }
 
     private void storeEvent(Event event) {
         eventSlots[firstEmptyEvent] = event;

@@ -284,7 +284,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
 
     @Subscribe
     public void onTroubleMessage(TroubleMessage troubleMessage) {
-        int counter = troubleMessage.getTroubles().size();
+        int counter = troubleMessage.getTroubles() != null ? troubleMessage.getTroubles().size() : 0;
         if (getView() != null) {
             getView().setTroubleCounter(counter);
         }
@@ -316,9 +316,9 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     }
 
     private boolean hasCentralCompilationDateChanged(Version version, Version newVersion) {
-        // Compares dates with compareTo, so a stored or new version without a compilation date
-        // would fail here.
-        return version.getCompilation().compareTo(newVersion.getCompilation()) != 0;
+        // A version without a compilation date differs from one with a date, and equals another
+        // without one.
+        return !Objects.equals(version.getCompilation(), newVersion.getCompilation());
     }
 
     private void showUserNotFoundDialog() {
@@ -383,7 +383,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
         String centralName = "";
         Version.ModuleType moduleType = Version.ModuleType.fromInt(central.getVersion().getCentralType());
         // Only the listed module types get a display name; any other type shows an empty name.
-        switch (moduleType) {
+        if (moduleType != null) switch (moduleType) {
             case GPRS_A:
             case GPRS_A_LTE:
             case ETHM_A:

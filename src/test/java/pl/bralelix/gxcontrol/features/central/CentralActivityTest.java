@@ -2,6 +2,8 @@ package pl.bralelix.gxcontrol.features.central;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.bralelix.gxcontrol.app.AppTest.waitFor;
@@ -19,9 +21,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.FileReader;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +48,23 @@ import pl.bralelix.gxcontrol.R;
 
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.domain.Central;
+import pl.bralelix.gxcontrol.database.domain.Crc;
 import pl.bralelix.gxcontrol.database.domain.Version;
+import pl.bralelix.gxcontrol.features.central.communication.protocolController.GxController;
+import pl.bralelix.gxcontrol.features.central.communication.protocolController.GxEthmController;
 import pl.bralelix.gxcontrol.features.central.fragment.EventsFragment_;
 import pl.bralelix.gxcontrol.features.central.fragment.InputsFragment_;
 import pl.bralelix.gxcontrol.features.central.fragment.OutputsFragment_;
 import pl.bralelix.gxcontrol.features.central.fragment.TroublesFragment_;
 import pl.bralelix.gxcontrol.features.central.service.CentralCommunicationService;
+import pl.bralelix.gxcontrol.features.central.service.handlers.EventReadHandler;
+import pl.bralelix.gxcontrol.features.central.service.handlers.NameReadHandler;
+import pl.bralelix.gxcontrol.features.central.service.message.EndOfEventsMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.ErrorMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.action.NamesFetchedMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.crc.NameCrcMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.name.InputNamesMessage;
+import pl.bralelix.gxcontrol.features.central.service.message.state.EventsStateMessage;
 import pl.bralelix.gxcontrol.features.main.MainActivity_;
 import pl.bralelix.stubs.CentralStub;
 
@@ -75,13 +97,20 @@ public class CentralActivityTest {
     }
 
     private CentralActivity_ open() throws Exception {
+        return open(new Version(0, 0, null, Version.ModuleType.GPRS_A.getKey()));
+    }
+
+    /** Opens the central saved with this version (null: none). */
+    private CentralActivity_ open(Version version) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         Central saved = new Central("Home", central.getCode(), central.getImeiOrMac(), central.getUser(), 0);
         db.getCentralsDao().create(saved);
-        saved.setVersion(new Version(0, 0, null, Version.ModuleType.GPRS_A.getKey()));
-        db.getVersionDao().createVersion(saved.getVersion(), saved);
-        db.getCentralsDao().updateCentralVersion(saved, saved.getVersion());
+        if (version != null) {
+            saved.setVersion(version);
+            db.getVersionDao().createVersion(saved.getVersion(), saved);
+            db.getCentralsDao().updateCentralVersion(saved, saved.getVersion());
+        }
 
         // as MainPresenter.goToCentral starts it, with the address the connection server gave
         Intent intent = CentralActivity_.intent(app).centralId(saved.getId())
@@ -271,6 +300,114 @@ public class CentralActivityTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_help));
         assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
+    public void aStoredVersionWithoutItsDateTakesTheReportedOne() throws Exception {
+        CentralActivity_ activity = open(new Version(2, 14, null, Version.ModuleType.GPRS_A.getKey()));
+
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.central_about));
+        assertEquals("GPRS-A\nv2.14 2024-03-18", message(latestDialog()));
+    }
+
+    @Test
+    public void aCentralSavedWithoutAVersionConnectsAndTakesTheReportedOne() throws Exception {
+        CentralActivity_ activity = open(null);
+
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.central_about));
+        assertEquals("GPRS-A\nv2.14 2024-03-18", message(latestDialog()));
+    }
+
+    @Test
+    public void theServiceEndsThoughNoConnectionWasStarted() {
+        service.get().startCentralConnection(null, central.getAddress());
+        service.destroy();
+        assertNull(EventBus.getDefault().getStickyEvent(ErrorMessage.class));
+    }
+
+    /** Starts the central again with another user and module type. */
+    private void restartCentral(String user, int moduleType) throws Exception {
+        central.close();
+        JsonObject data = JsonParser.parseReader(new FileReader(CentralStub.DEFAULT_DATA)).getAsJsonObject();
+        data.addProperty("user", user);
+        data.addProperty("moduleType", moduleType);
+        central = CentralStub.start(0, new StringReader(data.toString()));
+    }
+
+    @Test
+    public void aboutACentralOfAnUnlistedModuleTypeShowsNoModuleName() throws Exception {
+        restartCentral(central.getUser(), 9);
+        CentralActivity_ activity = open();
+
+        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.central_about));
+        assertEquals("\nv2.14 2024-03-18", message(latestDialog()));
+    }
+
+    @Test
+    public void anEthmUsersCodeIsThePasswordOfItsCommands() throws Exception {
+        restartCentral("1234", Version.ModuleType.ETHM_A.getKey());
+        CentralActivity_ activity = open(new Version(0, 0, null, Version.ModuleType.ETHM_A.getKey()));
+        RecyclerView inputs = list(fragment(activity, InputsFragment_.class));
+        waitFor(() -> inputs.getAdapter().getItemCount() == 7);
+
+        selectAndRun(activity, inputs, 0, R.id.action_lock_permanently);
+        waitFor(() -> central.isInputBypassed(0));
+    }
+
+    @Test
+    public void namesReadAgainAfterTheirChecksumChangedAreSaved() throws Exception {
+        Central saved = open().getPresenter().getCentral();
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+
+        // the checksums a central reports once its input and output names were edited
+        EventBus.getDefault().post(new NameCrcMessage(Arrays.asList(
+                new Crc(null, "input", 4242, null), new Crc(null, "output", 4242, null))));
+        waitFor(() -> posted.namesFetched);
+        EventBus.getDefault().unregister(posted);
+        assertEquals(4242, saved.getCrcForName("input").getChecksum());
+        assertEquals(4242, saved.getCrcForName("output").getChecksum());
+    }
+
+    /** Collects what the app posts. */
+    public static class Posted {
+        final List<EventsStateMessage> events = new ArrayList<>();
+        volatile boolean namesFetched;
+
+        @Subscribe
+        public void onEvents(EventsStateMessage message) {
+            events.add(message);
+        }
+
+        @Subscribe
+        public void onNamesFetched(NamesFetchedMessage message) {
+            namesFetched = true;
+        }
+    }
+
+    /**
+     * An event read whose newer record was never written (8 x 0xFF, the reply's last bytes), and
+     * name replies of the 64-input layout.
+     */
+    @Test
+    public void repliesAreReadAtTheirPlaces() {
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+        new EventReadHandler().handle(new byte[] {0, 100, 2, 0, 0, 7, 0, 0, 0, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1},
+                new GxController());
+        EventBus.getDefault().unregister(posted);
+        assertEquals(100, (int) posted.events.get(0).getEventList().get(1).getIndex());
+        assertEquals(7, (int) posted.events.get(0).getEventList().get(1).getCode());
+        assertNotNull(EventBus.getDefault().getStickyEvent(EndOfEventsMessage.class));
+
+        byte[] names = new byte[657];
+        names[0] = 0x01;
+        new NameReadHandler(EventBus.getDefault()).handle(names, new GxEthmController());
+        assertNull(EventBus.getDefault().getStickyEvent(InputNamesMessage.class));
+        names[0] = 0;
+        names[1] = 0x01;
+        new NameReadHandler(EventBus.getDefault()).handle(names, new GxEthmController());
+        assertEquals(32, EventBus.getDefault().getStickyEvent(InputNamesMessage.class).getInputComponents().get(0).getNumber());
     }
 
     @Test

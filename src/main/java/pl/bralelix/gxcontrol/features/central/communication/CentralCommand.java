@@ -60,7 +60,9 @@ public class CentralCommand extends Command {
 
     public void setPlainPassword(String plainPassword){
         byte[] notEncrypted;
-        StringBuilder sb = new StringBuilder();
+        // The password's digits come first, then F up to the block's length; a longer user (a
+        // phone number) does not fit the block, which then holds the padding only.
+        StringBuilder sb = new StringBuilder(plainPassword.length() <= PASSWORD_LENGTH * 2 ? plainPassword : "");
         // two hex digits per password byte
         while (sb.length() < PASSWORD_LENGTH * 2){
             sb.append("F");

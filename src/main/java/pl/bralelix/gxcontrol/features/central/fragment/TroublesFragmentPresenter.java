@@ -72,8 +72,7 @@ public class TroublesFragmentPresenter extends Presenter<TroublesFragment> {
 
     @Subscribe
     public void onTroubleMessage(TroubleMessage message) {
-        // The message list replaces the current one; troublesContainsEmptyNames iterates it
-        // without a null check.
+        // The message list replaces the current one.
         troubles = message.getTroubles();
         displayVisibleComponents();
     }
@@ -149,6 +148,10 @@ public class TroublesFragmentPresenter extends Presenter<TroublesFragment> {
     }
 
     private boolean troublesContainsEmptyNames() {
+        if (troubles == null) {
+            return false;
+        }
+
         for (Trouble trouble : troubles) {
             if (trouble.getName() == null || trouble.getName().isEmpty()) {
                 return true;

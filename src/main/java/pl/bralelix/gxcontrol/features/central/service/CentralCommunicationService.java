@@ -65,11 +65,14 @@ public class CentralCommunicationService extends Service implements CentralDataP
     }
 
     private void unregisterEventBus(){
-        nameCacheManager.unregisterEventBus();
-        inputDataManager.unregisterEventBus();
-        outputDataManager.unregisterEventBus();
-        troubleDataManager.unregisterEventBus();
-        eventsDataManager.unregisterEventBus();
+        // The managers exist only once a connection was started.
+        if (nameCacheManager != null) {
+            nameCacheManager.unregisterEventBus();
+            inputDataManager.unregisterEventBus();
+            outputDataManager.unregisterEventBus();
+            troubleDataManager.unregisterEventBus();
+            eventsDataManager.unregisterEventBus();
+        }
         if(EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
         EventBus.getDefault().removeAllStickyEvents();
@@ -91,7 +94,8 @@ public class CentralCommunicationService extends Service implements CentralDataP
 
         stopConnection();
         
-        Version.ModuleType type = Version.ModuleType.fromInt(getCentralVersion().getCentralType());
+        Version version = getCentralVersion();
+        Version.ModuleType type = version != null ? Version.ModuleType.fromInt(version.getCentralType()) : null;
         commandController = new CommandController(
                 type != null ? type : central.isEthmA() ? Version.ModuleType.ETHM_A : Version.ModuleType.GPRS_A);
         
@@ -116,8 +120,10 @@ public class CentralCommunicationService extends Service implements CentralDataP
             if(version == null){
                 version = DatabaseHelper.getInstance(this).getVersionDao().getVersion(central);
                 if(version == null){
+                    // createVersion takes its id from the central's version, so that is set first.
+                    central.setVersion(new Version(0,0,null, Version.ModuleType.GSM_X.getKey()));
                     DatabaseHelper.getInstance(this).getVersionDao().createVersion(
-                            new Version(0,0,null, Version.ModuleType.GSM_X.getKey()),
+                            central.getVersion(),
                             central);
                     version = DatabaseHelper.getInstance(this).getVersionDao().getVersion(central);
                 }

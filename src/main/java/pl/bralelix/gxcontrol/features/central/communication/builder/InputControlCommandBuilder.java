@@ -13,10 +13,10 @@ import pl.bralelix.gxcontrol.features.central.communication.protocolController.C
 public class InputControlCommandBuilder extends CentralCommand implements CentralCommandBuilder{
 
     /**
-     * These are static yet reassigned by every constructor from that controller's block length.
+     * Set by the constructor from this builder's controller's block length.
      */
-    private static int UNLOCK_MODE;
-    private static int LOCKPERM_MODE;
+    private final int UNLOCK_MODE;
+    private final int LOCKPERM_MODE;
 
     private final CentralCommand inputControlCommand;
     private final Controller controller;

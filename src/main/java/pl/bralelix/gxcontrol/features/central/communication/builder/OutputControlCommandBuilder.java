@@ -12,10 +12,10 @@ import pl.bralelix.gxcontrol.features.central.communication.protocolController.C
 public class OutputControlCommandBuilder extends CentralCommand implements CentralCommandBuilder{
 
     /**
-     * These are static yet reassigned by every constructor from that controller's block length.
+     * Set by the constructor from this builder's controller's block length.
      */
-    private static int ARM_MODE;
-    private static int DISARM_MODE;
+    private final int ARM_MODE;
+    private final int DISARM_MODE;
 
     private final CentralCommand outputControlCommand;
     private final Controller controller;

@@ -1,8 +1,7 @@
 package pl.bralelix.gxcontrol.features.central.communication.protocolController;
 
 /**
- * Layout for 64 inputs and 64 outputs; here the output-state start index equals the first-event
- * index.
+ * Layout for 64 inputs and 64 outputs.
  */
 public class GxEthmController implements Controller {
     private final static int NUMBER_OF_INPUTS = 64;
@@ -40,9 +39,9 @@ public class GxEthmController implements Controller {
     private static final int OUTPUT_NAME_READ_BLOCK_SIZE = 4;
 
     /**
-     * Both indexes are 47, so output state and the first event start at the same byte.
+     * The eight output-state bytes (64 outputs) end just before the first-event index at 47.
      */
-    private static final int SYSTEM_STATE_OUTPUTS_STATE_START_BYTE_INDEX = 47;
+    private static final int SYSTEM_STATE_OUTPUTS_STATE_START_BYTE_INDEX = 39;
     private static final int SYSTEM_STATE_FIRST_EVENT_INDEX = 47;
     /**
      * The analog block runs from 49 up to the CRC at 305, which is 256 bytes.

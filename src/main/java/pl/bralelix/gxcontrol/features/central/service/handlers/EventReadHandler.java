@@ -38,7 +38,7 @@ public class EventReadHandler implements CentralCommandHandler {
         byte[] data = Arrays.copyOfRange(answer, 3, answer.length);
         NN = Math.min(NN, data.length / BYTES_PER_EVENT);
         int count = 0;
-        for(int i=0; i<data.length-1; i++){
+        for(int i=0; i<data.length; i++){
             if(data[i] == (byte)0xFF)
                 count++;
             else
@@ -66,8 +66,8 @@ public class EventReadHandler implements CentralCommandHandler {
                 event.setMonitoringStateS2(record[MONITOR_RECORD_BYTE] & 0xF); // 4 low bits
                 event.setCode(ByteUtils.byteArrayToInt(record, CODE_RECORD_BYTE, BYTES_PER_CODE));
                 event.setTimestamp(ByteUtils.byteArrayToInt(record, TIMESTAMP_RECORD_BYTE, BYTES_PER_TIMESTAMP));
-                be++;
             }
+            be++;
             events.add(event);
         }
         write(new EventsStateMessage(events));

@@ -73,12 +73,9 @@ public class NameReadHandler implements CentralCommandHandler {
                 readOutputNamesAndState(answer, THIRD_GROUP);
                 break;
             case 0x02:
-                readInputNames(answer, SECOND_GROUP);
-                break;
-            case 0x01:
                 readInputNames(answer, FOURTH_GROUP);
                 break;
-            case 0x00:
+            case 0x01:
                 readInputNames(answer, THIRD_GROUP);
                 break;
         }

@@ -394,11 +394,13 @@ public class EventsDataManager extends DataManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The check ends with the manager, once it has left the bus.
+                if (!EventBus.getDefault().isRegistered(EventsDataManager.this)) return;
                 unmonitoredEventCodes.clear();
                 for (int i = 0; i < events.size(); i++) {
                     if (events.get(i).getCode() != null) {
                         if ((events.get(i).getMonitoringStateS1() == 15 || events.get(i).getMonitoringStateS2() == 15)
-                                && !unmonitoredEventCodes.contains(events.get(i).getCode()) && !unmonitoredEventCodes.contains(events.get(i).getIndex())) {
+                                && !unmonitoredEventCodes.contains(events.get(i).getIndex())) {
                             unmonitoredEventCodes.add(events.get(i).getIndex());
                         }
                     }
@@ -406,7 +408,8 @@ public class EventsDataManager extends DataManager {
                 if (unmonitoredEventCodes.size() > 0 && !isFetchingUnmonitoredEvents) {
                     fetchUnmonitoredEvents(unmonitoredEventCodes);
                 }
-                // The runnable reposts itself, so the check runs for as long as the looper runs.
+                // The runnable reposts itself, so the check runs for as long as the manager is on
+                // the bus.
                 handler.postDelayed(this, 15 * 1000);
             }
         }, 0);

@@ -89,10 +89,11 @@ public class NameCacheManager extends DataManager{
             // still reach the count check.
             outputNameGroups.addAll(msg.getOutputComponents());
         }
-        // Saves only once the collected count equals the controller's output number exactly; a
-        // repeated group pushes the count past it, and then it never saves.
+        // Saves once the collected count equals the controller's output number; the full list is
+        // then let go, so names that come again are collected afresh.
         if (outputNameGroups.size() == service.getCommandController().getController().getOutputNumber()) {
             onNameComponentChange("output", null, null, outputNameGroups);
+            outputNameGroups = new ArrayList<>();
         }
     }
 
@@ -112,6 +113,7 @@ public class NameCacheManager extends DataManager{
         }
         if (inputNameGroups.size() == service.getCommandController().getController().getInputsNumber()) {
             onNameComponentChange("input", null, inputNameGroups, null);
+            inputNameGroups = new ArrayList<>();
         }
     }
 
