@@ -75,7 +75,7 @@ public final class StubTls {
     }
 
     /** A server-side context presenting the keystore's key and certificate. */
-    static SSLContext serverContext() throws IOException, GeneralSecurityException {
+    public static SSLContext serverContext() throws IOException, GeneralSecurityException {
         return serverContext(loadKeystore(KEYSTORE));
     }
 

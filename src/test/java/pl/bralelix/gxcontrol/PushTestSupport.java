@@ -42,9 +42,13 @@ public final class PushTestSupport {
 
     /** Points the app at the server: PushConfig reads the host file at the start of every request. */
     public static void writeHostFile(PushServer server, File externalStorage) throws IOException {
+        writeHostFile(server.getPort(), externalStorage);
+    }
+
+    public static void writeHostFile(int port, File externalStorage) throws IOException {
         ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
         try (FileWriter w = new FileWriter(new File(Environment.getExternalStorageDirectory(), "satelnotifhost.txt"))) {
-            w.write(server.getPort() + ":" + InetAddress.getLoopbackAddress().getHostAddress() + "\n");
+            w.write(port + ":" + InetAddress.getLoopbackAddress().getHostAddress() + "\n");
         }
     }
 }

@@ -14,18 +14,9 @@ import com.google.gson.JsonArray;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,6 +36,7 @@ import pl.bralelix.push_client_android.handler.FindPushHandler;
 import pl.bralelix.push_client_android.handler.RegisterPushHandler;
 import pl.bralelix.push_client_android.handler.UnregisterPushHandler;
 import pl.bralelix.stubs.PushServer;
+import pl.bralelix.stubs.StubTls;
 
 /**
  * Each job of the push client through its at/ class against the push server stand-in, which
@@ -121,24 +113,14 @@ public class PushServerATTest {
 
     @Test
     public void unregisterAnsweredWithAServerErrorIsReportedFailed() throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/certs/vendor.example.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer failing = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.setHttpsConfigurator(new HttpsConfigurator(tls));
+        failing.setHttpsConfigurator(new HttpsConfigurator(StubTls.serverContext()));
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
         failing.start();
-        Files.write(new File(externalStorage.getRoot(), "satelnotifhost.txt").toPath(),
-                (failing.getAddress().getPort() + ":" + LOOPBACK).getBytes(StandardCharsets.US_ASCII));
+        PushTestSupport.writeHostFile(failing.getAddress().getPort(), externalStorage.getRoot());
         try {
             new PushServerUnregistrationAT(context, "0011223344550000", ID, callbacks, "GX");
 
