@@ -200,10 +200,10 @@ public class CentralActivity extends SecuredActivity<CentralPresenter> implement
     }
 
     public void setupViewPager() {
-        fragments[INPUTS_TAB] = (CentralFragment) InputsFragment_.builder().user(getPresenter().getUser()).build();
-        fragments[OUTPUTS_TAB] = (CentralFragment) OutputsFragment_.builder().user(getPresenter().getUser()).build();
-        fragments[TROUBLES_TAB] = (CentralFragment) TroublesFragment_.builder().user(getPresenter().getUser()).build();
-        fragments[EVENTS_TAB] = (CentralFragment) EventsFragment_.builder().build();
+        fragments[INPUTS_TAB] = InputsFragment_.builder().user(getPresenter().getUser()).build();
+        fragments[OUTPUTS_TAB] = OutputsFragment_.builder().user(getPresenter().getUser()).build();
+        fragments[TROUBLES_TAB] = TroublesFragment_.builder().user(getPresenter().getUser()).build();
+        fragments[EVENTS_TAB] = EventsFragment_.builder().build();
         pager.setOffscreenPageLimit(fragments.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override

@@ -20,7 +20,6 @@ import org.greenrobot.eventbus.Subscribe;
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.domain.Central;
-import pl.bralelix.gxcontrol.database.domain.Name;
 import pl.bralelix.gxcontrol.database.domain.TroubleState;
 import pl.bralelix.gxcontrol.database.domain.Version;
 import pl.bralelix.gxcontrol.features.SecuredPresenter;
@@ -170,7 +169,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
                 // Name numbers are 1-based in the user component list, so number N reads index
                 // N-1; a number past the list end leaves the name empty rather than null, which
                 // still lets the initial data gate open.
-                userName = ((Name) userNamesMessage.getUserComponents().get(user.getUserNameNumber() - 1)).getName();
+                userName = userNamesMessage.getUserComponents().get(user.getUserNameNumber() - 1).getName();
             } catch (IndexOutOfBoundsException e) {
                 // Using empty name when user name was not found
             }

@@ -108,7 +108,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
         if (getFooter()!=null) {
             getFooter().setLoadingVisibility(refreshing);
 
-            FrameLayout root=(FrameLayout)getFooter().findViewById(R.id.bottom_progress_layout);
+            FrameLayout root=getFooter().findViewById(R.id.bottom_progress_layout);
             if(refreshing){
                 root.setVisibility(View.VISIBLE);
             } else {
@@ -137,10 +137,10 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                         // Item 4 has no colour circle, which matches event type 4 going uncoloured
                         // in the list rows.
                         if (position != 4) {
-                            ImageView iv = (ImageView) view.findViewById(R.id.iv_circle);
+                            ImageView iv = view.findViewById(R.id.iv_circle);
                             iv.setColorFilter(colors[position]);
                         }
-                        CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                        CheckedTextView checkedTextView = view.findViewById(android.R.id.text1);
                         checkedTextView.setChecked(filters.contains(position));
 
                         return view;
@@ -155,7 +155,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
         // The listener is set after create() so that tapping toggles the check mark without
         // closing the dialog.
         alertDialog.getListView().setOnItemClickListener((parent, view, position, id) -> {
-            final CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(android.R.id.text1);
+            final CheckedTextView checkedTextView = view.findViewById(android.R.id.text1);
             if (checkedTextView.isChecked()) {
                 // The cast to Integer removes by value; remove(int) would remove by index instead.
                 filters.remove((Integer) position);

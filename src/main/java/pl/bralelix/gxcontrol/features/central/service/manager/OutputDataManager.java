@@ -9,7 +9,6 @@ import pl.bralelix.gxcontrol.database.domain.OutputName;
 import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.OutputControlCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.protocolController.Controller;
-import pl.bralelix.gxcontrol.features.central.fragment.model.OutputsState;
 import pl.bralelix.gxcontrol.features.central.model.Output;
 import pl.bralelix.gxcontrol.features.central.service.CentralCommunicationService;
 import pl.bralelix.gxcontrol.features.central.service.manager.abs.DataManager;
@@ -76,7 +75,7 @@ public class OutputDataManager extends DataManager {
     @Subscribe
     public void onOutputStateMessage(OutputsStateMessage msg) {
         for (int i = 0; i < service.getCommandController().getController().getOutputNumber(); i++) {
-            outputs.get(i).updateFromState((OutputsState) msg.getOutputsStates().get(i));
+            outputs.get(i).updateFromState(msg.getOutputsStates().get(i));
         }
         statesReceived = true;
         sendDataToPresenter(new OutputsMessage(outputs));
