@@ -292,8 +292,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     @Subscribe
     public void onEventCountMessage(NewEventCountMessage newEventCountMessage) {
         if (getView() != null) {
-            // 3 is the events tab
-            if (getView().getCurrentTabView() == 3) {
+            if (getView().getCurrentTabView() == getView().getEventsTabIndex()) {
                 resetEventCount();
             } else {
                 int eventCount = newEventCountMessage.getCount();

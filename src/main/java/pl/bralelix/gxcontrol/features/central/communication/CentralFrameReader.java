@@ -18,9 +18,7 @@ public class CentralFrameReader extends FrameReader {
 
     @Override
     public int getLengthBytesCount(){
-        // Must equal CentralFrameBuilder.LENGTH_BYTES_COUNT, or every offset in CentralFrame
-        // shifts.
-        return 4;
+        return CentralFrameBuilder.LENGTH_BYTES_COUNT;
     }
 
 }

@@ -133,9 +133,9 @@ public class CentralCommunicationRunnable implements Runnable {
             writer = new FrameWriter(socket.getOutputStream());
 
             readerDecorator = new EncodedFrameReaderDecorator(reader, cryptographer, reader.getLengthBytesCount());
-            writerDecorator = new EncodedFrameWriterDecorator(writer, cryptographer, 4);
+            writerDecorator = new EncodedFrameWriterDecorator(writer, cryptographer, CentralFrameBuilder.LENGTH_BYTES_COUNT);
 
-            final int sleepTime = 50;
+            final int sleepTime = centralSocketSleepTime;
 
             // Clears commands left from an earlier session before the loop starts using the queue.
             this.service.getCommandQueue().clear();

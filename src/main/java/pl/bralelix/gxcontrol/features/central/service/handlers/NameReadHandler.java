@@ -112,7 +112,7 @@ public class NameReadHandler implements CentralCommandHandler {
         List<OutputName> outputNames = new ArrayList<>();
         for(int i=0; i< NUMBER_OF_OUTPUT_NAMES; i++){
             String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
-            int state = ByteUtils.byteArrayToInt(answer, 512+1+i*ONE_BYTE, 1);
+            int state = ByteUtils.byteArrayToInt(answer, 512+1+i*ONE_BYTE, ONE_BYTE);
             outputNames.add(new OutputName(null, name, i+getGroupStartIndex(group), state, null));
             if(state != 0 && state != 255){
                 outputNames.get(i).setExists(true);

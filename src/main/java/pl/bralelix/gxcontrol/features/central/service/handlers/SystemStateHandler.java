@@ -54,7 +54,7 @@ public class SystemStateHandler implements CentralCommandHandler {
 
     private void readCentralVersion(byte[] answer) {
         Version version = new Version();
-        version.setCentralType(ByteUtils.byteArrayToInt(answer, CENTRAL_VERSION_START_BYTE_INDEX, 1));
+        version.setCentralType(ByteUtils.byteArrayToInt(answer, CENTRAL_VERSION_START_BYTE_INDEX, ONE_BYTE));
         version.setMajor(ByteUtils.intFromBCD(answer[CENTRAL_VERSION_START_BYTE_INDEX + 1]));
         version.setMinor(ByteUtils.intFromBCD(answer[CENTRAL_VERSION_START_BYTE_INDEX + 2]));
         Calendar date = Calendar.getInstance();
@@ -77,8 +77,8 @@ public class SystemStateHandler implements CentralCommandHandler {
         List<InputsState> inputsStates = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
             InputsState inputsState = new InputsState();
-            int input16BB = (int) Math.floor(i / 8);
-            int inputNN = i - (input16BB * 8);
+            int input16BB = (int) Math.floor(i / BITS_IN_BYTE);
+            int inputNN = i - (input16BB * BITS_IN_BYTE);
             byte alarmByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX];
             // lock bits follow the alarm bits, 12 bytes further
             byte blockByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX + 12];
@@ -96,8 +96,8 @@ public class SystemStateHandler implements CentralCommandHandler {
         List<OutputsState> outputsStates = new ArrayList<>();
         for(int i=0; i<16; i++){
             OutputsState outputsState = new OutputsState();
-            int byteNdx = (int) Math.floor(i / 8);
-            int bitNdx = i - (byteNdx * 8);
+            int byteNdx = (int) Math.floor(i / BITS_IN_BYTE);
+            int bitNdx = i - (byteNdx * BITS_IN_BYTE);
             outputsState.setActive(ByteUtils.getBit(answer[byteNdx + controller.getSystemStateOutputsStateStartByteIndex()], bitNdx));
             outputsStates.add(outputsState);
         }

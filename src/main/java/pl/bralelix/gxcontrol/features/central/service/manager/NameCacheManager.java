@@ -193,11 +193,11 @@ public class NameCacheManager extends DataManager{
             case "output" :
                 // Cached lists are posted as group 0, as one sticky message holding the whole
                 // list.
-                OutputNamesMessage outputMessage = new OutputNamesMessage(new ArrayList<>(registeredCrc.getOutputList()), 0);
+                OutputNamesMessage outputMessage = new OutputNamesMessage(new ArrayList<>(registeredCrc.getOutputList()), FIRST_GROUP);
                 EventBus.getDefault().postSticky(outputMessage);
                 break;
             case "input":
-                InputNamesMessage inputMessage = new InputNamesMessage(new ArrayList<>(registeredCrc.getInputList()), 0);
+                InputNamesMessage inputMessage = new InputNamesMessage(new ArrayList<>(registeredCrc.getInputList()), FIRST_GROUP);
                 EventBus.getDefault().postSticky(inputMessage);
                 break;
             case "user":
