@@ -29,14 +29,14 @@ public class EventReadHandler implements CentralCommandHandler {
         if (answer.length < 3) {
             return;
         }
-        Integer NN = ByteUtils.getInt(answer[2]); //NN - number of events
-        readEvents(NN, answer);
+        Integer eventsCount = ByteUtils.getInt(answer[2]);
+        readEvents(eventsCount, answer);
     }
 
-    private void readEvents(Integer NN, byte[] answer) {
-        Integer indexUSUN = ByteUtils.byteArrayToInt(answer, 0, 2);  //line number in memory [2 bytes]
+    private void readEvents(Integer eventsCount, byte[] answer) {
+        Integer startIndex = ByteUtils.byteArrayToInt(answer, 0, 2);  //line number in memory [2 bytes]
         byte[] data = Arrays.copyOfRange(answer, 3, answer.length);
-        NN = Math.min(NN, data.length / BYTES_PER_EVENT);
+        eventsCount = Math.min(eventsCount, data.length / BYTES_PER_EVENT);
         int count = 0;
         for(int i=0; i<data.length; i++){
             if(data[i] == (byte)0xFF)
@@ -50,11 +50,11 @@ public class EventReadHandler implements CentralCommandHandler {
             }
         }
         List<Event> events = new ArrayList<>();
-        Integer eventIndex = indexUSUN + NN - 1;
-        Integer be=0;
-        for(int i=NN; i>0; i--){
+        Integer eventIndex = startIndex + eventsCount - 1;
+        Integer offset=0;
+        for(int i=eventsCount; i>0; i--){
             Event event = new Event();
-            event.setIndex(eventIndex - be);
+            event.setIndex(eventIndex - offset);
 
             if(EventHelper.checkIfEmptyEvent(data, i*BYTES_PER_EVENT, BYTES_PER_EVENT)){
                 event.setCode(null);
@@ -67,7 +67,7 @@ public class EventReadHandler implements CentralCommandHandler {
                 event.setCode(ByteUtils.byteArrayToInt(record, CODE_RECORD_BYTE, BYTES_PER_CODE));
                 event.setTimestamp(ByteUtils.byteArrayToInt(record, TIMESTAMP_RECORD_BYTE, BYTES_PER_TIMESTAMP));
             }
-            be++;
+            offset++;
             events.add(event);
         }
         write(new EventsStateMessage(events));

@@ -77,13 +77,13 @@ public class SystemStateHandler implements CentralCommandHandler {
         List<InputsState> inputsStates = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
             InputsState inputsState = new InputsState();
-            int input16BB = (int) Math.floor(i / BITS_IN_BYTE);
-            int inputNN = i - (input16BB * BITS_IN_BYTE);
-            byte alarmByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX];
+            int byteNdx = (int) Math.floor(i / BITS_IN_BYTE);
+            int bitNdx = i - (byteNdx * BITS_IN_BYTE);
+            byte alarmByte = answer[byteNdx + INPUTS_STATE_START_BYTE_INDEX];
             // lock bits follow the alarm bits, 12 bytes further
-            byte blockByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX + 12];
-            inputsState.setViolated(ByteUtils.getBit(alarmByte, inputNN));
-            inputsState.setLockedPermanently(ByteUtils.getBit(blockByte, inputNN));
+            byte lockByte = answer[byteNdx + INPUTS_STATE_START_BYTE_INDEX + 12];
+            inputsState.setViolated(ByteUtils.getBit(alarmByte, bitNdx));
+            inputsState.setLockedPermanently(ByteUtils.getBit(lockByte, bitNdx));
             inputsState.setCoefficientValue(ByteUtils.byteArrayToInt(answer,
                     controller.getSystemStateAnalogInputStartIndex() + i* BYTES_PER_ANALOG_VALUE, BYTES_PER_ANALOG_VALUE) / 1000.0);
             inputsStates.add(inputsState);
@@ -121,8 +121,8 @@ public class SystemStateHandler implements CentralCommandHandler {
     }
 
     private void readFirstEventIndex(byte[] answer) {
-        int usun = ByteUtils.byteArrayToInt(answer, controller.getSystemStateFirstEventIndex(), FIRST_EVENT_LENGTH);
-        NewestEventIndexMessage msg = new NewestEventIndexMessage(usun);
+        int firstEventIndex = ByteUtils.byteArrayToInt(answer, controller.getSystemStateFirstEventIndex(), FIRST_EVENT_LENGTH);
+        NewestEventIndexMessage msg = new NewestEventIndexMessage(firstEventIndex);
         write(msg);
     }
 

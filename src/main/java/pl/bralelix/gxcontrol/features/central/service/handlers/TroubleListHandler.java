@@ -11,7 +11,7 @@ import pl.bralelix.gxcontrol.features.central.service.message.state.TroubleState
 import pl.bralelix.gxcontrol.util.ByteUtils;
 
 public class TroubleListHandler implements CentralCommandHandler{
-    private int NN = 0;
+    private int troubleBytesCount = 0;
     private static final int BITS_IN_BYTE = 8;
     private static final int TROUBLE_START_INDEX = 4;
     private static final int TROUBLE_DATA_START_INDEX = 1;
@@ -19,7 +19,7 @@ public class TroubleListHandler implements CentralCommandHandler{
 
     @Override
     public void handle(byte[] answer, Controller controller) {
-        NN = (answer.length-1)/2;
+        troubleBytesCount = (answer.length-1)/2;
         List<TroubleState> troubleStates = setTroubleWithMemory(answer);
         TroubleStateMessage msg = new TroubleStateMessage(troubleStates);
         write(msg);
@@ -27,11 +27,11 @@ public class TroubleListHandler implements CentralCommandHandler{
 
     private List<TroubleState> setTroubleWithMemory(byte[] answer) {
         List<TroubleState> troubleStates = new ArrayList<>();
-        for (int i=TROUBLE_START_INDEX; i<NN; i++) {
+        for (int i=TROUBLE_START_INDEX; i<troubleBytesCount; i++) {
             for(int j=0; j< BITS_IN_BYTE; j++) {
                 TroubleState state = new TroubleState();
                 state.setTrouble(ByteUtils.getBit(answer[i+TROUBLE_DATA_START_INDEX], j)? 1:0);
-                state.setMemory(ByteUtils.getBit(answer[i+TROUBLE_DATA_START_INDEX+NN], j)? 1:0);
+                state.setMemory(ByteUtils.getBit(answer[i+TROUBLE_DATA_START_INDEX+troubleBytesCount], j)? 1:0);
                 state.setIndex(i*BITS_IN_BYTE+j);
                 troubleStates.add(state);
             }
