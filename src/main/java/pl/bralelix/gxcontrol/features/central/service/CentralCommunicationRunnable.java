@@ -161,7 +161,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     this.controlLo = frame.getControlByteLo();
                     // Happens only for the first frame: protocol is still null, so the version is
                     // recorded from that frame and privileges are requested.
-                    if (isInitialDataSet()) {
+                    if (isInitialDataMissing()) {
                         initialDataBehaviour(frame);
                     }
                     // Awaited commands are keyed by command code, so any response with that code
@@ -217,7 +217,7 @@ public class CentralCommunicationRunnable implements Runnable {
      * Returns true while protocol is still null, which means the initial data has not been read
      * yet.
      */
-    private boolean isInitialDataSet() {
+    private boolean isInitialDataMissing() {
         return null == this.protocol;
     }
 

@@ -50,7 +50,7 @@ public class EventsDataManager extends DataManager {
     private final List<Event> events = new ArrayList<>();
     private final List<Event> fetchedTopEvents = new ArrayList<>();
     private final List<Event> fetchedBottomEvents = new ArrayList<>();
-    private final List<Integer> unmonitoredEventCodes = new ArrayList<>();
+    private final List<Integer> unmonitoredEventIndexes = new ArrayList<>();
     private final List<Integer> remainingEventCodes = new ArrayList<>();
     private HashMap<Integer, EventText> eventTexts = new HashMap<>();
     private boolean fetchingTopEvents;
@@ -66,7 +66,7 @@ public class EventsDataManager extends DataManager {
      * Number of single-event reads sent by the last unmonitored-event check; onEventsStateMessage
      * counts replies against it.
      */
-    int iterator = 0;
+    int numberOfUnmonitoredEventsRequested = 0;
     int numberOfUnmonitoredEventsFetched = 0;
 
     public EventsDataManager(CentralCommunicationService service) {
@@ -140,7 +140,7 @@ public class EventsDataManager extends DataManager {
             sendEventsToPresenter();
 
             // The last of the expected single-event replies ends the unmonitored fetch.
-            if (numberOfUnmonitoredEventsFetched == iterator) {
+            if (numberOfUnmonitoredEventsFetched == numberOfUnmonitoredEventsRequested) {
                 isFetchingUnmonitoredEvents = false;
                 numberOfUnmonitoredEventsFetched = 0;
             }
@@ -396,17 +396,17 @@ public class EventsDataManager extends DataManager {
             public void run() {
                 // The check ends with the manager, once it has left the bus.
                 if (!EventBus.getDefault().isRegistered(EventsDataManager.this)) return;
-                unmonitoredEventCodes.clear();
+                unmonitoredEventIndexes.clear();
                 for (int i = 0; i < events.size(); i++) {
                     if (events.get(i).getCode() != null) {
                         if ((events.get(i).getMonitoringStateS1() == 15 || events.get(i).getMonitoringStateS2() == 15)
-                                && !unmonitoredEventCodes.contains(events.get(i).getIndex())) {
-                            unmonitoredEventCodes.add(events.get(i).getIndex());
+                                && !unmonitoredEventIndexes.contains(events.get(i).getIndex())) {
+                            unmonitoredEventIndexes.add(events.get(i).getIndex());
                         }
                     }
                 }
-                if (unmonitoredEventCodes.size() > 0 && !isFetchingUnmonitoredEvents) {
-                    fetchUnmonitoredEvents(unmonitoredEventCodes);
+                if (unmonitoredEventIndexes.size() > 0 && !isFetchingUnmonitoredEvents) {
+                    fetchUnmonitoredEvents(unmonitoredEventIndexes);
                 }
                 // The runnable reposts itself, so the check runs for as long as the manager is on
                 // the bus.
@@ -421,12 +421,12 @@ public class EventsDataManager extends DataManager {
      * fetchAllUnmonitored only one is read, otherwise at most 11.
      */
     private void fetchUnmonitoredEvents(List<Integer> unmonitoredEventsIds) {
-        iterator = 0;
+        numberOfUnmonitoredEventsRequested = 0;
         for (int i = unmonitoredEventsIds.size() - 1; i >= 0; i--) {
             isFetchingUnmonitoredEvents = true;
-            iterator++;
+            numberOfUnmonitoredEventsRequested++;
             fetchEvents(1, unmonitoredEventsIds.get(i) + 1);
-            if (!fetchAllUnmonitored || iterator > 10) {
+            if (!fetchAllUnmonitored || numberOfUnmonitoredEventsRequested > 10) {
                 break;
             }
         }
