@@ -122,7 +122,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
      * can restore it. selectedList stays empty and goes to OK, Clear and dismiss; the presenter is
      * left to read filters.
      */
-    protected void showFilterDialog(List<Integer> filters, final int[] colors, String[] array) {
+    protected void showFilterDialog(List<Integer> filters, final int[] colors, String[] typeNames) {
         final List<Integer> selectedList = new ArrayList<>();
         final List<Integer> copy = new ArrayList(filters);
 
@@ -130,7 +130,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                 .setTitle(R.string.filter)
                 .setAdapter(new ArrayAdapter<String>(getActivity(),
                                 R.layout.i_central_events_filterdialog,
-                                android.R.id.text1, array) {
+                                android.R.id.text1, typeNames) {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         final View view = super.getView(position, convertView, parent);
@@ -146,10 +146,10 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                         return view;
                     }
                 }, null)
-                .setPositiveButton(R.string.ok, (dialog1, which) -> getPresenter().onFilterPositiveButton(selectedList))
-                .setNegativeButton(R.string.clear, (dialog1, which) -> getPresenter().onFilterNegativeButton(selectedList))
-                .setNeutralButton(R.string.cancel, (dialog1, which) ->getPresenter().onFilterNeutralButton(copy))
-                .setOnCancelListener(dialog1 -> getPresenter().onFilterCancelListener(selectedList))
+                .setPositiveButton(R.string.ok, (dialog, which) -> getPresenter().onFilterPositiveButton(selectedList))
+                .setNegativeButton(R.string.clear, (dialog, which) -> getPresenter().onFilterNegativeButton(selectedList))
+                .setNeutralButton(R.string.cancel, (dialog, which) ->getPresenter().onFilterNeutralButton(copy))
+                .setOnCancelListener(dialog -> getPresenter().onFilterCancelListener(selectedList))
                 .create();
 
         // The listener is set after create() so that tapping toggles the check mark without

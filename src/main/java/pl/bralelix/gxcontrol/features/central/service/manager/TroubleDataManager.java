@@ -169,19 +169,19 @@ public class TroubleDataManager extends DataManager {
         int value = trouble.getTrouble() != 0 ? trouble.getTrouble() : trouble.getMemory();
         byte[] valueByteBlock = ByteUtils.intToByteArray(value, 2);
 
-        byte[] particalCommand = new byte[4];
+        byte[] partialCommand = new byte[4];
         // The index goes as two bytes, high byte first: index 300 gives 1 and 44.
-        particalCommand[0] = (byte) (trouble.getIndex() / 256);
-        particalCommand[1] = (byte) (trouble.getIndex() % 256);
-        particalCommand[2] = valueByteBlock[0];
-        particalCommand[3] = valueByteBlock[1];
+        partialCommand[0] = (byte) (trouble.getIndex() / 256);
+        partialCommand[1] = (byte) (trouble.getIndex() % 256);
+        partialCommand[2] = valueByteBlock[0];
+        partialCommand[3] = valueByteBlock[1];
 
-        return particalCommand;
+        return partialCommand;
     }
 
-    private void writeTroubleTextRead(byte[] particalCommand) {
+    private void writeTroubleTextRead(byte[] partialCommand) {
         TroubleTextReadCommandBuilder troubleTextCommandBuilder = new TroubleTextReadCommandBuilder();
-        CentralCommand readTroubleTextCommand = troubleTextCommandBuilder.readTroubleText(particalCommand).build();
+        CentralCommand readTroubleTextCommand = troubleTextCommandBuilder.readTroubleText(partialCommand).build();
         service.writeToCentral(readTroubleTextCommand);
     }
 
