@@ -150,8 +150,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
             CentralCommand command = new TroubleReadCommandBuilder().readTroubleList(central.getUser()).build();
             getView().centralCommunicationService.writeToCentral(command);
         } else if (troubleStates != null) {
-            TroubleStateMessage message = new TroubleStateMessage(troubleStates);
-            EventBus.getDefault().post(message);
+            EventBus.getDefault().post(new TroubleStateMessage(troubleStates));
         }
     }
 
@@ -295,8 +294,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
             if (getView().getCurrentTabView() == getView().getEventsTabIndex()) {
                 resetEventCount();
             } else {
-                int eventCount = newEventCountMessage.getCount();
-                getView().setEventCounter(eventCount);
+                getView().setEventCounter(newEventCountMessage.getCount());
             }
         }
     }

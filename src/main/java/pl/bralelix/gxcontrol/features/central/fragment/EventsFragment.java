@@ -354,8 +354,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                     // The timestamp is in seconds, and 1000L makes the product long so it cannot
                     // overflow int. LocalDateTime uses the default time zone.
                     LocalDateTime time = new LocalDateTime(eventDetail.getEvent().getTimestamp() * 1000L);
-                    String timeString = time.toString(EventHelper.EVENT_DATE_FORMATTER);
-                    dateTV.setText(timeString);
+                    dateTV.setText(time.toString(EventHelper.EVENT_DATE_FORMATTER));
                 } catch (IllegalFieldValueException e) {
                     dateTV.setText("");
                 }

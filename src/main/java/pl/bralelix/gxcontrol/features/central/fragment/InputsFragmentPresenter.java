@@ -79,8 +79,7 @@ public class InputsFragmentPresenter extends CentralComponentPresenter<InputsFra
         // Bits are built from the full inputs list, not visibleInputs, so hidden inputs still keep
         // their positions in the mask.
         byte[] selectedInputsBits = createSelectedBits(inputs);
-        InputControlMessage msg = new InputControlMessage(selectedInputsBits, mode);
-        EventBus.getDefault().post(msg);
+        EventBus.getDefault().post(new InputControlMessage(selectedInputsBits, mode));
         refreshingInputs();
     }
 

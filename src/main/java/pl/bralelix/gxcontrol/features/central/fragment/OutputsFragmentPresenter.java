@@ -81,8 +81,7 @@ public class OutputsFragmentPresenter extends CentralComponentPresenter<OutputsF
         // Uses the full outputs list so positions in the bit mask match the device order,
         // including outputs that are not shown.
         byte[] selectedOutputsBits = createSelectedBits(outputs);
-        OutputControlMessage msg = new OutputControlMessage(selectedOutputsBits, mode);
-        EventBus.getDefault().post(msg);
+        EventBus.getDefault().post(new OutputControlMessage(selectedOutputsBits, mode));
         // Everything is deselected and disabled until the next OutputsMessage brings fresh state.
         deselectAll();
         disableAll();

@@ -100,8 +100,7 @@ public class TroublesFragmentPresenter extends Presenter<TroublesFragment> {
         // display progress while clearing
         isFetchingTroubles = true;
 
-        ClearTroublesMessage message = new ClearTroublesMessage();
-        EventBus.getDefault().post(message);
+        EventBus.getDefault().post(new ClearTroublesMessage());
 
         // Assumes a view is attached; the call comes from the fragment's action.
         getView().setRefreshing(isFetchingTroubles);
