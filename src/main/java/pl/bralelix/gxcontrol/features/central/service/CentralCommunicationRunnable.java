@@ -251,8 +251,7 @@ public class CentralCommunicationRunnable implements Runnable {
         // The plaintext is the code followed by 8 random bytes as hex.
         final String plainText = this.code + HexUtils.randomBytes(8);
         Debug.d("Sending authorization message to central.");
-        final byte[] bytes = HexUtils.toByteArray(plainText);
-        return cryptographer.encrypt(bytes);
+        return cryptographer.encrypt(HexUtils.toByteArray(plainText));
     }
 
     private byte[] readAuthBytes(Socket socket, Cryptographer cryptographer) throws IOException {
@@ -275,8 +274,7 @@ public class CentralCommunicationRunnable implements Runnable {
     }
 
     private void writeEmptyStateCommand(final FrameWriter writerDecorator) throws IOException {
-        final SystemStateCommandBuilder builder = new SystemStateCommandBuilder();
-        sendCommand(writerDecorator, builder.build());
+        sendCommand(writerDecorator, new SystemStateCommandBuilder().build());
     }
 
     /**

@@ -156,9 +156,8 @@ public class CentralCommunicationService extends Service implements CentralDataP
     }
 
     public void writeToCentralForPrivileges() {
-        CentralCommand command = new UserCheckCommandBuilder()
-                .readUserPrivilege(central.getUser()).build();
-        commandQueue.offer(command);
+        commandQueue.offer(new UserCheckCommandBuilder()
+                .readUserPrivilege(central.getUser()).build());
     }
 
     @Override

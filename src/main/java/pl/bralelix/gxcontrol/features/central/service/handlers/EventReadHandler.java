@@ -44,8 +44,7 @@ public class EventReadHandler implements CentralCommandHandler {
             else
                 count = 0;
             if(count == BYTES_PER_EVENT){
-                EndOfEventsMessage msg = new EndOfEventsMessage();
-                EventBus.getDefault().postSticky(msg);
+                EventBus.getDefault().postSticky(new EndOfEventsMessage());
                 break;
             }
         }

@@ -87,8 +87,7 @@ public class NameReadHandler implements CentralCommandHandler {
             String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
             userNames.add(i, new Name(null, name, i, null));
         }
-        UserNamesMessage msg = new UserNamesMessage(userNames);
-        bus.postSticky(msg);
+        bus.postSticky(new UserNamesMessage(userNames));
     }
 
     private void readInputNames(byte[] answer, int group) {
@@ -104,8 +103,7 @@ public class NameReadHandler implements CentralCommandHandler {
                             i * BYTES_PER_UNIT_NAME, BYTES_PER_UNIT_NAME, charset).trim());
             inputNames.add(inputName);
         }
-        InputNamesMessage msg = new InputNamesMessage(inputNames, group);
-        bus.postSticky(msg);
+        bus.postSticky(new InputNamesMessage(inputNames, group));
     }
 
     private void readOutputNamesAndState(byte[] answer, int group) {
@@ -118,8 +116,7 @@ public class NameReadHandler implements CentralCommandHandler {
                 outputNames.get(i).setExists(true);
             }
         }
-        OutputNamesMessage msg = new OutputNamesMessage(outputNames, group);
-        bus.postSticky(msg);
+        bus.postSticky(new OutputNamesMessage(outputNames, group));
     }
 
     private int getGroupStartIndex(int group) {

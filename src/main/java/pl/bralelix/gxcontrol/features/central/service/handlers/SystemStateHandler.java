@@ -69,8 +69,7 @@ public class SystemStateHandler implements CentralCommandHandler {
 
     private void readCharset(byte[] answer) {
         int charset = ByteUtils.getInt(answer[CHARSET_BYTE_INDEX]);
-        LanguageStateMessage msg = new LanguageStateMessage(charset);
-        write(msg);
+        write(new LanguageStateMessage(charset));
     }
 
     private void readInputsState(byte[] answer) {
@@ -88,8 +87,7 @@ public class SystemStateHandler implements CentralCommandHandler {
                     controller.getSystemStateAnalogInputStartIndex() + i* BYTES_PER_ANALOG_VALUE, BYTES_PER_ANALOG_VALUE) / 1000.0);
             inputsStates.add(inputsState);
         }
-        InputsStateMessage msg = new InputsStateMessage(inputsStates);
-        write(msg);
+        write(new InputsStateMessage(inputsStates));
     }
 
     private void readOutputsState(byte[] answer) {
@@ -101,8 +99,7 @@ public class SystemStateHandler implements CentralCommandHandler {
             outputsState.setActive(ByteUtils.getBit(answer[byteNdx + controller.getSystemStateOutputsStateStartByteIndex()], bitNdx));
             outputsStates.add(outputsState);
         }
-        OutputsStateMessage msg = new OutputsStateMessage(outputsStates);
-        write(msg);
+        write(new OutputsStateMessage(outputsStates));
     }
 
     private void readNamesCrc(byte[] answer) {
@@ -110,20 +107,17 @@ public class SystemStateHandler implements CentralCommandHandler {
         crcs.add(new Crc(null, "user", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 2, CRC_LENGTH), null));
         crcs.add(new Crc(null, "input", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 4, CRC_LENGTH), null));
         crcs.add(new Crc(null, "output", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 6, CRC_LENGTH), null));
-        NameCrcMessage msg = new NameCrcMessage(crcs);
-        write(msg);
+        write(new NameCrcMessage(crcs));
     }
 
     private void readTroubleCrc(byte[] answer) {
         Crc crc = new Crc(null, "trouble", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex(), CRC_LENGTH), null);
-        TroubleCrcMessage msg = new TroubleCrcMessage(crc.getChecksum());
-        write(msg);
+        write(new TroubleCrcMessage(crc.getChecksum()));
     }
 
     private void readFirstEventIndex(byte[] answer) {
         int firstEventIndex = ByteUtils.byteArrayToInt(answer, controller.getSystemStateFirstEventIndex(), FIRST_EVENT_LENGTH);
-        NewestEventIndexMessage msg = new NewestEventIndexMessage(firstEventIndex);
-        write(msg);
+        write(new NewestEventIndexMessage(firstEventIndex));
     }
 
     private void write(Object data) {

@@ -21,8 +21,7 @@ public class TroubleListHandler implements CentralCommandHandler{
     public void handle(byte[] answer, Controller controller) {
         troubleBytesCount = (answer.length-1)/2;
         List<TroubleState> troubleStates = setTroubleWithMemory(answer);
-        TroubleStateMessage msg = new TroubleStateMessage(troubleStates);
-        write(msg);
+        write(new TroubleStateMessage(troubleStates));
     }
 
     private List<TroubleState> setTroubleWithMemory(byte[] answer) {

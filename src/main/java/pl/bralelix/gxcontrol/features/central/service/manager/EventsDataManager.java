@@ -97,8 +97,7 @@ public class EventsDataManager extends DataManager {
                 // A top refresh is needed when no newest address is stored or it differs from the
                 // current first empty index.
                 if (service.getCentral().getFirstEventAddress() == null || service.getCentral().getFirstEventAddress() != firstEmptyEventIndex) {
-                    EventTopRefresh eventTopRefresh = new EventTopRefresh();
-                    EventBus.getDefault().post(eventTopRefresh);
+                    EventBus.getDefault().post(new EventTopRefresh());
 
                     fetchTopEvents();
                 }
@@ -250,8 +249,7 @@ public class EventsDataManager extends DataManager {
                 checkUnmonitoredEvents();
             }
             if (eventDetails.size() > 0) {
-                EventDetailsMessage message = new EventDetailsMessage(eventDetails);
-                EventBus.getDefault().postSticky(message);
+                EventBus.getDefault().postSticky(new EventDetailsMessage(eventDetails));
             }
             NewEventCountMessage newEventCountMessage = new NewEventCountMessage(service.getCentral().getUnreadEventsCount() != null ?
                     service.getCentral().getUnreadEventsCount() : 0);

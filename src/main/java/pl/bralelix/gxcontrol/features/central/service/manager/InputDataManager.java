@@ -6,7 +6,6 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.bralelix.gxcontrol.database.domain.InputName;
-import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.InputControlCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.protocolController.Controller;
 import pl.bralelix.gxcontrol.features.central.model.Input;
@@ -53,8 +52,7 @@ public class InputDataManager extends DataManager {
                 break;
         }
 
-        CentralCommand command = builder.build();
-        service.writeToCentral(command);
+        service.writeToCentral(builder.build());
         // After a control command the states are stale until the next state message.
         statesReceived = false;
     }

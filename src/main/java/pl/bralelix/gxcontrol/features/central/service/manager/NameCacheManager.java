@@ -193,16 +193,13 @@ public class NameCacheManager extends DataManager{
             case "output" :
                 // Cached lists are posted as group 0, as one sticky message holding the whole
                 // list.
-                OutputNamesMessage outputMessage = new OutputNamesMessage(new ArrayList<>(registeredCrc.getOutputList()), FIRST_GROUP);
-                EventBus.getDefault().postSticky(outputMessage);
+                EventBus.getDefault().postSticky(new OutputNamesMessage(new ArrayList<>(registeredCrc.getOutputList()), FIRST_GROUP));
                 break;
             case "input":
-                InputNamesMessage inputMessage = new InputNamesMessage(new ArrayList<>(registeredCrc.getInputList()), FIRST_GROUP);
-                EventBus.getDefault().postSticky(inputMessage);
+                EventBus.getDefault().postSticky(new InputNamesMessage(new ArrayList<>(registeredCrc.getInputList()), FIRST_GROUP));
                 break;
             case "user":
-                UserNamesMessage userMessage = new UserNamesMessage(new ArrayList<>(registeredCrc.getNameList()));
-                EventBus.getDefault().postSticky(userMessage);
+                EventBus.getDefault().postSticky(new UserNamesMessage(new ArrayList<>(registeredCrc.getNameList())));
                 break;
         }
         // Clears any pending entry for this list.

@@ -6,7 +6,6 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.bralelix.gxcontrol.database.domain.OutputName;
-import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.OutputControlCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.protocolController.Controller;
 import pl.bralelix.gxcontrol.features.central.model.Output;
@@ -51,8 +50,7 @@ public class OutputDataManager extends DataManager {
                 outputsCommandBuilder.disarmOutputs(msg.getBitOutputList());
                 break;
         }
-        CentralCommand outputsCommand = outputsCommandBuilder.build();
-        service.writeToCentral(outputsCommand);
+        service.writeToCentral(outputsCommandBuilder.build());
         // The shown states are marked out of date until the next state message arrives after the
         // command.
         statesReceived = false;

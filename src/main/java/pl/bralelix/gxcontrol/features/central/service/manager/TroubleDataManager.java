@@ -14,7 +14,6 @@ import pl.bralelix.gxcontrol.database.domain.Central;
 import pl.bralelix.gxcontrol.database.domain.Crc;
 import pl.bralelix.gxcontrol.database.domain.TroubleName;
 import pl.bralelix.gxcontrol.database.domain.TroubleState;
-import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.ClearTroubleCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.builder.TroubleTextReadCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.model.Trouble;
@@ -53,9 +52,7 @@ public class TroubleDataManager extends DataManager {
 
     @Subscribe
     public void onClearTroublesMessage(ClearTroublesMessage msg) {
-        ClearTroubleCommandBuilder clearTroubleCommandBuilder = new ClearTroubleCommandBuilder();
-        CentralCommand clearTroubleCommand = clearTroubleCommandBuilder.clearTroubleMemory(service.getCentral().getUser()).build();
-        service.writeToCentral(clearTroubleCommand);
+        service.writeToCentral(new ClearTroubleCommandBuilder().clearTroubleMemory(service.getCentral().getUser()).build());
     }
 
     @Subscribe
@@ -135,8 +132,7 @@ public class TroubleDataManager extends DataManager {
                 if (!service.getCentral().containsTroubleNameForIndex(trouble.getIndex())) {
                     troubleNamesIndexesToFetch.put(trouble.getIndex(), troubleEntity);
                 } else {
-                    String troubleName = service.getCentral().getTroubleNameForIndex(trouble.getIndex());
-                    troubleEntity.setName(troubleName);
+                    troubleEntity.setName(service.getCentral().getTroubleNameForIndex(trouble.getIndex()));
                 }
 
                 troubleList.add(troubleEntity);
@@ -150,8 +146,7 @@ public class TroubleDataManager extends DataManager {
      */
     private void trySendTroublesToFragment() {
         if (troubleNamesIndexesToFetch.isEmpty()) {
-            TroubleMessage msgToSend = new TroubleMessage(troubleList);
-            EventBus.getDefault().postSticky(msgToSend);
+            EventBus.getDefault().postSticky(new TroubleMessage(troubleList));
             EventBus.getDefault().postSticky(new FetchTroublesMessage(false));
         }
         else {
@@ -180,9 +175,7 @@ public class TroubleDataManager extends DataManager {
     }
 
     private void writeTroubleTextRead(byte[] partialCommand) {
-        TroubleTextReadCommandBuilder troubleTextCommandBuilder = new TroubleTextReadCommandBuilder();
-        CentralCommand readTroubleTextCommand = troubleTextCommandBuilder.readTroubleText(partialCommand).build();
-        service.writeToCentral(readTroubleTextCommand);
+        service.writeToCentral(new TroubleTextReadCommandBuilder().readTroubleText(partialCommand).build());
     }
 
     /**
