@@ -93,7 +93,7 @@ public class NameReadHandler implements CentralCommandHandler {
     private void readInputNames(byte[] answer, int group) {
         List<InputName> inputNames = new ArrayList<>();
         for(int i=0; i< NUMBER_OF_INPUT_NAMES; i++){
-            String name = ByteUtils.toAscii(answer, +1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
+            String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
             InputName inputName = new InputName();
 
             inputName.setNumber(getGroupStartIndex(group) + i);
