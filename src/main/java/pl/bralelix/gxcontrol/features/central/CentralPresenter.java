@@ -20,7 +20,6 @@ import org.greenrobot.eventbus.Subscribe;
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.domain.Central;
-import pl.bralelix.gxcontrol.database.domain.Name;
 import pl.bralelix.gxcontrol.database.domain.TroubleState;
 import pl.bralelix.gxcontrol.database.domain.Version;
 import pl.bralelix.gxcontrol.features.SecuredPresenter;
@@ -151,8 +150,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
             CentralCommand command = new TroubleReadCommandBuilder().readTroubleList(central.getUser()).build();
             getView().centralCommunicationService.writeToCentral(command);
         } else if (troubleStates != null) {
-            TroubleStateMessage message = new TroubleStateMessage(troubleStates);
-            EventBus.getDefault().post(message);
+            EventBus.getDefault().post(new TroubleStateMessage(troubleStates));
         }
     }
 
@@ -170,7 +168,7 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
                 // Name numbers are 1-based in the user component list, so number N reads index
                 // N-1; a number past the list end leaves the name empty rather than null, which
                 // still lets the initial data gate open.
-                userName = ((Name) userNamesMessage.getUserComponents().get(user.getUserNameNumber() - 1)).getName();
+                userName = userNamesMessage.getUserComponents().get(user.getUserNameNumber() - 1).getName();
             } catch (IndexOutOfBoundsException e) {
                 // Using empty name when user name was not found
             }
@@ -293,12 +291,10 @@ public class CentralPresenter extends SecuredPresenter<CentralActivity> {
     @Subscribe
     public void onEventCountMessage(NewEventCountMessage newEventCountMessage) {
         if (getView() != null) {
-            // 3 is the events tab
-            if (getView().getCurrentTabView() == 3) {
+            if (getView().getCurrentTabView() == getView().getEventsTabIndex()) {
                 resetEventCount();
             } else {
-                int eventCount = newEventCountMessage.getCount();
-                getView().setEventCounter(eventCount);
+                getView().setEventCounter(newEventCountMessage.getCount());
             }
         }
     }

@@ -108,7 +108,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
         if (getFooter()!=null) {
             getFooter().setLoadingVisibility(refreshing);
 
-            FrameLayout root=(FrameLayout)getFooter().findViewById(R.id.bottom_progress_layout);
+            FrameLayout root=getFooter().findViewById(R.id.bottom_progress_layout);
             if(refreshing){
                 root.setVisibility(View.VISIBLE);
             } else {
@@ -122,7 +122,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
      * can restore it. selectedList stays empty and goes to OK, Clear and dismiss; the presenter is
      * left to read filters.
      */
-    protected void showFilterDialog(List<Integer> filters, final int[] colors, String[] array) {
+    protected void showFilterDialog(List<Integer> filters, final int[] colors, String[] typeNames) {
         final List<Integer> selectedList = new ArrayList<>();
         final List<Integer> copy = new ArrayList(filters);
 
@@ -130,32 +130,32 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                 .setTitle(R.string.filter)
                 .setAdapter(new ArrayAdapter<String>(getActivity(),
                                 R.layout.i_central_events_filterdialog,
-                                android.R.id.text1, array) {
+                                android.R.id.text1, typeNames) {
                     @Override
                     public View getView(final int position, View convertView, ViewGroup parent) {
                         final View view = super.getView(position, convertView, parent);
                         // Item 4 has no colour circle, which matches event type 4 going uncoloured
                         // in the list rows.
                         if (position != 4) {
-                            ImageView iv = (ImageView) view.findViewById(R.id.iv_circle);
+                            ImageView iv = view.findViewById(R.id.iv_circle);
                             iv.setColorFilter(colors[position]);
                         }
-                        CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                        CheckedTextView checkedTextView = view.findViewById(android.R.id.text1);
                         checkedTextView.setChecked(filters.contains(position));
 
                         return view;
                     }
                 }, null)
-                .setPositiveButton(R.string.ok, (dialog1, which) -> getPresenter().onFilterPositiveButton(selectedList))
-                .setNegativeButton(R.string.clear, (dialog1, which) -> getPresenter().onFilterNegativeButton(selectedList))
-                .setNeutralButton(R.string.cancel, (dialog1, which) ->getPresenter().onFilterNeutralButton(copy))
-                .setOnCancelListener(dialog1 -> getPresenter().onFilterCancelListener(selectedList))
+                .setPositiveButton(R.string.ok, (dialog, which) -> getPresenter().onFilterPositiveButton(selectedList))
+                .setNegativeButton(R.string.clear, (dialog, which) -> getPresenter().onFilterNegativeButton(selectedList))
+                .setNeutralButton(R.string.cancel, (dialog, which) ->getPresenter().onFilterNeutralButton(copy))
+                .setOnCancelListener(dialog -> getPresenter().onFilterCancelListener(selectedList))
                 .create();
 
         // The listener is set after create() so that tapping toggles the check mark without
         // closing the dialog.
         alertDialog.getListView().setOnItemClickListener((parent, view, position, id) -> {
-            final CheckedTextView checkedTextView = (CheckedTextView) view.findViewById(android.R.id.text1);
+            final CheckedTextView checkedTextView = view.findViewById(android.R.id.text1);
             if (checkedTextView.isChecked()) {
                 // The cast to Integer removes by value; remove(int) would remove by index instead.
                 filters.remove((Integer) position);
@@ -203,7 +203,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
     protected void setupRecyclerView() {
         final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
@@ -354,8 +354,7 @@ public class EventsFragment extends CentralFragment<EventsFragmentPresenter> {
                     // The timestamp is in seconds, and 1000L makes the product long so it cannot
                     // overflow int. LocalDateTime uses the default time zone.
                     LocalDateTime time = new LocalDateTime(eventDetail.getEvent().getTimestamp() * 1000L);
-                    String timeString = time.toString(EventHelper.EVENT_DATE_FORMATTER);
-                    dateTV.setText(timeString);
+                    dateTV.setText(time.toString(EventHelper.EVENT_DATE_FORMATTER));
                 } catch (IllegalFieldValueException e) {
                     dateTV.setText("");
                 }

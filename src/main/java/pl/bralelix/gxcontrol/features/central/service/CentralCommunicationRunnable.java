@@ -133,9 +133,9 @@ public class CentralCommunicationRunnable implements Runnable {
             writer = new FrameWriter(socket.getOutputStream());
 
             readerDecorator = new EncodedFrameReaderDecorator(reader, cryptographer, reader.getLengthBytesCount());
-            writerDecorator = new EncodedFrameWriterDecorator(writer, cryptographer, 4);
+            writerDecorator = new EncodedFrameWriterDecorator(writer, cryptographer, CentralFrameBuilder.LENGTH_BYTES_COUNT);
 
-            final int sleepTime = 50;
+            final int sleepTime = centralSocketSleepTime;
 
             // Clears commands left from an earlier session before the loop starts using the queue.
             this.service.getCommandQueue().clear();
@@ -161,7 +161,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     this.controlLo = frame.getControlByteLo();
                     // Happens only for the first frame: protocol is still null, so the version is
                     // recorded from that frame and privileges are requested.
-                    if (isInitialDataSet()) {
+                    if (isInitialDataMissing()) {
                         initialDataBehaviour(frame);
                     }
                     // Awaited commands are keyed by command code, so any response with that code
@@ -217,7 +217,7 @@ public class CentralCommunicationRunnable implements Runnable {
      * Returns true while protocol is still null, which means the initial data has not been read
      * yet.
      */
-    private boolean isInitialDataSet() {
+    private boolean isInitialDataMissing() {
         return null == this.protocol;
     }
 
@@ -251,8 +251,7 @@ public class CentralCommunicationRunnable implements Runnable {
         // The plaintext is the code followed by 8 random bytes as hex.
         final String plainText = this.code + HexUtils.randomBytes(8);
         Debug.d("Sending authorization message to central.");
-        final byte[] bytes = HexUtils.toByteArray(plainText);
-        return cryptographer.encrypt(bytes);
+        return cryptographer.encrypt(HexUtils.toByteArray(plainText));
     }
 
     private byte[] readAuthBytes(Socket socket, Cryptographer cryptographer) throws IOException {
@@ -275,8 +274,7 @@ public class CentralCommunicationRunnable implements Runnable {
     }
 
     private void writeEmptyStateCommand(final FrameWriter writerDecorator) throws IOException {
-        final SystemStateCommandBuilder builder = new SystemStateCommandBuilder();
-        sendCommand(writerDecorator, builder.build());
+        sendCommand(writerDecorator, new SystemStateCommandBuilder().build());
     }
 
     /**

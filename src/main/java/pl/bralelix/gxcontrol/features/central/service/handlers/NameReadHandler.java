@@ -87,14 +87,13 @@ public class NameReadHandler implements CentralCommandHandler {
             String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
             userNames.add(i, new Name(null, name, i, null));
         }
-        UserNamesMessage msg = new UserNamesMessage(userNames);
-        bus.postSticky(msg);
+        bus.postSticky(new UserNamesMessage(userNames));
     }
 
     private void readInputNames(byte[] answer, int group) {
         List<InputName> inputNames = new ArrayList<>();
         for(int i=0; i< NUMBER_OF_INPUT_NAMES; i++){
-            String name = ByteUtils.toAscii(answer, +1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
+            String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
             InputName inputName = new InputName();
 
             inputName.setNumber(getGroupStartIndex(group) + i);
@@ -104,22 +103,20 @@ public class NameReadHandler implements CentralCommandHandler {
                             i * BYTES_PER_UNIT_NAME, BYTES_PER_UNIT_NAME, charset).trim());
             inputNames.add(inputName);
         }
-        InputNamesMessage msg = new InputNamesMessage(inputNames, group);
-        bus.postSticky(msg);
+        bus.postSticky(new InputNamesMessage(inputNames, group));
     }
 
     private void readOutputNamesAndState(byte[] answer, int group) {
         List<OutputName> outputNames = new ArrayList<>();
         for(int i=0; i< NUMBER_OF_OUTPUT_NAMES; i++){
             String name = ByteUtils.toAscii(answer, 1+i*BYTES_PER_NAME, BYTES_PER_NAME, charset).trim();
-            int state = ByteUtils.byteArrayToInt(answer, 512+1+i*ONE_BYTE, 1);
+            int state = ByteUtils.byteArrayToInt(answer, 512+1+i*ONE_BYTE, ONE_BYTE);
             outputNames.add(new OutputName(null, name, i+getGroupStartIndex(group), state, null));
             if(state != 0 && state != 255){
                 outputNames.get(i).setExists(true);
             }
         }
-        OutputNamesMessage msg = new OutputNamesMessage(outputNames, group);
-        bus.postSticky(msg);
+        bus.postSticky(new OutputNamesMessage(outputNames, group));
     }
 
     private int getGroupStartIndex(int group) {

@@ -54,7 +54,7 @@ public class SystemStateHandler implements CentralCommandHandler {
 
     private void readCentralVersion(byte[] answer) {
         Version version = new Version();
-        version.setCentralType(ByteUtils.byteArrayToInt(answer, CENTRAL_VERSION_START_BYTE_INDEX, 1));
+        version.setCentralType(ByteUtils.byteArrayToInt(answer, CENTRAL_VERSION_START_BYTE_INDEX, ONE_BYTE));
         version.setMajor(ByteUtils.intFromBCD(answer[CENTRAL_VERSION_START_BYTE_INDEX + 1]));
         version.setMinor(ByteUtils.intFromBCD(answer[CENTRAL_VERSION_START_BYTE_INDEX + 2]));
         Calendar date = Calendar.getInstance();
@@ -69,40 +69,37 @@ public class SystemStateHandler implements CentralCommandHandler {
 
     private void readCharset(byte[] answer) {
         int charset = ByteUtils.getInt(answer[CHARSET_BYTE_INDEX]);
-        LanguageStateMessage msg = new LanguageStateMessage(charset);
-        write(msg);
+        write(new LanguageStateMessage(charset));
     }
 
     private void readInputsState(byte[] answer) {
         List<InputsState> inputsStates = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
             InputsState inputsState = new InputsState();
-            int input16BB = (int) Math.floor(i / 8);
-            int inputNN = i - (input16BB * 8);
-            byte alarmByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX];
+            int byteNdx = (int) Math.floor(i / BITS_IN_BYTE);
+            int bitNdx = i - (byteNdx * BITS_IN_BYTE);
+            byte alarmByte = answer[byteNdx + INPUTS_STATE_START_BYTE_INDEX];
             // lock bits follow the alarm bits, 12 bytes further
-            byte blockByte = answer[input16BB + INPUTS_STATE_START_BYTE_INDEX + 12];
-            inputsState.setViolated(ByteUtils.getBit(alarmByte, inputNN));
-            inputsState.setLockedPermanently(ByteUtils.getBit(blockByte, inputNN));
+            byte lockByte = answer[byteNdx + INPUTS_STATE_START_BYTE_INDEX + 12];
+            inputsState.setViolated(ByteUtils.getBit(alarmByte, bitNdx));
+            inputsState.setLockedPermanently(ByteUtils.getBit(lockByte, bitNdx));
             inputsState.setCoefficientValue(ByteUtils.byteArrayToInt(answer,
                     controller.getSystemStateAnalogInputStartIndex() + i* BYTES_PER_ANALOG_VALUE, BYTES_PER_ANALOG_VALUE) / 1000.0);
             inputsStates.add(inputsState);
         }
-        InputsStateMessage msg = new InputsStateMessage(inputsStates);
-        write(msg);
+        write(new InputsStateMessage(inputsStates));
     }
 
     private void readOutputsState(byte[] answer) {
         List<OutputsState> outputsStates = new ArrayList<>();
         for(int i=0; i<16; i++){
             OutputsState outputsState = new OutputsState();
-            int byteNdx = (int) Math.floor(i / 8);
-            int bitNdx = i - (byteNdx * 8);
+            int byteNdx = (int) Math.floor(i / BITS_IN_BYTE);
+            int bitNdx = i - (byteNdx * BITS_IN_BYTE);
             outputsState.setActive(ByteUtils.getBit(answer[byteNdx + controller.getSystemStateOutputsStateStartByteIndex()], bitNdx));
             outputsStates.add(outputsState);
         }
-        OutputsStateMessage msg = new OutputsStateMessage(outputsStates);
-        write(msg);
+        write(new OutputsStateMessage(outputsStates));
     }
 
     private void readNamesCrc(byte[] answer) {
@@ -110,20 +107,17 @@ public class SystemStateHandler implements CentralCommandHandler {
         crcs.add(new Crc(null, "user", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 2, CRC_LENGTH), null));
         crcs.add(new Crc(null, "input", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 4, CRC_LENGTH), null));
         crcs.add(new Crc(null, "output", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex() + 6, CRC_LENGTH), null));
-        NameCrcMessage msg = new NameCrcMessage(crcs);
-        write(msg);
+        write(new NameCrcMessage(crcs));
     }
 
     private void readTroubleCrc(byte[] answer) {
         Crc crc = new Crc(null, "trouble", ByteUtils.byteArrayToInt(answer, controller.getSystemStateCrcStartIndex(), CRC_LENGTH), null);
-        TroubleCrcMessage msg = new TroubleCrcMessage(crc.getChecksum());
-        write(msg);
+        write(new TroubleCrcMessage(crc.getChecksum()));
     }
 
     private void readFirstEventIndex(byte[] answer) {
-        int usun = ByteUtils.byteArrayToInt(answer, controller.getSystemStateFirstEventIndex(), FIRST_EVENT_LENGTH);
-        NewestEventIndexMessage msg = new NewestEventIndexMessage(usun);
-        write(msg);
+        int firstEventIndex = ByteUtils.byteArrayToInt(answer, controller.getSystemStateFirstEventIndex(), FIRST_EVENT_LENGTH);
+        write(new NewestEventIndexMessage(firstEventIndex));
     }
 
     private void write(Object data) {

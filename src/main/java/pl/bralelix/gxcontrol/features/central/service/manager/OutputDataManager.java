@@ -6,10 +6,8 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.bralelix.gxcontrol.database.domain.OutputName;
-import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.OutputControlCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.protocolController.Controller;
-import pl.bralelix.gxcontrol.features.central.fragment.model.OutputsState;
 import pl.bralelix.gxcontrol.features.central.model.Output;
 import pl.bralelix.gxcontrol.features.central.service.CentralCommunicationService;
 import pl.bralelix.gxcontrol.features.central.service.manager.abs.DataManager;
@@ -52,8 +50,7 @@ public class OutputDataManager extends DataManager {
                 outputsCommandBuilder.disarmOutputs(msg.getBitOutputList());
                 break;
         }
-        CentralCommand outputsCommand = outputsCommandBuilder.build();
-        service.writeToCentral(outputsCommand);
+        service.writeToCentral(outputsCommandBuilder.build());
         // The shown states are marked out of date until the next state message arrives after the
         // command.
         statesReceived = false;
@@ -76,7 +73,7 @@ public class OutputDataManager extends DataManager {
     @Subscribe
     public void onOutputStateMessage(OutputsStateMessage msg) {
         for (int i = 0; i < service.getCommandController().getController().getOutputNumber(); i++) {
-            outputs.get(i).updateFromState((OutputsState) msg.getOutputsStates().get(i));
+            outputs.get(i).updateFromState(msg.getOutputsStates().get(i));
         }
         statesReceived = true;
         sendDataToPresenter(new OutputsMessage(outputs));

@@ -14,7 +14,6 @@ import pl.bralelix.gxcontrol.database.domain.Central;
 import pl.bralelix.gxcontrol.database.domain.Crc;
 import pl.bralelix.gxcontrol.database.domain.TroubleName;
 import pl.bralelix.gxcontrol.database.domain.TroubleState;
-import pl.bralelix.gxcontrol.features.central.communication.CentralCommand;
 import pl.bralelix.gxcontrol.features.central.communication.builder.ClearTroubleCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.communication.builder.TroubleTextReadCommandBuilder;
 import pl.bralelix.gxcontrol.features.central.model.Trouble;
@@ -53,9 +52,7 @@ public class TroubleDataManager extends DataManager {
 
     @Subscribe
     public void onClearTroublesMessage(ClearTroublesMessage msg) {
-        ClearTroubleCommandBuilder clearTroubleCommandBuilder = new ClearTroubleCommandBuilder();
-        CentralCommand clearTroubleCommand = clearTroubleCommandBuilder.clearTroubleMemory(service.getCentral().getUser()).build();
-        service.writeToCentral(clearTroubleCommand);
+        service.writeToCentral(new ClearTroubleCommandBuilder().clearTroubleMemory(service.getCentral().getUser()).build());
     }
 
     @Subscribe
@@ -135,8 +132,7 @@ public class TroubleDataManager extends DataManager {
                 if (!service.getCentral().containsTroubleNameForIndex(trouble.getIndex())) {
                     troubleNamesIndexesToFetch.put(trouble.getIndex(), troubleEntity);
                 } else {
-                    String troubleName = service.getCentral().getTroubleNameForIndex(trouble.getIndex());
-                    troubleEntity.setName(troubleName);
+                    troubleEntity.setName(service.getCentral().getTroubleNameForIndex(trouble.getIndex()));
                 }
 
                 troubleList.add(troubleEntity);
@@ -150,8 +146,7 @@ public class TroubleDataManager extends DataManager {
      */
     private void trySendTroublesToFragment() {
         if (troubleNamesIndexesToFetch.isEmpty()) {
-            TroubleMessage msgToSend = new TroubleMessage(troubleList);
-            EventBus.getDefault().postSticky(msgToSend);
+            EventBus.getDefault().postSticky(new TroubleMessage(troubleList));
             EventBus.getDefault().postSticky(new FetchTroublesMessage(false));
         }
         else {
@@ -169,20 +164,18 @@ public class TroubleDataManager extends DataManager {
         int value = trouble.getTrouble() != 0 ? trouble.getTrouble() : trouble.getMemory();
         byte[] valueByteBlock = ByteUtils.intToByteArray(value, 2);
 
-        byte[] particalCommand = new byte[4];
+        byte[] partialCommand = new byte[4];
         // The index goes as two bytes, high byte first: index 300 gives 1 and 44.
-        particalCommand[0] = (byte) (trouble.getIndex() / 256);
-        particalCommand[1] = (byte) (trouble.getIndex() % 256);
-        particalCommand[2] = valueByteBlock[0];
-        particalCommand[3] = valueByteBlock[1];
+        partialCommand[0] = (byte) (trouble.getIndex() / 256);
+        partialCommand[1] = (byte) (trouble.getIndex() % 256);
+        partialCommand[2] = valueByteBlock[0];
+        partialCommand[3] = valueByteBlock[1];
 
-        return particalCommand;
+        return partialCommand;
     }
 
-    private void writeTroubleTextRead(byte[] particalCommand) {
-        TroubleTextReadCommandBuilder troubleTextCommandBuilder = new TroubleTextReadCommandBuilder();
-        CentralCommand readTroubleTextCommand = troubleTextCommandBuilder.readTroubleText(particalCommand).build();
-        service.writeToCentral(readTroubleTextCommand);
+    private void writeTroubleTextRead(byte[] partialCommand) {
+        service.writeToCentral(new TroubleTextReadCommandBuilder().readTroubleText(partialCommand).build());
     }
 
     /**
