@@ -104,8 +104,8 @@ public class CreateCentralActivity extends ManagementActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		// 124: phone permission for manual entry, 125: phone permission for QR scanning
-		if (requestCode == 124) {
+		// The input page asks for the phone permission for manual entry, the presenter for QR scanning
+		if (requestCode == ModuleInputSelectionFragment.PERMISSION_SEND_READ_PHONE_STATE) {
 
 			String phone = "";
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -118,7 +118,7 @@ public class CreateCentralActivity extends ManagementActivity {
 				showQrCodeData(centralData);
 			}
 		}
-		else if (requestCode == 125) {
+		else if (requestCode == ManagementActivity.PERMISSION_SEND_READ_PHONE_STATE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				phoneNumber = PhoneNumberUtils.getPhone(this);

@@ -187,9 +187,8 @@ public final class CreateCentralActivity_
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 equals ManagementActivity.QRCODE_SCANNER; other results are only passed
-        // to super.
-        if (requestCode == 1) {
+        // Only the scanner's result is handled here; other results are only passed to super.
+        if (requestCode == QRCODE_SCANNER) {
             // A missing intent or missing extras becomes an empty Bundle, so the scanner data
             // reaches the handler as null instead of throwing.
             Bundle qrcodeData = (data == null || data.getExtras() == null)?new Bundle():data.getExtras();

@@ -149,7 +149,7 @@ public class ManagementPresenter
         Intent qrScanIntent = QrCodeScannerActivity_
                 .intent(getView()).get();
 
-        getView().startActivityForResult(qrScanIntent, 1);
+        getView().startActivityForResult(qrScanIntent, ManagementActivity.QRCODE_SCANNER);
     }
 
     public void iconClicked(View view) {
@@ -242,7 +242,7 @@ public class ManagementPresenter
                 getView().qrPhonePermissionWaiting = true;
                 ActivityCompat.requestPermissions(getView(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
-                        125);
+                        ManagementActivity.PERMISSION_SEND_READ_PHONE_STATE);
 
 
             } else {
