@@ -203,8 +203,8 @@ public class CreateCentralActivity extends ManagementActivity {
 				inputMethodManager.hideSoftInputFromWindow(pager.getWindowToken(), 0);
 				pager.clearFocus();
 
-				stepBackBT.setVisibility((position == 0) ? View.INVISIBLE : View.VISIBLE);
-				stepNextBT.setVisibility((position == 0 || position == 1) ? View.INVISIBLE : View.VISIBLE);
+				stepBackBT.setVisibility((position == MODULE_POSITION) ? View.INVISIBLE : View.VISIBLE);
+				stepNextBT.setVisibility((position == MODULE_POSITION || position == INPUT_POSITION) ? View.INVISIBLE : View.VISIBLE);
 
 				stepNextBT.setText((position == NOTIF_POSITION) ? R.string.done : R.string.stepper_next);
 				int drawableId = (position == NOTIF_POSITION) ? R.drawable.check_blue_18dp : R.drawable.chevron_right_blue_18dp;
