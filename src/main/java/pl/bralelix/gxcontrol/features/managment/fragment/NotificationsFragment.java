@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import pl.bralelix.gxcontrol.R;
@@ -216,7 +217,7 @@ public class NotificationsFragment extends ManagmentFragment {
 		} else 
 		// if google play services are available, we should switch on notifications
         if( GoogleApiAvailability.getInstance()
-                .isGooglePlayServicesAvailable(getActivity()) == 0 && managmentActivity.getCentral().isNotificationServiceEnabled() && !switchedAlarms
+                .isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS && managmentActivity.getCentral().isNotificationServiceEnabled() && !switchedAlarms
                 ){
             switchedAlarms = true;
             alarmsSW.setChecked(true);
@@ -238,7 +239,7 @@ public class NotificationsFragment extends ManagmentFragment {
         // button, and any later click ends the intro and stores it as shown.
         switch (introStep) {
           case 0:
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == 0) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
               alarmsSW.setChecked(true);
               if (!((Checkable) filtersLL.getChildAt(0).findViewById(android.R.id.text1)).isChecked()) {
                 filtersLL.getChildAt(0).callOnClick();

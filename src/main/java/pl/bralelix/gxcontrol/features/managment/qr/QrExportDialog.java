@@ -143,7 +143,7 @@ public class QrExportDialog extends AppCompatDialogFragment {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, 600, 0, 0, width, height);
+        bitmap.setPixels(pixels, 0, SIZE, 0, 0, width, height);
         return bitmap;
     }
 
