@@ -211,8 +211,8 @@ public class CreateCentralActivity extends ManagementActivity {
 				stepNextBT.setCompoundDrawablesWithIntrinsicBounds(null, null,
 						ContextCompat.getDrawable(getApplicationContext(), drawableId), null);
 
-				final ImageView oldDot = ((ImageView) stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot));
-				final ImageView newDot = ((ImageView) stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot));
+				final ImageView oldDot = stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot);
+				final ImageView newDot = stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot);
 				animateDotsTransition(oldDot, newDot);
 
 				oldPosition = position;
@@ -231,7 +231,7 @@ public class CreateCentralActivity extends ManagementActivity {
 			getLayoutInflater().inflate(R.layout.i_stepper_dot, stepperDotsVG, true);
 		}
 
-		ImageView view = ((ImageView) stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot));
+		ImageView view = stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot);
 		view.setColorFilter(ContextCompat.getColor(this, R.color.stepper_dot_active));
 		ViewUtils.setSizeDimen(this, view, R.dimen.stepper_dot_active, R.dimen.stepper_dot_active);
 	}

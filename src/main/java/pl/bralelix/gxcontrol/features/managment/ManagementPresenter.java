@@ -392,7 +392,7 @@ public class ManagementPresenter
     private Central createInitialCentral() {
         // A blank central has empty strings in the text fields, so the isEmpty checks elsewhere
         // never meet null for a new central.
-        Central centralTmp = new Central(null, (long) 0, "", "", "", "", 0);
+        Central centralTmp = new Central(null, 0L, "", "", "", "", 0);
         centralTmp.setNotificationList(new ArrayList<>());
         centralTmp.setCrcList(new ArrayList<>());
         centralTmp.setVersion(new Version());

@@ -125,8 +125,8 @@ public class NotificationsFragment extends ManagmentFragment {
                 if(flag == 0) { // entries 1 and 2 follow the state of entry 0
                     filtersLL.getChildAt(1).setEnabled(check.isChecked());
                     filtersLL.getChildAt(2).setEnabled(check.isChecked());
-                    CheckedTextView dayMode = (CheckedTextView) filtersLL.getChildAt(1).findViewById(android.R.id.text1);
-                    CheckedTextView nightMode = (CheckedTextView) filtersLL.getChildAt(2).findViewById(android.R.id.text1);
+                    CheckedTextView dayMode = filtersLL.getChildAt(1).findViewById(android.R.id.text1);
+                    CheckedTextView nightMode = filtersLL.getChildAt(2).findViewById(android.R.id.text1);
                     dayMode.setEnabled(check.isChecked());
                     nightMode.setEnabled(check.isChecked());
 
@@ -144,9 +144,9 @@ public class NotificationsFragment extends ManagmentFragment {
 			ViewGroup vGroup = (ViewGroup) inflater.inflate(R.layout.i_notif_filter, filtersLL, false);
 			vGroup.setTag(i);
 			vGroup.setOnClickListener(listener);
-			ImageView ivCircle = (ImageView) vGroup.findViewById(R.id.iv_circle);
+			ImageView ivCircle = vGroup.findViewById(R.id.iv_circle);
             ivCircle.setColorFilter(colors[i]);
-			CheckedTextView tvText = (CheckedTextView) vGroup.findViewById(android.R.id.text1);
+			CheckedTextView tvText = vGroup.findViewById(android.R.id.text1);
 			tvText.setText(names[i]);
 			// A missing or too short filter shows the row unchecked rather than failing on charAt.
 			tvText.setChecked(managmentActivity.getCentral().getNotificationsFilter() != null && managmentActivity.getCentral().getNotificationsFilter().length() >= i + 1 && managmentActivity.getCentral().getNotificationsFilter().charAt(i) == '1');

@@ -116,8 +116,8 @@ public class QrExportDialog extends AppCompatDialogFragment {
             image.setImageBitmap(newQr);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             image.setLayoutParams(lp);
-            image.setMaxHeight((int) height);
-            image.setMaxWidth((int) width);
+            image.setMaxHeight(height);
+            image.setMaxWidth(width);
         } catch (Exception e) {
             Debug.i("Exception in Qr Encryption");
             text.setText(R.string.export_failed);
