@@ -457,17 +457,17 @@ public class ManagementPresenter
      * and the default version depend on.
      */
     private String prepareKey() {
-        String controlorData = getView().getCentral().getImeiOrMac();
+        String key = getView().getCentral().getImeiOrMac();
 
-        if (controlorData.length()> MAX_MAC_LENGTH) {
-            controlorData = controlorData + "1";
+        if (key.length()> MAX_MAC_LENGTH) {
+            key = key + "1";
             isEthm = false;
         } else {
-            controlorData = controlorData + "0000";
+            key = key + "0000";
             isEthm = true;
         }
 
-        return controlorData;
+        return key;
     }
 
     private void centralDataVerified() {
@@ -532,17 +532,17 @@ public class ManagementPresenter
         Central central = getView().central;
         // Compares against the stored copy. It needs a central with an id, because for a new one
         // the database lookup has nothing to return.
-        Central modifiedCentral = getCentralFromDb(central.getId());
+        Central storedCentral = getCentralFromDb(central.getId());
 
-        return !central.getName().equals(modifiedCentral.getName()) ||
-                !central.getImeiOrMac().equals(modifiedCentral.getImeiOrMac()) ||
-                !central.getCode().equals(modifiedCentral.getCode()) ||
-                !central.getUser().equals(modifiedCentral.getUser()) ||
-                central.getIcon() != modifiedCentral.getIcon() ||
-                central.areNotificationsOn() != modifiedCentral.areNotificationsOn() ||
+        return !central.getName().equals(storedCentral.getName()) ||
+                !central.getImeiOrMac().equals(storedCentral.getImeiOrMac()) ||
+                !central.getCode().equals(storedCentral.getCode()) ||
+                !central.getUser().equals(storedCentral.getUser()) ||
+                central.getIcon() != storedCentral.getIcon() ||
+                central.areNotificationsOn() != storedCentral.areNotificationsOn() ||
                 central.getNotificationsFilter() != null &&
-                        modifiedCentral.getNotificationsFilter() != null &&
-                        !central.getNotificationsFilter().equals(modifiedCentral.getNotificationsFilter());
+                        storedCentral.getNotificationsFilter() != null &&
+                        !central.getNotificationsFilter().equals(storedCentral.getNotificationsFilter());
     }
 
 
