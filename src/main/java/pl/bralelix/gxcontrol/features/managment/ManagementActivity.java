@@ -54,7 +54,7 @@ public abstract class ManagementActivity
     private AlertDialog waitingDialog;
     private AlertDialog errorDialog;
     private AlertDialog pushDialog;
-    private AlertDialog wrongCentral;
+    private AlertDialog wrongCentralDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -178,7 +178,7 @@ public abstract class ManagementActivity
     {
 
         pushDialog = new AlertDialog.Builder(this)
-                .setPositiveButton(R.string.navigation_settings, (dialog, wihch) -> getPresenter().goToPushSettings())
+                .setPositiveButton(R.string.navigation_settings, (dialog, which) -> getPresenter().goToPushSettings())
                 .setNegativeButton(R.string.close, null)
                 .setMessage(message)
                 .setOnDismissListener(dialog ->
@@ -194,11 +194,11 @@ public abstract class ManagementActivity
 
     public void showWrongCentralDialog(final String centralType)
     {
-        wrongCentral = new WrongCentralTypeDialog(this)
+        wrongCentralDialog = new WrongCentralTypeDialog(this)
                 .setCentralType(centralType)
                 .create();
 
-        wrongCentral.show();
+        wrongCentralDialog.show();
     }
 
     public void closeWaitingDialog()
@@ -229,9 +229,9 @@ public abstract class ManagementActivity
 
     public void closeWrongCentralDialog()
     {
-        if (wrongCentral != null && wrongCentral.isShowing())
+        if (wrongCentralDialog != null && wrongCentralDialog.isShowing())
         {
-            wrongCentral.dismiss();
+            wrongCentralDialog.dismiss();
         }
     }
 
