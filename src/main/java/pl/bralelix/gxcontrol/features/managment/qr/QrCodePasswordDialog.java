@@ -95,7 +95,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment {
     private void validate() {
         if (passwordET.length() == 0) {
             onValidationFailed();
-        } else if (isPasswordValid()) {
+        } else if (hasUnsupportedCharacters()) {
             onCharacterValidationFailed();
         } else {
             onValidationSucceeded();
@@ -124,7 +124,7 @@ public class QrCodePasswordDialog extends AppCompatDialogFragment {
     }
 
     // true when the password contains a character other than a letter or digit
-    private boolean isPasswordValid() {
+    private boolean hasUnsupportedCharacters() {
         return Pattern.compile("[^a-zA-Z0-9]", Pattern.CASE_INSENSITIVE)
                 .matcher(passwordET.getText())
                 .find();
