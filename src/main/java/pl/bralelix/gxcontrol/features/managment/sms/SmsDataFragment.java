@@ -201,7 +201,7 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 	}
 
 	// Set timer for sms response
-	public void timerForSmsResponse(long second) {
+	public void timerForSmsResponse(long delayMillis) {
 		handler.postDelayed(() -> {
 			// A reply, abort or earlier failure already ended the wait.
 			if (!waitingForSmsResponse) {
@@ -216,7 +216,7 @@ public class SmsDataFragment extends Fragment implements ActivationPushHandler {
 			dismissWaitDialog();
 			dismissSmsDataDialog();
 			showFailedDialog(R.string.error_autodiscovery_title, R.string.error_autodiscovery_msg);
-		}, second);
+		}, delayMillis);
 	}
 
 	protected void onSmsDataFinished(int resultCode, Intent data) {

@@ -44,8 +44,8 @@ public class SmsDataDialog extends DialogFragment {
 		ViewGroup viewGroup = (ViewGroup) layoutInflater.inflate(R.layout.d_sms_data, null);
 		devicePhoneNumberET = viewGroup.findViewById(R.id.et_device_phone);
 		devicePhoneNumberTIL = viewGroup.findViewById(R.id.et_device_phone_til);
-		devicePhoneNumberET.setOnFocusChangeListener((view, b) -> {
-			if (!b && devicePhoneNumberET != null) {
+		devicePhoneNumberET.setOnFocusChangeListener((view, hasFocus) -> {
+			if (!hasFocus && devicePhoneNumberET != null) {
 				// Validates on focus loss to show the error early; the return value is ignored
 				// here.
 				verifyDevicePhone(devicePhoneNumberET.getText().toString());
