@@ -518,7 +518,7 @@ public class ManagementPresenter
     }
 
     /**
-     * True as soon as any text field holds input, presumably to ask before discarding.
+     * True as soon as any text field holds input; going back then asks before discarding.
      */
     boolean wasCentralModificationStarted() {
         return getView() != null &&
