@@ -104,8 +104,8 @@ public class CreateCentralActivity extends ManagementActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-		// 124: phone permission for manual entry, 125: phone permission for QR scanning
-		if (requestCode == 124) {
+		// The input page asks for the phone permission for manual entry, the presenter for QR scanning
+		if (requestCode == ModuleInputSelectionFragment.PERMISSION_SEND_READ_PHONE_STATE) {
 
 			String phone = "";
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -118,7 +118,7 @@ public class CreateCentralActivity extends ManagementActivity {
 				showQrCodeData(centralData);
 			}
 		}
-		else if (requestCode == 125) {
+		else if (requestCode == ManagementActivity.PERMISSION_SEND_READ_PHONE_STATE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				phoneNumber = PhoneNumberUtils.getPhone(this);
@@ -203,16 +203,16 @@ public class CreateCentralActivity extends ManagementActivity {
 				inputMethodManager.hideSoftInputFromWindow(pager.getWindowToken(), 0);
 				pager.clearFocus();
 
-				stepBackBT.setVisibility((position == 0) ? View.INVISIBLE : View.VISIBLE);
-				stepNextBT.setVisibility((position == 0 || position == 1) ? View.INVISIBLE : View.VISIBLE);
+				stepBackBT.setVisibility((position == MODULE_POSITION) ? View.INVISIBLE : View.VISIBLE);
+				stepNextBT.setVisibility((position == MODULE_POSITION || position == INPUT_POSITION) ? View.INVISIBLE : View.VISIBLE);
 
 				stepNextBT.setText((position == NOTIF_POSITION) ? R.string.done : R.string.stepper_next);
 				int drawableId = (position == NOTIF_POSITION) ? R.drawable.check_blue_18dp : R.drawable.chevron_right_blue_18dp;
 				stepNextBT.setCompoundDrawablesWithIntrinsicBounds(null, null,
 						ContextCompat.getDrawable(getApplicationContext(), drawableId), null);
 
-				final ImageView oldDot = ((ImageView) stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot));
-				final ImageView newDot = ((ImageView) stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot));
+				final ImageView oldDot = stepperDotsVG.getChildAt(oldPosition).findViewById(R.id.iv_stepper_dot);
+				final ImageView newDot = stepperDotsVG.getChildAt(position).findViewById(R.id.iv_stepper_dot);
 				animateDotsTransition(oldDot, newDot);
 
 				oldPosition = position;
@@ -231,7 +231,7 @@ public class CreateCentralActivity extends ManagementActivity {
 			getLayoutInflater().inflate(R.layout.i_stepper_dot, stepperDotsVG, true);
 		}
 
-		ImageView view = ((ImageView) stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot));
+		ImageView view = stepperDotsVG.getChildAt(0).findViewById(R.id.iv_stepper_dot);
 		view.setColorFilter(ContextCompat.getColor(this, R.color.stepper_dot_active));
 		ViewUtils.setSizeDimen(this, view, R.dimen.stepper_dot_active, R.dimen.stepper_dot_active);
 	}

@@ -149,7 +149,7 @@ public class ManagementPresenter
         Intent qrScanIntent = QrCodeScannerActivity_
                 .intent(getView()).get();
 
-        getView().startActivityForResult(qrScanIntent, 1);
+        getView().startActivityForResult(qrScanIntent, ManagementActivity.QRCODE_SCANNER);
     }
 
     public void iconClicked(View view) {
@@ -242,7 +242,7 @@ public class ManagementPresenter
                 getView().qrPhonePermissionWaiting = true;
                 ActivityCompat.requestPermissions(getView(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
-                        125);
+                        ManagementActivity.PERMISSION_SEND_READ_PHONE_STATE);
 
 
             } else {
@@ -392,7 +392,7 @@ public class ManagementPresenter
     private Central createInitialCentral() {
         // A blank central has empty strings in the text fields, so the isEmpty checks elsewhere
         // never meet null for a new central.
-        Central centralTmp = new Central(null, (long) 0, "", "", "", "", 0);
+        Central centralTmp = new Central(null, 0L, "", "", "", "", 0);
         centralTmp.setNotificationList(new ArrayList<>());
         centralTmp.setCrcList(new ArrayList<>());
         centralTmp.setVersion(new Version());
@@ -457,17 +457,17 @@ public class ManagementPresenter
      * and the default version depend on.
      */
     private String prepareKey() {
-        String controlorData = getView().getCentral().getImeiOrMac();
+        String key = getView().getCentral().getImeiOrMac();
 
-        if (controlorData.length()> MAX_MAC_LENGTH) {
-            controlorData = controlorData + "1";
+        if (key.length()> MAX_MAC_LENGTH) {
+            key = key + "1";
             isEthm = false;
         } else {
-            controlorData = controlorData + "0000";
+            key = key + "0000";
             isEthm = true;
         }
 
-        return controlorData;
+        return key;
     }
 
     private void centralDataVerified() {
@@ -518,7 +518,7 @@ public class ManagementPresenter
     }
 
     /**
-     * True as soon as any text field holds input, presumably to ask before discarding.
+     * True as soon as any text field holds input; going back then asks before discarding.
      */
     boolean wasCentralModificationStarted() {
         return getView() != null &&
@@ -532,17 +532,17 @@ public class ManagementPresenter
         Central central = getView().central;
         // Compares against the stored copy. It needs a central with an id, because for a new one
         // the database lookup has nothing to return.
-        Central modifiedCentral = getCentralFromDb(central.getId());
+        Central storedCentral = getCentralFromDb(central.getId());
 
-        return !central.getName().equals(modifiedCentral.getName()) ||
-                !central.getImeiOrMac().equals(modifiedCentral.getImeiOrMac()) ||
-                !central.getCode().equals(modifiedCentral.getCode()) ||
-                !central.getUser().equals(modifiedCentral.getUser()) ||
-                central.getIcon() != modifiedCentral.getIcon() ||
-                central.areNotificationsOn() != modifiedCentral.areNotificationsOn() ||
+        return !central.getName().equals(storedCentral.getName()) ||
+                !central.getImeiOrMac().equals(storedCentral.getImeiOrMac()) ||
+                !central.getCode().equals(storedCentral.getCode()) ||
+                !central.getUser().equals(storedCentral.getUser()) ||
+                central.getIcon() != storedCentral.getIcon() ||
+                central.areNotificationsOn() != storedCentral.areNotificationsOn() ||
                 central.getNotificationsFilter() != null &&
-                        modifiedCentral.getNotificationsFilter() != null &&
-                        !central.getNotificationsFilter().equals(modifiedCentral.getNotificationsFilter());
+                        storedCentral.getNotificationsFilter() != null &&
+                        !central.getNotificationsFilter().equals(storedCentral.getNotificationsFilter());
     }
 
 

@@ -116,8 +116,8 @@ public class QrExportDialog extends AppCompatDialogFragment {
             image.setImageBitmap(newQr);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             image.setLayoutParams(lp);
-            image.setMaxHeight((int) height);
-            image.setMaxWidth((int) width);
+            image.setMaxHeight(height);
+            image.setMaxWidth(width);
         } catch (Exception e) {
             Debug.i("Exception in Qr Encryption");
             text.setText(R.string.export_failed);
@@ -143,7 +143,7 @@ public class QrExportDialog extends AppCompatDialogFragment {
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, 600, 0, 0, width, height);
+        bitmap.setPixels(pixels, 0, SIZE, 0, 0, width, height);
         return bitmap;
     }
 
