@@ -51,13 +51,13 @@ public class HandleNotifClickService extends IntentService {
                     Class cls = Class.forName(componentInfo.getClassName());
 
                     Debug.d("Sending intent to connect to central to activity %s.", componentInfo.getClassName());
-                    Intent intent2 = new Intent(this, cls);
-                    intent2.setAction(ACTION_CONNECT_TO_CENTRAL);
-                    intent2.putExtra(EXTRA_IMEI_OR_MAC, imeiOrMac);
+                    Intent connectIntent = new Intent(this, cls);
+                    connectIntent.setAction(ACTION_CONNECT_TO_CENTRAL);
+                    connectIntent.putExtra(EXTRA_IMEI_OR_MAC, imeiOrMac);
                     // SINGLE_TOP lets an activity already on top receive the request through
                     // onNewIntent rather than being stacked again.
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intent2);
+                    connectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startActivity(connectIntent);
                     launchedFromAppTask = true;
                 } catch (ClassNotFoundException e) {
                     Debug.e("Activity %s not found.", componentInfo.getClassName());

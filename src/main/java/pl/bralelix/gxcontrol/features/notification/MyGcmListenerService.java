@@ -134,9 +134,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
             String notificationDatetime = data.get(ZONED_DATETIME) != null ? data.get(ZONED_DATETIME) : "";
             buildAndShowSystemNotification(notificationTitle, notificationText, notificationDatetime);
 
-            Intent intent1 = new Intent();
-            intent1.setAction(NOTIF_INTENT);
-            sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction(NOTIF_INTENT);
+            sendBroadcast(intent);
             return;
         }
 
@@ -180,9 +180,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 } else {
                     Debug.w("Unrecognized GCM message.");
                 }
-                Intent intent1 = new Intent();
-                intent1.setAction(NOTIF_INTENT);
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction(NOTIF_INTENT);
+                sendBroadcast(intent);
             } else { //push na urzadzenie, którego nie ma w bazie
                 // Push for a central not in the database: the server identifier is rebuilt the
                 // same way getFormattedImeiOrMac does, and unregistered so these pushes stop.
