@@ -63,18 +63,18 @@ abstract class PushServerAT {
 
         PushConfig.setCentralType(PushConfig.CentralType.valueOf(centralType));
 
-        String formatedKey = String.format("%-16s", key).replace(" ","0");
+        String formattedKey = String.format("%-16s", key).replace(" ","0");
 
-        if (formatedKey.length() != 16) {
-            throw new IllegalArgumentException("KEY should have 16 characters, get " + formatedKey.length() +
-                    " characters (was :\"" + formatedKey + "\").");
+        if (formattedKey.length() != 16) {
+            throw new IllegalArgumentException("KEY should have 16 characters, get " + formattedKey.length() +
+                    " characters (was :\"" + formattedKey + "\").");
         }
 
         if (id.length() != 16) {
             throw new IllegalArgumentException("ID should have 16 characters, get " + id.length() +
                     " characters (was: \"" + id + "\").");
         }
-        this.key = formatedKey;
+        this.key = formattedKey;
         this.id = id;
 
         getGcmToken();

@@ -28,7 +28,7 @@ public class NotificationReminderService extends Service {
     private static final int DEFAULT_INTERVAL = 60000;
 
     protected Prefs_ prefs;
-    private boolean isRunnung;
+    private boolean isRunning;
 
     private final Handler handler = new Handler();
 
@@ -69,8 +69,8 @@ public class NotificationReminderService extends Service {
 
     public void startReminderHandler() {
         // The flag keeps repeated start commands from scheduling several loops at once.
-        if (!isRunnung) {
-            isRunnung = true;
+        if (!isRunning) {
+            isRunning = true;
             // The preference holds minutes; multiplying by 60000 gives milliseconds (for example 5
             // becomes 300000). A non-numeric value throws NumberFormatException.
             int interval = Integer.parseInt(prefs.notificationInterval().get());
