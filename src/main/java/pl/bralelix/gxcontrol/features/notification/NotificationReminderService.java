@@ -25,7 +25,7 @@ public class NotificationReminderService extends Service {
     private static final String CHANNEL_ID = "NotifService";
     private static final String CHANNEL_NAME = "NotificationReminderService";
     private static final int NOTIFY_ID = 111;
-    private static final int DEFAULT_INTERVAL = 60000;
+    private static final int MINUTE_IN_MILLIS = 60000;
 
     protected Prefs_ prefs;
     private boolean isRunning;
@@ -74,7 +74,7 @@ public class NotificationReminderService extends Service {
             // The preference holds minutes; multiplying by 60000 gives milliseconds (for example 5
             // becomes 300000). A non-numeric value throws NumberFormatException.
             int interval = Integer.parseInt(prefs.notificationInterval().get());
-            handler.postDelayed(runnable, interval*DEFAULT_INTERVAL);
+            handler.postDelayed(runnable, interval*MINUTE_IN_MILLIS);
         }
     }
 
@@ -94,7 +94,7 @@ public class NotificationReminderService extends Service {
             int interval = Integer.parseInt(prefs.notificationInterval().get());
             // The reminder reschedules itself even while disabled, so turning the preference on
             // later takes effect without a restart.
-            handler.postDelayed(this, interval*DEFAULT_INTERVAL);
+            handler.postDelayed(this, interval*MINUTE_IN_MILLIS);
         }
     };
 
