@@ -98,9 +98,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     private EventBus bus;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Debug.i("GCM token changed, registering again for notifications. New Token: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Debug.i("GCM token changed, registering again for notifications. New Token: " + token);
         try {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(MyGcmListenerService.this);
             List<Central> centrals = dbHelper.getCentralsDao().getCentralsWithNotificationsOn();
@@ -191,8 +191,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
         }
     }
 
-    private void unregisterCentral(String pcode) {
-        new PushServerUnregistrationAT(this, pcode, "0000000000000000", this, PushConfig.CentralType.GX.toString());
+    private void unregisterCentral(String key) {
+        new PushServerUnregistrationAT(this, key, "0000000000000000", this, PushConfig.CentralType.GX.toString());
     }
 
     /**
@@ -265,8 +265,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
 						.setBigContentTitle(central.getName())
 						.setSummaryText(" ");
 				style.addLine(text);
-				for (pl.bralelix.gxcontrol.database.domain.Notification switchUnseen : unseenNotifs) {
-					style.addLine(switchUnseen.getText());
+				for (pl.bralelix.gxcontrol.database.domain.Notification unseenNotif : unseenNotifs) {
+					style.addLine(unseenNotif.getText());
 				}
 				builder.setNumber(unseenNotifs.size()+1).setStyle(style);
 			}
@@ -345,21 +345,21 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void setNotificationChannel(int type) {
         String channelID = getNotificationChannelID(type);
-        NotificationChannel mChannel;
+        NotificationChannel channel;
         // A channel's sound cannot be changed once it is created, so the channel is deleted and
         // created again to apply the current ringtone preference.
         if (notificationManager.getNotificationChannel(channelID) != null) {
             notificationManager.deleteNotificationChannel(channelID);
         }
 
-        mChannel = new NotificationChannel(channelID, getNotificationChannelName(type),
+        channel = new NotificationChannel(channelID, getNotificationChannelName(type),
                 NotificationManager.IMPORTANCE_HIGH);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        mChannel.setSound(getSoundForNotificationType(type), audioAttributes);
-        notificationManager.createNotificationChannel(mChannel);
+        channel.setSound(getSoundForNotificationType(type), audioAttributes);
+        notificationManager.createNotificationChannel(channel);
     }
 
     /**
@@ -424,37 +424,37 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
     }
 
     @Override
-    public void PushUnregisterSuccess(String message) {
+    public void PushUnregisterSuccess(String key) {
 
     }
 
     @Override
-    public void PushUnregisterFail(String errorMessage) {
+    public void PushUnregisterFail(String key) {
 
     }
 
     @Override
-    public void PushRegisterSuccess(String message) {
+    public void PushRegisterSuccess(String key) {
 
     }
 
     @Override
-    public void PushRegisterFail(String message) {
+    public void PushRegisterFail(String key) {
 
     }
 
     @Override
-    public void PushRegisterWrongCentralType(String message) {
+    public void PushRegisterWrongCentralType(String key) {
 
     }
 
     @Override
-    public void PushRegisterDisabled(String message) {
+    public void PushRegisterDisabled(String key) {
 
     }
 
     @Override
-    public void PushRegisterUnexpectedFail(String message) {
+    public void PushRegisterUnexpectedFail(String key) {
 
     }
 
@@ -462,11 +462,11 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
      * Builds the push server identifier: longer than 12 characters (IMEI) gets "1" appended,
      * otherwise (MAC) gets "0000".
      */
-    private String getFormattedImeiOrMac(String imei) {
-        if (imei.length() > MAX_MAC_LENGTH) {
-            return imei + "1";
+    private String getFormattedImeiOrMac(String imeiOrMac) {
+        if (imeiOrMac.length() > MAX_MAC_LENGTH) {
+            return imeiOrMac + "1";
         } else {
-            return imei + "0000";
+            return imeiOrMac + "0000";
         }
     }
 
