@@ -22,7 +22,7 @@ import retrofit2.Response;
  */
 public class PushServerActivationAT extends PushServerAT {
 
-    private final ActivationPushHandler registerPushHandler;
+    private final ActivationPushHandler activationPushHandler;
 
     /**
      * Public constructor for registering FCM push.
@@ -30,13 +30,13 @@ public class PushServerActivationAT extends PushServerAT {
      * @param key                   INT account key given during central registration.
      * @param id                    String identifier of central (16 characters long).
      * @param context               Context of an appliance application (activity preferred).
-     * @param registerPushHandler   ActivationPushHandler for notifying client of state
+     * @param activationPushHandler ActivationPushHandler for notifying client of state
      *                              results.
      */
     public PushServerActivationAT(Context context, String key, String id,
-                                ActivationPushHandler registerPushHandler, String centralType) {
+                                ActivationPushHandler activationPushHandler, String centralType) {
         super(context, key, id, centralType);
-        this.registerPushHandler = registerPushHandler;
+        this.activationPushHandler = activationPushHandler;
     }
 
     /**
@@ -47,7 +47,7 @@ public class PushServerActivationAT extends PushServerAT {
     @Override
     protected void receivedFcmToken(String token) {
         if(token == null || token.isEmpty()) {
-            registerPushHandler.onTokenFailed();
+            activationPushHandler.onTokenFailed();
             return;
         }
 
@@ -79,25 +79,25 @@ public class PushServerActivationAT extends PushServerAT {
                         sendMessage(
                                 PushConfig.buildNotifUrl(url.host()), json);
                     } else if (responseCode == FAIL) {
-                        registerPushHandler.notSupported();
+                        activationPushHandler.notSupported();
                     } else {
                         String token = response.body().get("authorizationKey").getAsString();
                         if(token.isEmpty()) {
-                            registerPushHandler.onTokenFailed();
+                            activationPushHandler.onTokenFailed();
                             return;
                         }
-                        registerPushHandler.onTokenObtained(token);
+                        activationPushHandler.onTokenObtained(token);
                     }
 
                 } catch (Exception e) {
                     Debug.e("Exception when reading response: " + e.toString());
-                    registerPushHandler.onTokenFailed();
+                    activationPushHandler.onTokenFailed();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                registerPushHandler.onTokenFailed();
+                activationPushHandler.onTokenFailed();
             }
         });
 
