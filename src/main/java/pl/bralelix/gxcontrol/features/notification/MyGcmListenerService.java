@@ -247,7 +247,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setWhen(time)
                 .setContentTitle(central.getName())
                 .setContentText(text);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setNotificationChannel(type);
             builder.setChannelId(getNotificationChannelID(type));
         } else {
@@ -306,7 +306,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements Un
                 .setWhen(time)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(SYSTEM_CHANNEL,
                     "GX Channel", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
