@@ -94,10 +94,10 @@ public class SystemNotificationsActivity extends SecuredActivity<SystemNotificat
      * 150, 4 text lines of 20 px and 2 title lines of 20 px give 150 + 60 + 20 = 230.
      */
     protected int setFullText(View v) {
-        TextView textTV = (TextView) v.findViewById(R.id.tv_text);
-        TextView fullTextTV = (TextView) v.findViewById(R.id.tv_text_full);
-        TextView titleTVF = (TextView) v.findViewById(R.id.tv_title_full);
-        TextView titleTVS = (TextView) v.findViewById(R.id.tv_title);
+        TextView textTV = v.findViewById(R.id.tv_text);
+        TextView fullTextTV = v.findViewById(R.id.tv_text_full);
+        TextView titleTVF = v.findViewById(R.id.tv_title_full);
+        TextView titleTVS = v.findViewById(R.id.tv_title);
         textTV.setVisibility(View.GONE);
         fullTextTV.setVisibility(View.VISIBLE);
         // Read after making fullTextTV visible; line counts from an unlaid view may be 0, which
@@ -117,10 +117,10 @@ public class SystemNotificationsActivity extends SecuredActivity<SystemNotificat
      * always reapplied.
      */
     protected void setShortText(View v) {
-        TextView textTV = (TextView) v.findViewById(R.id.tv_text);
-        TextView fullTextTV = (TextView) v.findViewById(R.id.tv_text_full);
-        TextView titleTVS = (TextView) v.findViewById(R.id.tv_title);
-        TextView titleTVF = (TextView) v.findViewById(R.id.tv_title_full);
+        TextView textTV = v.findViewById(R.id.tv_text);
+        TextView fullTextTV = v.findViewById(R.id.tv_text_full);
+        TextView titleTVS = v.findViewById(R.id.tv_title);
+        TextView titleTVF = v.findViewById(R.id.tv_title_full);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textTV.getLayoutParams();
         if (textTV.getVisibility() != View.VISIBLE) {
             fullTextTV.setVisibility(View.GONE);
