@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
             try {
                 String fileName = getString(R.string.gx_app_name) + " " + getString(R.string.navigation_settings);
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     toUriExporter = new ToUriExporter(getContext(), password);
                     showChooseExportFileDialog(fileName);
                 } else {
@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Synchr
 
     private void showChooseImportFileDialog() {
         // ACTION_OPEN_DOCUMENT needs API 19, so older versions fall back to ACTION_GET_CONTENT.
-        String action = Build.VERSION.SDK_INT >= 19 ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
+        String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_OPEN_DOCUMENT : Intent.ACTION_GET_CONTENT;
         Intent chooseFileIntent = new Intent(action);
         chooseFileIntent.setType(EXPORT_MIME_TYPE);
         chooseFileIntent.addCategory(Intent.CATEGORY_OPENABLE);
