@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import pl.bralelix.gxcontrol.R;
+import pl.bralelix.gxcontrol.app.Config;
 import pl.bralelix.gxcontrol.util.SubmitHelper;
 
 public class BackupPasswordDialog extends AppCompatDialogFragment {
@@ -70,7 +71,7 @@ public class BackupPasswordDialog extends AppCompatDialogFragment {
     private void validate() {
         if (passwordET.length() == 0) {
             onValidationFailed();
-        } else if (passwordET.length() < 6 && titleRes != R.string.import_password_title) {
+        } else if (passwordET.length() < Config.PASSWORD_LENGTH_MIN && titleRes != R.string.import_password_title) {
             passwordTIL.setError(getString(R.string.error_password_length));
         } else {
             onValidationSucceeded();
