@@ -48,13 +48,12 @@ import pl.bralelix.gxcontrol.features.start.StartActivity_;
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SynchronizationFragment.SynchronizationFinishedCallback {
     /**
-     * These request codes are matched by their literal values in
-     * SettingsFragment_.onActivityResult, so changing one here means changing it there too.
+     * Request codes; SettingsFragment_.onActivityResult routes the results by them.
      */
-    private final static int CHOOSE_EXPORT_FILE_REQUEST = 1;
-    private final static int CHOOSE_IMPORT_FILE_REQUEST = 2;
-    private final static int EXPORT_PASSWORD_REQUEST = 3;
-    private final static int IMPORT_PASSWORD_REQUEST = 4;
+    protected final static int CHOOSE_EXPORT_FILE_REQUEST = 1;
+    protected final static int CHOOSE_IMPORT_FILE_REQUEST = 2;
+    protected final static int EXPORT_PASSWORD_REQUEST = 3;
+    protected final static int IMPORT_PASSWORD_REQUEST = 4;
     private static final String EXPORT_MIME_TYPE = "text/plain";
     /**
      * An identifier longer than this is treated as an IMEI, otherwise as a MAC.

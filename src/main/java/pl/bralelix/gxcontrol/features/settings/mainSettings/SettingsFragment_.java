@@ -96,21 +96,20 @@ public final class SettingsFragment_
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // request codes used by SettingsFragment: 1 export file, 2 import file, 3 export password, 4 import password
         switch (requestCode) {
-            case 1:
+            case CHOOSE_EXPORT_FILE_REQUEST:
                 onExportFileChosen(resultCode, data);
                 break;
-            case 2:
+            case CHOOSE_IMPORT_FILE_REQUEST:
                 onImportFileChosen(resultCode, data);
                 break;
-            case 3:
+            case EXPORT_PASSWORD_REQUEST:
                 // A missing result intent or extras gives a null password instead of a crash.
                 Bundle bundle2 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
                 final String password = bundle2.getString(PASSWORD_EXTRA);
                 onExportPassword(resultCode, password);
                 break;
-            case 4:
+            case IMPORT_PASSWORD_REQUEST:
                 Bundle bundle3 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
                 final String passwordI = bundle3.getString(PASSWORD_EXTRA);
                 onImportPassword(resultCode, passwordI);
