@@ -89,7 +89,7 @@ public final class BackupPasswordDialog_ extends BackupPasswordDialog implements
 
     @Override
     public <T> void putBean(Class<T> beanClass, T bean) {
-        beans_.put((Class<Object>) beanClass, bean);
+        beans_.put(beanClass, bean);
     }
 
     @Override

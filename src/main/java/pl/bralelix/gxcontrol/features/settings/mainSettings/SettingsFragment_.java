@@ -19,7 +19,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.Gx_;
 import pl.bralelix.gxcontrol.app.Prefs_;
-import pl.bralelix.gxcontrol.features.settings.password.PasswordPreference;
 
 /**
  * AndroidAnnotations subclass: injects prefs and app, inflates R.xml.preferences, binds listeners,
@@ -124,9 +123,9 @@ public final class SettingsFragment_
         super.addPreferencesFromResource(preferencesResId);
         // A null return means the key is absent, and that listener is skipped; setupPasswordPref
         // still uses passwordPref.
-        passwordPref = ((PasswordPreference) ((findPreference(getString(R.string.preference_key_password_enabled)))));
+        passwordPref = findPreference(getString(R.string.preference_key_password_enabled));
         {
-            Preference view = ((Preference) passwordPref);
+            Preference view = passwordPref;
             if (view!= null) {
                 view.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -137,7 +136,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_reset)));
+            Preference view = findPreference(getString(R.string.preference_key_reset));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -149,7 +148,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_intro_reset)));
+            Preference view = findPreference(getString(R.string.preference_key_intro_reset));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -161,7 +160,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_export)));
+            Preference view = findPreference(getString(R.string.preference_key_export));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -173,7 +172,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_import)));
+            Preference view = findPreference(getString(R.string.preference_key_import));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -185,7 +184,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_notifications)));
+            Preference view = findPreference(getString(R.string.preference_notifications));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override

@@ -111,12 +111,12 @@ public final class NotificationSettingsFragment_ extends NotificationSettingsFra
     @Override
     public void addPreferencesFromResource(int preferencesResId) {
         super.addPreferencesFromResource(preferencesResId);
-        // The casts fail if the XML declares these keys with another preference type.
-        alarmRingtonePreference = (RingtonePreference) findPreference(getString(R.string.alarm_ringtone));
-        armingRingtonePreference = (RingtonePreference) findPreference(getString(R.string.arming_ringtone));
-        blockRingtonePreference = (RingtonePreference) findPreference(getString(R.string.block_ringtone));
-        diagnosticsRingtonePreference = (RingtonePreference) findPreference(getString(R.string.diagnostics_ringtone));
-        restRingtonePreference = (RingtonePreference) findPreference(getString(R.string.rest_ringtone));
+        // The assignments fail if the XML declares these keys with another preference type.
+        alarmRingtonePreference = findPreference(getString(R.string.alarm_ringtone));
+        armingRingtonePreference = findPreference(getString(R.string.arming_ringtone));
+        blockRingtonePreference = findPreference(getString(R.string.block_ringtone));
+        diagnosticsRingtonePreference = findPreference(getString(R.string.diagnostics_ringtone));
+        restRingtonePreference = findPreference(getString(R.string.rest_ringtone));
         notifIntervalPreference = findPreference(getString(R.string.preference_key_notif_interval));
         {
             if (alarmRingtonePreference != null) {
