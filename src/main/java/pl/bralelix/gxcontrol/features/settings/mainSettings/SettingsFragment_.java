@@ -104,14 +104,14 @@ public final class SettingsFragment_
                 break;
             case EXPORT_PASSWORD_REQUEST:
                 // A missing result intent or extras gives a null password instead of a crash.
-                Bundle bundle2 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
-                final String password = bundle2.getString(PASSWORD_EXTRA);
-                onExportPassword(resultCode, password);
+                Bundle exportExtras = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
+                final String exportPassword = exportExtras.getString(PASSWORD_EXTRA);
+                onExportPassword(resultCode, exportPassword);
                 break;
             case IMPORT_PASSWORD_REQUEST:
-                Bundle bundle3 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
-                final String passwordI = bundle3.getString(PASSWORD_EXTRA);
-                onImportPassword(resultCode, passwordI);
+                Bundle importExtras = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
+                final String importPassword = importExtras.getString(PASSWORD_EXTRA);
+                onImportPassword(resultCode, importPassword);
                 break;
             default:
                 break;

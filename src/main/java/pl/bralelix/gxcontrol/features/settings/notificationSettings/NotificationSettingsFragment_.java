@@ -164,9 +164,9 @@ public final class NotificationSettingsFragment_ extends NotificationSettingsFra
                     }
                 });
             }
-            Preference _notifReminderPreference = findPreference(getString(R.string.preference_key_notif_reminder));
-            if (_notifReminderPreference != null) {
-                _notifReminderPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            Preference notifReminderPreference = findPreference(getString(R.string.preference_key_notif_reminder));
+            if (notifReminderPreference != null) {
+                notifReminderPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(final Preference p, final Object newValue) {
                         onNotifReminderPrefChange(p, newValue);
