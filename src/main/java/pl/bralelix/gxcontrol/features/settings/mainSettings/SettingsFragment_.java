@@ -19,7 +19,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.app.Gx_;
 import pl.bralelix.gxcontrol.app.Prefs_;
-import pl.bralelix.gxcontrol.features.settings.password.PasswordPreference;
 
 /**
  * AndroidAnnotations subclass: injects prefs and app, inflates R.xml.preferences, binds listeners,
@@ -96,24 +95,23 @@ public final class SettingsFragment_
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // request codes used by SettingsFragment: 1 export file, 2 import file, 3 export password, 4 import password
         switch (requestCode) {
-            case 1:
+            case CHOOSE_EXPORT_FILE_REQUEST:
                 onExportFileChosen(resultCode, data);
                 break;
-            case 2:
+            case CHOOSE_IMPORT_FILE_REQUEST:
                 onImportFileChosen(resultCode, data);
                 break;
-            case 3:
+            case EXPORT_PASSWORD_REQUEST:
                 // A missing result intent or extras gives a null password instead of a crash.
-                Bundle bundle2 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
-                final String password = bundle2.getString(PASSWORD_EXTRA);
-                onExportPassword(resultCode, password);
+                Bundle exportExtras = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
+                final String exportPassword = exportExtras.getString(PASSWORD_EXTRA);
+                onExportPassword(resultCode, exportPassword);
                 break;
-            case 4:
-                Bundle bundle3 = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
-                final String passwordI = bundle3.getString(PASSWORD_EXTRA);
-                onImportPassword(resultCode, passwordI);
+            case IMPORT_PASSWORD_REQUEST:
+                Bundle importExtras = ((data != null)&&(data.getExtras() != null))?data.getExtras():new Bundle();
+                final String importPassword = importExtras.getString(PASSWORD_EXTRA);
+                onImportPassword(resultCode, importPassword);
                 break;
             default:
                 break;
@@ -125,9 +123,9 @@ public final class SettingsFragment_
         super.addPreferencesFromResource(preferencesResId);
         // A null return means the key is absent, and that listener is skipped; setupPasswordPref
         // still uses passwordPref.
-        passwordPref = ((PasswordPreference) ((findPreference(getString(R.string.preference_key_password_enabled)))));
+        passwordPref = findPreference(getString(R.string.preference_key_password_enabled));
         {
-            Preference view = ((Preference) passwordPref);
+            Preference view = passwordPref;
             if (view!= null) {
                 view.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -138,7 +136,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_reset)));
+            Preference view = findPreference(getString(R.string.preference_key_reset));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -150,7 +148,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_intro_reset)));
+            Preference view = findPreference(getString(R.string.preference_key_intro_reset));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -162,7 +160,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_export)));
+            Preference view = findPreference(getString(R.string.preference_key_export));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -174,7 +172,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_key_import)));
+            Preference view = findPreference(getString(R.string.preference_key_import));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -186,7 +184,7 @@ public final class SettingsFragment_
             }
         }
         {
-            Preference view = ((Preference) findPreference(getString(R.string.preference_notifications)));
+            Preference view = findPreference(getString(R.string.preference_notifications));
             if (view!= null) {
                 view.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
