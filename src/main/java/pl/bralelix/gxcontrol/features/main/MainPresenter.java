@@ -131,11 +131,11 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
                     // First switch ends the connection and hides the waiting dialog for every
                     // terminal message; the second shows the message-specific result.
                     switch (serverMessage.getMessageType()) {
-                        case 108: // server response timeout
-                        case 103: // central offline
-                        case 101: // authorization failed
-                        case 104: // authorization done
-                        case 105: { // error connecting to central
+                        case ServerMessage.MSG_CONNECTION_FAILED: // server response timeout
+                        case ServerMessage.MSG_CENTRAL_OFFLINE: // central offline
+                        case ServerMessage.MSG_AUTHORIZATION_FAILED: // authorization failed
+                        case ServerMessage.MSG_CONNECTION_SUCCESSFUL: // authorization done
+                        case ServerMessage.MSG_CENTRAL_CONNECTION_FAILED: { // error connecting to central
                             getView().serverCommunicationService.stopConnection();
                             getView().hideWaitingDialog();
                             break;
@@ -145,26 +145,26 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
                     }
 
                     switch (serverMessage.getMessageType()) {
-                        case 101:
+                        case ServerMessage.MSG_AUTHORIZATION_FAILED:
                             Debug.d("MSG_AUTHORIZATION_FAILED");
 
                             getView().showErrorDialog(R.string.error_auth_device);
 
                             break;
-                        case 102:
+                        case ServerMessage.MSG_CENTRAL_BUSY:
                             Debug.d("MSG_CENTRAL_BUSY");
 
-                            // 102 keeps the connection and only changes the waiting text.
+                            // A busy central keeps the connection and only changes the waiting text.
                             getView().updateWaitingDialog(R.string.waiting_busy_device);
 
                             break;
-                        case 103:
+                        case ServerMessage.MSG_CENTRAL_OFFLINE:
                             Debug.d("MSG_CENTRAL_OFFLINE");
 
                             getView().showErrorDialog(R.string.error_offline_device);
 
                             break;
-                        case 104:
+                        case ServerMessage.MSG_CONNECTION_SUCCESSFUL:
                             if (!getIsAppPasswordProtected()) {
                                 // Successful authorisation navigates only when no app password is
                                 // set; getSelectedCentral returns null for an unknown identifier,
@@ -172,13 +172,13 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
                                 goToCentral(getSelectedCentral(serverMessage.getCentralImeiOrMac()), serverMessage.getHost());
                             }
                             break;
-                        case 105:
+                        case ServerMessage.MSG_CENTRAL_CONNECTION_FAILED:
                             Debug.d("MSG_SERVER_CONNECTION_FAILED");
 
                             getView().showErrorDialog(getView().getString(R.string.error_central, getView().getString(R.string.gx_system_name)));
 
                             break;
-                        case 108:
+                        case ServerMessage.MSG_CONNECTION_FAILED:
                             Debug.d("MSG_SERVER_CONNECTION_FAILED");
 
                             getView().showErrorDialog(R.string.error_server);

@@ -36,7 +36,7 @@ public class ServerCommunicationHandler {
 
 		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port1);
 
-		ServerMessage message = new ServerMessage(104, imeiOrMac, address);
+		ServerMessage message = new ServerMessage(ServerMessage.MSG_CONNECTION_SUCCESSFUL, imeiOrMac, address);
 		write(message);
 	}
 
@@ -52,15 +52,15 @@ public class ServerCommunicationHandler {
 				//falls through
 			case 5:
 				Debug.d("Central for given IMEI/MAC and code not found on server.");
-				write(new ServerMessage(101));
+				write(new ServerMessage(ServerMessage.MSG_AUTHORIZATION_FAILED));
 				break;
 			case 4:
 				Debug.d("Central is not connected to server.");
-				write(new ServerMessage(103));
+				write(new ServerMessage(ServerMessage.MSG_CENTRAL_OFFLINE));
 				break;
 			default:
 				Debug.d("Connection cannot be established, status: " + statusCode);
-				write(new ServerMessage(105));
+				write(new ServerMessage(ServerMessage.MSG_CENTRAL_CONNECTION_FAILED));
 				break;
 		}
 	}

@@ -66,7 +66,7 @@ class ServerCommunicationRunnable implements Runnable {
 			}
 		} catch (Exception e) {
 			Debug.e(e, "Exception during central address obtaining");
-			EventBus.getDefault().post(new ServerMessage(108));
+			EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CONNECTION_FAILED));
 			service.stopSelf();
 		}
 	}
@@ -166,7 +166,7 @@ class ServerCommunicationRunnable implements Runnable {
 
 				} catch (SocketTimeoutException e) {
 					Debug.e("Socket Timeout in communication with server.");
-					EventBus.getDefault().post(new ServerMessage(108));
+					EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CONNECTION_FAILED));
 					service.stopSelf();
 					return;
 				} catch (InterruptedException e) {
@@ -202,7 +202,7 @@ class ServerCommunicationRunnable implements Runnable {
 	private void busy() throws InterruptedException {
 
 		Debug.d("Central is busy, waiting in a queue.");
-		EventBus.getDefault().post(new ServerMessage(102));
+		EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CENTRAL_BUSY));
 
 		try {
 			Thread.sleep(serverSocketSleepTime);
