@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import org.greenrobot.eventbus.EventBus;
 
 import pl.bralelix.gxcontrol.communication.Frame;
+import pl.bralelix.gxcontrol.features.main.communication.ServerFrameReader;
 import pl.bralelix.gxcontrol.features.main.communication.ServerMessage;
 import pl.bralelix.gxcontrol.util.HexUtils;
 
@@ -20,11 +21,11 @@ public class ServerCommunicationHandler {
 
 	public void handleServerResponse(Frame response) {
 
-		if (1282 == response.getCode()) {
+		if (ServerFrameReader.CODE_CONNECTION == response.getCode()) {
 			successBehaviour(response.getDataAsString());
-		} else if (1284 == response.getCode()) {
+		} else if (ServerFrameReader.CODE_REDIRECTION == response.getCode()) {
 			redirectBehaviour(response.getDataAsString());
-		} else if (1287 == response.getCode()) {
+		} else if (ServerFrameReader.CODE_FAILED == response.getCode()) {
 			final byte statusCode = response.getData()[5];
 			failBehaviour(statusCode);
 		}

@@ -156,7 +156,7 @@ class ServerCommunicationRunnable implements Runnable {
 
 					final int code1 = frameReceived.getCode();
 
-					if (1287 == code1 && 1 == frameReceived.getData()[5]) {
+					if (ServerFrameReader.CODE_FAILED == code1 && 1 == frameReceived.getData()[5]) {
 						busy();
 					} else {
 						receivedAll = true;
