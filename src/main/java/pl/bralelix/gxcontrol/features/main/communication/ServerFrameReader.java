@@ -28,6 +28,6 @@ public class ServerFrameReader extends FrameReader {
 
     @Override
     public int getLengthBytesCount() {
-        return 2;
+        return ServerFrameBuilder.LENGTH_BYTES_COUNT;
     }
 }
