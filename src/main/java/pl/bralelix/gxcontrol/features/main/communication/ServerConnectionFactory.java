@@ -9,6 +9,7 @@ import java.security.GeneralSecurityException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import pl.bralelix.gxcontrol.app.Config;
 import pl.bralelix.gxcontrol.communication.SSLSocketFactoryProvider;
 import pl.bralelix.gxcontrol.communication.TryAllAddressesConnectionFactory;
 
@@ -26,16 +27,15 @@ public class ServerConnectionFactory extends TryAllAddressesConnectionFactory {
 		Debug.d("Connecting to connection server at %s", address);
 		// Create socket
         final SSLSocket socket = (SSLSocket) factory.createSocket();
-        int timeout = 6000;
         try {
             // Establish connection
-            socket.connect(address, timeout);
+            socket.connect(address, Config.SERVER_CONNECTION_TIMEOUT);
             // Set read timeout for the SSL handshake
-            socket.setSoTimeout(timeout);
+            socket.setSoTimeout(Config.SERVER_HANDSHAKE_TIMEOUT);
             // Do handshake
             socket.startHandshake();
             // Set read timeout for further communication
-            socket.setSoTimeout(30000);
+            socket.setSoTimeout(Config.CENTRALS_SERVER_TIMEOUT);
         } catch (IOException e) {
             socket.close();
             throw e;
