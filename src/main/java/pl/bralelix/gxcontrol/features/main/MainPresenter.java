@@ -21,6 +21,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import pl.bralelix.gxcontrol.BuildConfig;
 import pl.bralelix.gxcontrol.R;
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.database.dao.CentralsDao;
@@ -359,7 +360,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
     public void prepareAboutAppPopup() {
         try {
             // build date
-            Date compileDate = new Date(1636544640932L);
+            Date compileDate = new Date(BuildConfig.TIMESTAMP);
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
             // construct message

@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import nucleus.presenter.Presenter;
 
+import pl.bralelix.gxcontrol.BuildConfig;
 import pl.bralelix.gxcontrol.database.DatabaseHelper;
 import pl.bralelix.gxcontrol.features.settings.password.PasswordHelper;
 
@@ -27,8 +28,8 @@ public class StartPresenter extends Presenter<StartActivity> {
 
     public void initCompilationDateAndVersion(StartActivity activity) {
         try {
-            // Fixed build timestamp in epoch milliseconds, shown formatted as yyyy-MM-dd.
-            Date compilationDate = new Date(1636544640932L);
+            // The build timestamp in epoch milliseconds, shown formatted as yyyy-MM-dd.
+            Date compilationDate = new Date(BuildConfig.TIMESTAMP);
             // Locale.ENGLISH keeps the digits and format independent of the device locale.
             DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             String version = "v" + activity.getPackageManager()
