@@ -1,5 +1,7 @@
 package pl.bralelix.gxcontrol.database.dao;
 
+import android.text.format.DateUtils;
+
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -38,9 +40,8 @@ public class SystemNotifDao extends BaseDaoImpl<SystemNotification, Long>{
         List<SystemNotification> queryResult_ = getSystemNotifs();
         if(!queryResult_.isEmpty()){
             for(SystemNotification notif : queryResult_){
-                // 86400000 ms is one day, so the cutoff is 182 days, i.e. 15724800000 ms; the long
-                // suffix keeps the product from overflowing int.
-                if(new Date().getTime() - notif.getCreatedAt().getTime() > 86400000l * 182){
+                // The cutoff is 182 days.
+                if(new Date().getTime() - notif.getCreatedAt().getTime() > DateUtils.DAY_IN_MILLIS * 182){
                     delete(notif);
                 }
             }
