@@ -41,12 +41,11 @@ public class CentralHelpItem extends LinearLayout {
         Drawable icon;
         int iconColor;
         try {
-            // Indexes follow the styleable attribute order: 0 icon, 1 text, 2 icon color.
-            text = a.getString(1);
-            icon = a.getDrawable(0);
+            text = a.getString(R.styleable.CentralHelpItem_helpText);
+            icon = a.getDrawable(R.styleable.CentralHelpItem_helpIcon);
             // -1 marks "no color given"; a real color equal to -1, opaque white, is then treated
             // as absent and left untinted.
-            iconColor = a.getColor(2, -1);
+            iconColor = a.getColor(R.styleable.CentralHelpItem_helpTint, -1);
         } finally {
             // recycle in finally so the TypedArray is returned even if a read throws.
             a.recycle();

@@ -34,13 +34,13 @@ public class RaisedButton extends FrameLayout {
     public RaisedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 1 is the text and index 0 the left drawable; 0 means no drawable.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RaisedButton, 0, 0);
 
         // recycle in finally returns the TypedArray even when a read fails.
         try {
-            text = a.getString(1);
-            drawableLeft = a.getResourceId(0, 0);
+            text = a.getString(R.styleable.RaisedButton_raisedText);
+            // 0 means no drawable.
+            drawableLeft = a.getResourceId(R.styleable.RaisedButton_raisedDrawable, 0);
         } finally {
             a.recycle();
         }
