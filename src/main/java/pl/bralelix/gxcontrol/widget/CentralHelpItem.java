@@ -51,8 +51,8 @@ public class CentralHelpItem extends LinearLayout {
             a.recycle();
         }
 
-        textTV = (TextView) view.findViewById(android.R.id.text1);
-        iconIV = (ImageView) view.findViewById(android.R.id.icon);
+        textTV = view.findViewById(android.R.id.text1);
+        iconIV = view.findViewById(android.R.id.icon);
 
         textTV.setText(text);
         iconIV.setImageDrawable(icon);

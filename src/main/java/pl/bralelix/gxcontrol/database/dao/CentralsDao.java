@@ -32,7 +32,7 @@ public class CentralsDao extends BaseDaoImpl<Central, Long>{
      */
     public Long getCentralsCount() throws SQLException {
         List<Central> centrals = queryForAll();
-        return (centrals != null) ? ((long) (centrals.size())): 0L;
+        return (centrals != null) ? centrals.size() : 0L;
     }
 
     public List<Central> getOrderedList() throws SQLException {

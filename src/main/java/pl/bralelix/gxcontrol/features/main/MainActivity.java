@@ -585,7 +585,7 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
         // android text1 id, so the progress dialog layout must contain it.
         if (waitingDialog == null) return;
 
-        TextView message = (TextView) waitingDialog.findViewById(android.R.id.text1);
+        TextView message = waitingDialog.findViewById(android.R.id.text1);
         message.setText(messageResId);
     }
 }

@@ -484,7 +484,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
             centralsDao.delete(central);
             // The central's version row is deleted after the central itself, and the list is
             // reloaded only when both deletions succeed.
-            getVersionDao((MainActivity) getView()).delete(central.getVersion());
+            getVersionDao(getView()).delete(central.getVersion());
             refreshCentrals();
         } catch (Exception e) {
             Debug.e(e, "Loading central data from DB exception.");
@@ -509,7 +509,7 @@ public class MainPresenter extends SecuredPresenter<MainActivity> implements Syn
         centralList = getCentralsFromDb();
 
         if (getView() != null) {
-            ((MainActivity) getView()).showCentrals(centralList);
+            getView().showCentrals(centralList);
             getView().setupSynchronizeButton(isNotificationSynchronizationRequired());
         }
     }
