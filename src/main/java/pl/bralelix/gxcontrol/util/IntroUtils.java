@@ -41,26 +41,20 @@ public class IntroUtils {
     }
 
     public static Overlay getRectangleOverlay(OnClickListener onClickListener) {
-        Overlay overlay = getDefaultOverlay().setStyle(Overlay.Style.RECTANGLE)
+        return getDefaultOverlay().setStyle(Overlay.Style.RECTANGLE)
                 .setOnClickListener(onClickListener);
-
-        return overlay;
     }
 
     public static Overlay getBigCircleOverlay(OnClickListener onClickListener) {
-        Overlay overlay = getDefaultOverlay().setStyle(Overlay.Style.CIRCLE)
+        return getDefaultOverlay().setStyle(Overlay.Style.CIRCLE)
                 .setHoleRadius(big_circle_radius)
                 .setOnClickListener(onClickListener);
-
-        return overlay;
     }
 
     public static Overlay getSmallCircleOverlay(OnClickListener onClickListener) {
-        Overlay overlay = getDefaultOverlay().setStyle(Overlay.Style.CIRCLE)
+        return getDefaultOverlay().setStyle(Overlay.Style.CIRCLE)
                 .setHoleRadius(small_circle_radius)
                 .setOnClickListener(onClickListener);
-
-        return overlay;
     }
 
     public static TourGuide getSkipIntro(Activity activity, View listeningView, OnClickListener listener) {

@@ -175,8 +175,7 @@ public class Central implements Serializable{
         if(notificationList == null){
             return 0;
         }
-        int count_ = notificationList.size();
-        return count_;
+        return notificationList.size();
     }
 
     public Collection<Crc> getCrcList() {
