@@ -21,9 +21,9 @@ public class ByteUtils
   }
 
   // Select that part of byte array which contains text in ASCII format. Text start index and length should be provided by caller.
-  public static String toAscii(byte[] byte_in, int from, int to, Charset charset)
+  public static String toAscii(byte[] byte_in, int from, int length, Charset charset)
   {
-    return new String(byte_in, from, to, charset);
+    return new String(byte_in, from, length, charset);
   }
 
   public static int byteArrayToInt(byte[] byte_in)
@@ -31,16 +31,16 @@ public class ByteUtils
     return byteArrayToInt(byte_in, 0, byte_in.length);
   }
 
-  public static int byteArrayToInt(byte[] byte_in, int from, int to)
+  public static int byteArrayToInt(byte[] byte_in, int from, int length)
   {
-    if (to > 4) {
+    if (length > 4) {
         throw new IllegalArgumentException("Number of bytes can't be greater then 1 integer length - 4 bytes");
     }
 
     byte[] byte_int = new byte[Integer.SIZE / 8];
     // Fill int array with zeros.
     Arrays.fill(byte_int, (byte) 0);
-    System.arraycopy(byte_in, from, byte_int, byte_int.length - to, to);
+    System.arraycopy(byte_in, from, byte_int, byte_int.length - length, length);
 
     return ByteBuffer.wrap(byte_int).getInt();
   }
@@ -92,16 +92,16 @@ public class ByteUtils
     return byteArrayToFloat(byte_in, 0, byte_in.length);
   }
 
-  public static float byteArrayToFloat(byte[] byte_in, int from, int to)
+  public static float byteArrayToFloat(byte[] byte_in, int from, int length)
   {
-    if (to > 4) {
+    if (length > 4) {
         throw new IllegalArgumentException("Number of bytes can't be greater then 4 bytes");
     }
 
     byte[] byte_int = new byte[Float.SIZE / 8];
     // Fill float array with zeros.
     Arrays.fill(byte_int, (byte) 0);
-    System.arraycopy(byte_in, from, byte_int, byte_int.length - to, to);
+    System.arraycopy(byte_in, from, byte_int, byte_int.length - length, length);
 
     return ByteBuffer.wrap(byte_int).getFloat();
   }

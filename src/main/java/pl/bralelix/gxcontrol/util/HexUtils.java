@@ -17,13 +17,13 @@ public class HexUtils
     return fromByteArray(byte_in, 0, byte_in.length);
   }
 
-  public static String fromByteArray(byte[] byte_in, int from, int to)
+  public static String fromByteArray(byte[] byte_in, int from, int length)
   {
-    char[] out = new char[to * 2];
+    char[] out = new char[length * 2];
     int out_index = 0;
 
     int value;
-    for (int bytes_index = from; bytes_index < from + to; bytes_index++){
+    for (int bytes_index = from; bytes_index < from + length; bytes_index++){
         value = byte_in[bytes_index] & 0xFF;
         out[out_index++] = hexArray[value >>> 4];
         out[out_index++] = hexArray[value & 0x0F];
