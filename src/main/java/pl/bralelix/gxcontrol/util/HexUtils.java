@@ -194,14 +194,14 @@ public class HexUtils
     return fromByteArray(ByteUtils.randomBytes(size));
   }
 
-  public static boolean validate (String hex_string_in)
+  public static boolean isInvalid(String hex_string_in)
   {
     return !hexPattern.matcher(hex_string_in).matches() || hex_string_in.length() % 2 != 0;
   }
 
   public static void validateOrThrow(String hex_string_in)
   {
-    if (validate(hex_string_in)) {
+    if (isInvalid(hex_string_in)) {
         throw new IllegalArgumentException("Given value is not valid hex string");
     }
   }
