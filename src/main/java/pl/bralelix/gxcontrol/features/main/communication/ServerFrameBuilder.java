@@ -15,12 +15,12 @@ public class ServerFrameBuilder extends FrameBuilder {
 
 		String header = requestId + "0000";
 
-		String correlationId = fillTo16Bytes(header + HexUtils.fromByteArray(getCommand().getBytes()));
-		String length = calculateBytesLength(correlationId, LENGTH_BYTES_COUNT);
+		String frameHex = fillTo16Bytes(header + HexUtils.fromByteArray(getCommand().getBytes()));
+		String length = calculateBytesLength(frameHex, LENGTH_BYTES_COUNT);
 		// The length counts only the bytes after the length field itself.
-		correlationId = length + correlationId;
+		frameHex = length + frameHex;
 
-		return new ServerFrame(HexUtils.toByteArray(correlationId));
+		return new ServerFrame(HexUtils.toByteArray(frameHex));
 	}
 
 }

@@ -33,9 +33,9 @@ public class ServerCommunicationHandler {
 
 	private void successBehaviour(String dataAsString) {
 
-		int port1 = HexUtils.toInt(dataAsString.substring(10, 14));
+		int port = HexUtils.toInt(dataAsString.substring(10, 14));
 
-		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port1);
+		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port);
 
 		ServerMessage message = new ServerMessage(ServerMessage.MSG_CONNECTION_SUCCESSFUL, imeiOrMac, address);
 		write(message);

@@ -97,11 +97,11 @@ class ServerCommunicationRunnable implements Runnable {
 
 		if(customHost){
 
-			final int colon = text.toString().trim().length();
+			final int end = text.toString().trim().length();
 
 			// line format: 4-digit port, one separator character, host
 			portHost = text.toString().trim().substring(0,4);
-			ipHost = text.toString().trim().substring(5,colon);
+			ipHost = text.toString().trim().substring(5,end);
 
 			int port = Integer.parseInt(portHost);
 			address= InetSocketAddress.createUnresolved(ipHost, port);
@@ -154,9 +154,9 @@ class ServerCommunicationRunnable implements Runnable {
 						return;
 					}
 
-					final int code1 = frameReceived.getCode();
+					final int responseCode = frameReceived.getCode();
 
-					if (ServerFrameReader.CODE_FAILED == code1 && 1 == frameReceived.getData()[5]) {
+					if (ServerFrameReader.CODE_FAILED == responseCode && 1 == frameReceived.getData()[5]) {
 						busy();
 					} else {
 						receivedAll = true;
