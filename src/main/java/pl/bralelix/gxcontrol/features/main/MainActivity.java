@@ -309,8 +309,8 @@ public class MainActivity extends SecuredActivity<MainPresenter> implements Navi
             public void onMoreButtonClick(final View v, final int position) {
                 // The position comes from the holder when the click happens; it indexes the
                 // adapter's current item list.
-                final Central project = adapter.getItems().get(position);
-                showCentralPopupMenu(v, project);
+                final Central central = adapter.getItems().get(position);
+                showCentralPopupMenu(v, central);
             }
 
             @Override
