@@ -17,13 +17,13 @@ public class HexUtils
     return fromByteArray(byte_in, 0, byte_in.length);
   }
 
-  public static String fromByteArray(byte[] byte_in, int from, int to)
+  public static String fromByteArray(byte[] byte_in, int from, int length)
   {
-    char[] out = new char[to * 2];
+    char[] out = new char[length * 2];
     int out_index = 0;
 
     int value;
-    for (int bytes_index = from; bytes_index < from + to; bytes_index++){
+    for (int bytes_index = from; bytes_index < from + length; bytes_index++){
         value = byte_in[bytes_index] & 0xFF;
         out[out_index++] = hexArray[value >>> 4];
         out[out_index++] = hexArray[value & 0x0F];
@@ -194,14 +194,14 @@ public class HexUtils
     return fromByteArray(ByteUtils.randomBytes(size));
   }
 
-  public static boolean validate (String hex_string_in)
+  public static boolean isInvalid(String hex_string_in)
   {
     return !hexPattern.matcher(hex_string_in).matches() || hex_string_in.length() % 2 != 0;
   }
 
   public static void validateOrThrow(String hex_string_in)
   {
-    if (validate(hex_string_in)) {
+    if (isInvalid(hex_string_in)) {
         throw new IllegalArgumentException("Given value is not valid hex string");
     }
   }

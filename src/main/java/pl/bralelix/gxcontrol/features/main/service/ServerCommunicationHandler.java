@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import org.greenrobot.eventbus.EventBus;
 
 import pl.bralelix.gxcontrol.communication.Frame;
+import pl.bralelix.gxcontrol.features.main.communication.ServerFrameReader;
 import pl.bralelix.gxcontrol.features.main.communication.ServerMessage;
 import pl.bralelix.gxcontrol.util.HexUtils;
 
@@ -20,11 +21,11 @@ public class ServerCommunicationHandler {
 
 	public void handleServerResponse(Frame response) {
 
-		if (1282 == response.getCode()) {
+		if (ServerFrameReader.CODE_CONNECTION == response.getCode()) {
 			successBehaviour(response.getDataAsString());
-		} else if (1284 == response.getCode()) {
+		} else if (ServerFrameReader.CODE_REDIRECTION == response.getCode()) {
 			redirectBehaviour(response.getDataAsString());
-		} else if (1287 == response.getCode()) {
+		} else if (ServerFrameReader.CODE_FAILED == response.getCode()) {
 			final byte statusCode = response.getData()[5];
 			failBehaviour(statusCode);
 		}
@@ -32,11 +33,11 @@ public class ServerCommunicationHandler {
 
 	private void successBehaviour(String dataAsString) {
 
-		int port1 = HexUtils.toInt(dataAsString.substring(10, 14));
+		int port = HexUtils.toInt(dataAsString.substring(10, 14));
 
-		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port1);
+		InetSocketAddress address = InetSocketAddress.createUnresolved(HexUtils.toIp(dataAsString.substring(2, 10)), port);
 
-		ServerMessage message = new ServerMessage(104, imeiOrMac, address);
+		ServerMessage message = new ServerMessage(ServerMessage.MSG_CONNECTION_SUCCESSFUL, imeiOrMac, address);
 		write(message);
 	}
 
@@ -52,15 +53,15 @@ public class ServerCommunicationHandler {
 				//falls through
 			case 5:
 				Debug.d("Central for given IMEI/MAC and code not found on server.");
-				write(new ServerMessage(101));
+				write(new ServerMessage(ServerMessage.MSG_AUTHORIZATION_FAILED));
 				break;
 			case 4:
 				Debug.d("Central is not connected to server.");
-				write(new ServerMessage(103));
+				write(new ServerMessage(ServerMessage.MSG_CENTRAL_OFFLINE));
 				break;
 			default:
 				Debug.d("Connection cannot be established, status: " + statusCode);
-				write(new ServerMessage(105));
+				write(new ServerMessage(ServerMessage.MSG_CENTRAL_CONNECTION_FAILED));
 				break;
 		}
 	}

@@ -66,7 +66,7 @@ class ServerCommunicationRunnable implements Runnable {
 			}
 		} catch (Exception e) {
 			Debug.e(e, "Exception during central address obtaining");
-			EventBus.getDefault().post(new ServerMessage(108));
+			EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CONNECTION_FAILED));
 			service.stopSelf();
 		}
 	}
@@ -97,11 +97,11 @@ class ServerCommunicationRunnable implements Runnable {
 
 		if(customHost){
 
-			final int colon = text.toString().trim().length();
+			final int end = text.toString().trim().length();
 
 			// line format: 4-digit port, one separator character, host
 			portHost = text.toString().trim().substring(0,4);
-			ipHost = text.toString().trim().substring(5,colon);
+			ipHost = text.toString().trim().substring(5,end);
 
 			int port = Integer.parseInt(portHost);
 			address= InetSocketAddress.createUnresolved(ipHost, port);
@@ -154,9 +154,9 @@ class ServerCommunicationRunnable implements Runnable {
 						return;
 					}
 
-					final int code1 = frameReceived.getCode();
+					final int responseCode = frameReceived.getCode();
 
-					if (1287 == code1 && 1 == frameReceived.getData()[5]) {
+					if (ServerFrameReader.CODE_FAILED == responseCode && 1 == frameReceived.getData()[5]) {
 						busy();
 					} else {
 						receivedAll = true;
@@ -166,7 +166,7 @@ class ServerCommunicationRunnable implements Runnable {
 
 				} catch (SocketTimeoutException e) {
 					Debug.e("Socket Timeout in communication with server.");
-					EventBus.getDefault().post(new ServerMessage(108));
+					EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CONNECTION_FAILED));
 					service.stopSelf();
 					return;
 				} catch (InterruptedException e) {
@@ -202,7 +202,7 @@ class ServerCommunicationRunnable implements Runnable {
 	private void busy() throws InterruptedException {
 
 		Debug.d("Central is busy, waiting in a queue.");
-		EventBus.getDefault().post(new ServerMessage(102));
+		EventBus.getDefault().post(new ServerMessage(ServerMessage.MSG_CENTRAL_BUSY));
 
 		try {
 			Thread.sleep(serverSocketSleepTime);
