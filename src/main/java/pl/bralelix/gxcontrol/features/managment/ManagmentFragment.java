@@ -27,7 +27,7 @@ public abstract class ManagmentFragment extends Fragment {
         }
         catch (ClassCastException e){
             // The host must be a ManagementActivity, because pages talk to it directly.
-            throw new ClassCastException(activity.toString() + " must extend ManagmentActivity");
+            throw new ClassCastException(activity.toString() + " must extend ManagementActivity");
         }
 
         trySetupFragment();
