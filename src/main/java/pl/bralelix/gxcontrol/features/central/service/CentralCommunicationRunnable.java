@@ -13,6 +13,7 @@ import java.util.Queue;
 import org.apache.commons.io.IOUtils;
 import org.greenrobot.eventbus.EventBus;
 
+import pl.bralelix.gxcontrol.app.Config;
 import pl.bralelix.gxcontrol.communication.Command;
 import pl.bralelix.gxcontrol.communication.EncodedFrameReaderDecorator;
 import pl.bralelix.gxcontrol.communication.EncodedFrameWriterDecorator;
@@ -119,7 +120,7 @@ public class CentralCommunicationRunnable implements Runnable {
             socket = new Socket(inetSocketAddress.getHostName(), inetSocketAddress.getPort());
             // A 60 s read timeout, so a central that never answers authorization ends in an
             // exception and not a hang.
-            socket.setSoTimeout(60000);
+            socket.setSoTimeout(Config.CENTRAL_TIMEOUT);
             socket.getOutputStream().write(buildAuthBytes(cryptographer));
 
             byte[] cryptData = readAuthBytes(socket, cryptographer);
