@@ -43,7 +43,7 @@ public class CentralCommunicationRunnable implements Runnable {
     private final Map<Integer, CentralCommand> awaitedCommands = new HashMap<>();
 
     /**
-     * In the loop these intervals are counted in ticks of sleepTime, which is 50 ms.
+     * In the loop these intervals are counted in ticks of centralSocketSleepTime, which is 50 ms.
      */
     private static final int retryFrameInterval = 15000; // timeout to retry not responded comm
     private static final int keepAliveInterval = 20000;  // timeout to write system state command
@@ -136,8 +136,6 @@ public class CentralCommunicationRunnable implements Runnable {
             readerDecorator = new EncodedFrameReaderDecorator(reader, cryptographer, reader.getLengthBytesCount());
             writerDecorator = new EncodedFrameWriterDecorator(writer, cryptographer, CentralFrameBuilder.LENGTH_BYTES_COUNT);
 
-            final int sleepTime = centralSocketSleepTime;
-
             // Clears commands left from an earlier session before the loop starts using the queue.
             this.service.getCommandQueue().clear();
             commandQueue = this.service.getCommandQueue();
@@ -173,7 +171,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     awaitedSlow = 0;
                 }
                 // After 300 ticks (15 s) with no traffic, unanswered commands are queued again.
-                if (this.awaitedSlowExceeded(sleepTime, awaitedSlow) && this.awaitedCommands.size() > 0) {
+                if (this.awaitedSlowExceeded(centralSocketSleepTime, awaitedSlow) && this.awaitedCommands.size() > 0) {
                     this.requeueCommands(commandQueue);
                 }
                 if (!commandQueue.isEmpty()) {
@@ -185,13 +183,13 @@ public class CentralCommunicationRunnable implements Runnable {
                     writeSlow++;
                 }
                 // After 400 idle ticks (20 s) a system-state command is sent as a keep-alive.
-                if (this.writeSlowExceeded(sleepTime, writeSlow)) {
+                if (this.writeSlowExceeded(centralSocketSleepTime, writeSlow)) {
                     this.writeEmptyStateCommand(writerDecorator);
                     writeSlow = 0;
                 }
                 // After 1220 ticks (61 s) with no traffic the link counts as lost. The loop keeps
                 // running until the thread is interrupted.
-                if (this.communicationDeadSlowExceeded(sleepTime, communicationDeadSlow)) {
+                if (this.communicationDeadSlowExceeded(centralSocketSleepTime, communicationDeadSlow)) {
                     EventBus.getDefault().postSticky(new ErrorMessage(ErrorMessage.ErrorType.LOST_CONNECTION));
                     this.service.stopSelf();
                 }
@@ -200,7 +198,7 @@ public class CentralCommunicationRunnable implements Runnable {
                     return;
                 }
                 try {
-                    Thread.sleep(sleepTime);
+                    Thread.sleep(centralSocketSleepTime);
                 } catch (InterruptedException e) {
                     Debug.d("Thread interrupted");
                     return;
